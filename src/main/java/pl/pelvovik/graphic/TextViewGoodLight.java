@@ -1,0 +1,39 @@
+package pl.pelvovik.graphic;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * TextView drawn in the GoodPro Light face from the assets folder.
+ */
+public class TextViewGoodLight extends TextView {
+
+	public static final String GOOD_LIGHT = "font/GoodPro-Light.otf";
+
+	public TextViewGoodLight(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init();
+	}
+
+	public TextViewGoodLight(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init();
+	}
+
+	public TextViewGoodLight(Context context) {
+		super(context);
+		init();
+	}
+
+	/**
+	 * Style 1 is Typeface.BOLD. A missing asset file throws when the view is constructed.
+	 */
+	public void init() {
+		Typeface tf = Typeface.createFromAsset(getContext().getAssets(),
+				GOOD_LIGHT);
+		setTypeface(tf, 1);
+	}
+
+}
