@@ -34,6 +34,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.util.EntityUtils;
 
+import pl.pelvovik.api.ApiConnect;
 import pl.pelvovik.database.DaoMaster;
 import pl.pelvovik.database.DaoSession;
 import pl.pelvovik.interfaces.OnObjectsDownload;
@@ -307,7 +308,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			try {
 				HttpClient client = new DefaultHttpClient();
 				HttpPost request = new HttpPost(
-						"https://city-api.example/Api/OgarnijMiasto/Account/EnsureFacebookUser");
+						ApiConnect.API_FACEBOOK_LOGIN);
 
 				BasicHeader header = new BasicHeader("Content-Type",
 						"application/json");

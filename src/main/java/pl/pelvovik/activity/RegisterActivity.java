@@ -39,6 +39,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.util.EntityUtils;
 
+import pl.pelvovik.api.ApiConnect;
 import pl.pelvovik.database.DaoMaster;
 import pl.pelvovik.database.DaoMaster.DevOpenHelper;
 import pl.pelvovik.database.DaoSession;
@@ -272,7 +273,7 @@ public class RegisterActivity extends Activity implements OnClickListener,
 
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost(
-						"https://city-api.example/Api/OgarnijMiasto/Account/Register/");
+						ApiConnect.API_REGISTER);
 
 				httpPost.addHeader(new BasicHeader("Content-Type",
 						"application/json"));

@@ -104,7 +104,7 @@ public class ApiConnect {
 	public static final String USER_TEST = "Testowy";
 	public static final String USER_PASSWORD = "PASSWORD_PLACEHOLDER";
 	public static final String CITY_WARSAW = "1";
-	public static final String API_ADDRESS = "https://city.example/Api/OgarnijMiasto/";
+	public static final String API_ADDRESS = System.getProperty("api.address", "https://city.example/Api/OgarnijMiasto/");
 
 	public static final String API_GET_ROUTE_OBJECTS_ADDEDBYME = API_ADDRESS + "RouteObject/GetAddedByMe";
 	public static final String API_GET_ROUTE_OBJECTS_ADDEDBYME2 = API_ADDRESS + "RouteObject/GetAll?cityId=1&authorId=";

@@ -60,7 +60,7 @@ public class Point implements Serializable {
      */
     private List<CommentPoint> pointComments;
 
-    private List<String> Pictures = new ArrayList<>();
+    private transient List<String> Pictures = new ArrayList<>();
 
     /**
      * The JSON key "Pictures" binds here through the annotation. getPictures and setPictures use
