@@ -10,6 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.Gson;
+
+import pl.pelvovik.api.ApiConnect;
 import pl.pelvovik.database.CommentNews;
 import pl.pelvovik.database.CommentPoint;
 import pl.pelvovik.database.CommentRoute;
@@ -21,6 +24,7 @@ import pl.pelvovik.database.PictureRoute;
 import pl.pelvovik.database.Point;
 import pl.pelvovik.database.PointDao;
 import pl.pelvovik.database.Route;
+import pl.pelvovik.models.Points;
 
 /** The relations and keys that the screens rest on, through the app's own DAOs. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +36,18 @@ public class DataLayerTest {
         SQLiteDatabase db = new DaoMaster.DevOpenHelper(RuntimeEnvironment.getApplication(), "ogarnij-miasto-db", null)
                 .getWritableDatabase();
         session = new DaoMaster(db).newSession();
+    }
+
+    @Test
+    public void pointsReplyParsesWithPictures() throws Exception {
+        TestApi.server();
+        String reply = ApiConnect.getResponse(RuntimeEnvironment.getApplication(), ApiConnect.API_POINTS + "?cityId=1");
+        Points points = new Gson().fromJson(reply, Points.class);
+        assertTrue(points.getOverallCount() > 0);
+        Point first = points.getRouteObjects().get(0);
+        assertEquals(first.getId(), first.getPointId());
+        assertFalse(first.getPicturesApi().isEmpty());
+        assertTrue(first.getPicturesApi().get(0).startsWith(TestApi.server().getBaseAddress() + "Pictures/"));
     }
 
     private Point point(long id, String name) {

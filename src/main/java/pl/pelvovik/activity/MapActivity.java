@@ -355,7 +355,7 @@ public class MapActivity extends Activity implements View.OnClickListener, OnLoc
 						}
 						// Points missing from the local database are downloaded before the routes
 						// are drawn.
-						if(p == null) idObjectToDownload.add(s.getRouteObjectId());
+						if(p == null) idObjectToDownload.add((long) s.getRouteObjectId());
 					}
 				}
 				if(idObjectToDownload.size() > 0){
