@@ -72,21 +72,12 @@ public class ApiServer {
     private final HttpServer mServer;
     private final ExecutorService mExecutor;
     /** The lists of seed.json (Users, Points, Routes, News, Comments.{RouteObject,Route,News}, ...), changed in place. Guarded by this. */
-    private final JsonObject mData;
+    private JsonObject mData;
     private final Map<String, Long> mTokens = new HashMap<>();
     private final Map<String, byte[]> mPictures = new HashMap<>();
 
     private ApiServer(int port) throws IOException {
-        InputStream in = ApiServer.class.getResourceAsStream("seed.json");
-        if (in == null) {
-            throw new IOException("cityapi/seed.json is not on the class path");
-        }
-        try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            mData = JsonParser.parseReader(reader).getAsJsonObject();
-        }
-        if (!mData.has("Comments")) {
-            mData.add("Comments", new JsonObject());
-        }
+        reset();
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         mExecutor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "city-api");
@@ -107,6 +98,22 @@ public class ApiServer {
     /** The address the app uses as its API address (system property api.address). */
     public String getBaseAddress() {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + PREFIX;
+    }
+
+    /** Forgets everything stored since the start: the data is seed.json again, with no tokens or uploads. */
+    public synchronized void reset() throws IOException {
+        InputStream in = ApiServer.class.getResourceAsStream("seed.json");
+        if (in == null) {
+            throw new IOException("cityapi/seed.json is not on the class path");
+        }
+        try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            mData = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        if (!mData.has("Comments")) {
+            mData.add("Comments", new JsonObject());
+        }
+        mTokens.clear();
+        mPictures.clear();
     }
 
     public void stop() {

@@ -15,6 +15,7 @@ public final class TestApi {
     private TestApi() {
     }
 
+    /** Started once per run; tests call reset() on it to begin from the seed data. */
     public static synchronized ApiServer server() throws java.io.IOException {
         if (sServer == null) {
             sServer = ApiServer.start(0);
