@@ -163,6 +163,7 @@ public class FavouriteActivity extends Activity implements View.OnClickListener,
         NetworkService.checkNetwork(this);
         // A new provider is started on each resume and stopped in onStop.
         mMyLocationProvider = new MyLocationProvider(this);
+        mMyLocationProvider.setListener(this);
         mMyLocationProvider.setLocationUpdateMinDistance(10);
         mMyLocationProvider.setLocationUpdateMinTime(10000);
         mMyLocationProvider.startLocationProvider(null);

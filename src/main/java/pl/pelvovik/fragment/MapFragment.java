@@ -129,6 +129,7 @@ public class MapFragment extends Fragment implements OnLocationChange {
 		mMyLocationProvider.setListener(this);
 		mMyLocationProvider.setLocationUpdateMinDistance(10);
 		mMyLocationProvider.setLocationUpdateMinTime(10000);
+		mMyLocationProvider.startLocationProvider(null);
 		// The marker comes from the point's own location, then the route's location, then the
 		// route's first point. If none of these is available, no marker is added and the map is
 		// not centred.
