@@ -215,7 +215,7 @@ public class CityNewsActivity extends Activity implements OnLocationChange,
         // The request starts even without a network. The dialog below only informs the user.
         ApiConnect connect = new ApiConnect();
         connect.getNews(this, mDaoSession.getPointDao(),
-                mDaoSession.getNewsDao(), mNewsListView.getChildCount(), mNewsListView, mNewsList, mNewsListAdapter);
+                mDaoSession.getNewsDao(), mNewsList.size(), mNewsListView, mNewsList, mNewsListAdapter);
         if (!Utils.isNetworkAvailable(this)) {
             Utils.dialog(this, getString(R.string.no_internet_connection));
         }

@@ -151,11 +151,11 @@ public class FeedbacksActivity extends Activity implements View.OnClickListener,
 			if (resultCode == RESULT_OK) {
 				if(mPointsDetails != null){
 					CommentPoint commentPoint = (CommentPoint) data.getSerializableExtra("comment");
-					// A locally added comment has no id and no author until it is downloaded.
-					mCommentslist.add(0, new CommentsDetails(null, commentPoint.getAdded(), null, commentPoint.getContent()));
+					// A locally added comment has no id until it is downloaded.
+					mCommentslist.add(0, new CommentsDetails(null, commentPoint.getAdded(), commentPoint.getAuthorId(), commentPoint.getContent()));
 				} else {
 					CommentNews commentNews = (CommentNews) data.getSerializableExtra("comment");
-					mCommentslist.add(0, new CommentsDetails(null, commentNews.getAdded(), null, commentNews.getContent()));
+					mCommentslist.add(0, new CommentsDetails(null, commentNews.getAdded(), commentNews.getAuthorId(), commentNews.getContent()));
 				}
 				mNewsFeedbacksAdapter.notifyDataSetChanged();
 			}
@@ -176,8 +176,8 @@ public class FeedbacksActivity extends Activity implements View.OnClickListener,
 		Intent intent = new Intent(FeedbacksActivity.this,
 				AddFeedbacksActivity.class);
 		if (mNews != null) {
-			// For news only the id is passed. For a point the whole object is passed.
-			intent.putExtra("news", mNews.getId());
+			// The whole news or point is passed, as AddFeedbacksActivity reads it.
+			intent.putExtra("news", mNews);
 			startActivityForResult(intent, 0);
 		}
         if (mPointsDetails != null) {

@@ -187,6 +187,7 @@ public class MyPlaceActivity extends Activity implements View.OnClickListener {
 
 	    PointDao pointDao = mDaoSession.getPointDao();
 	    pointDao.insertOrReplace(changedPointList.get(position));
+	    mPointList.set(position, changedPointList.get(position));
 
 	    if (mMyPlaceListAdapter != null)
 		mMyPlaceListAdapter.notifyDataSetChanged();

@@ -130,7 +130,7 @@ public class MyPlaceListAdapter extends ArrayAdapter<Point> {
 					// are used only when the point's own picture lists are empty.
 					if (Utils.isNetworkAvailable(mActivity)) {
     	    			Intent intent = new Intent(mActivity, GalleryPointActivity.class);
-    	    			List<Picture> pictureList = mDaoSession.getPictureDao().queryBuilder().where(PictureDao.Properties.Id.eq(point.getId())).list();
+    	    			List<Picture> pictureList = mDaoSession.getPictureDao().queryBuilder().where(PictureDao.Properties.PointId.eq(point.getId())).list();
     	    			Log.v("asdasdasda", point.getName()+" "+point.getId()+"x"+mPointList.get(position).getId()+pictureList.size());
     	    			if(point.getPictures() != null && point.getPictures().size() > 0) {
     	    				intent.putExtra("point", point);

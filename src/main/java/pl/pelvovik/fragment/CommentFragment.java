@@ -240,7 +240,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener, O
 
                 Utils.dialog(getActivity(), getResources().getString(R.string.added_comment));
 
-                ((PointActivity) getActivity()).refreshFragment();
+                if (getActivity() instanceof PointActivity) ((PointActivity) getActivity()).refreshFragment();
                 mNoCommentsTextView.setVisibility(View.GONE);
                 mNewsFeedbacksAdapter.notifyDataSetChanged();
             }
