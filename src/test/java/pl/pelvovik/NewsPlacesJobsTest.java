@@ -292,8 +292,10 @@ public class NewsPlacesJobsTest {
         assertEquals("Piękny widok z tarasu!", row(comments, 1, R.id.textTextview));
         addComment(page, "Polecam zachód słońca");
         assertEquals("Polecam zachód słońca", TestApi.server().getComments("RouteObject", 1).get(2).getAsJsonObject().get("Content").getAsString());
-        ListView reloaded = (ListView) page.findViewById(R.id.feedback_listview); // the pages are built anew
-        TestApi.waitFor(() -> reloaded.getCount() == 3 && row(reloaded, 0, R.id.textTextview).equals("Polecam zachód słońca"));
+        TestApi.waitFor(() -> {
+            ListView shown = (ListView) page.findViewById(R.id.feedback_listview); // the pages are rebuilt
+            return shown.getCount() == 3 && row(shown, 0, R.id.textTextview).equals("Polecam zachód słońca");
+        });
 
         Route[] route = new Route[1];
         new ApiConnect().getRoute(page, 1L, r -> route[0] = r);
@@ -421,6 +423,7 @@ public class NewsPlacesJobsTest {
         Intent open = shadowOf(places).getNextStartedActivity();
         assertEquals(PointActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(Long.valueOf(9), ((Point) open.getSerializableExtra("point")).getId());
+        assertEquals("Hala Koszyki", text(start(PointActivity.class, parcelled(open)), R.id.title_point));
 
         list.getChildAt(0).findViewById(R.id.camera).performClick();
         Intent gallery = shadowOf(places).getNextStartedActivity();
