@@ -678,6 +678,7 @@ public class MapActivity extends Activity implements View.OnClickListener, OnLoc
 		// Updates arrive only after at least 10 m of movement and 10 s have passed.
 		mMyLocationProvider.setLocationUpdateMinDistance(10f);
 		mMyLocationProvider.setLocationUpdateMinTime(10000L);
+		mMyLocationProvider.startLocationProvider(null);
 	}
 
 	@Override
