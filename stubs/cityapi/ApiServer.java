@@ -627,6 +627,7 @@ public class ApiServer {
         return json(200, routeJson(route, r));
     }
 
+    /** The Route reply; it has no Location: the app places a route at its first point (MapActivity.showRoutes). */
     private JsonObject routeJson(JsonObject route, Req r) {
         JsonObject out = copy(route, ROUTE_KEYS);
         JsonArray segments = new JsonArray();
@@ -640,7 +641,6 @@ public class ApiServer {
             pictures.add(picture);
         }
         out.addProperty("MainPicture", routeMainPicture(route, r));
-        out.addProperty("Location", routeLocation(route));
         out.addProperty("Encompassed", encompassment(r.userId, "Route", num(route, "Id")) >= 0);
         out.add("Segments", segments);
         out.add("Pictures", pictures);

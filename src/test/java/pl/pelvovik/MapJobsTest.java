@@ -32,6 +32,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.google.gson.JsonObject;
@@ -41,7 +42,10 @@ import pl.pelvovik.activity.LoginActivity;
 import pl.pelvovik.activity.MapActivity;
 import pl.pelvovik.activity.MenuActivity;
 import pl.pelvovik.activity.PointActivity;
+import pl.pelvovik.database.DaoMaster;
+import pl.pelvovik.database.DaoSession;
 import pl.pelvovik.database.Point;
+import pl.pelvovik.database.PointDao;
 import pl.pelvovik.utils.Clustering;
 import pl.pelvovik.utils.MarkerPointText;
 import pl.pelvovik.utils.Utils;
@@ -100,7 +104,47 @@ public class MapJobsTest {
         assertEquals(zoom + 1, map.mMap.getZoomLevel());
     }
 
+    @Test
+    public void routesOverviewShowsOneMarkerPerRouteAndItsNumberedPoints() throws Exception {
+        final MapActivity map = openMap(6);
+        map.findViewById(R.id.route).performClick();
+        final Clustering routes = overlay(map, Clustering.class);
+        TestApi.waitFor(() -> routes.getItems().size() == TestApi.server().getRoutes().size());
+        JsonObject first = TestApi.server().getRoutes().get(0).getAsJsonObject();
+        PointDao points = session(map).getPointDao();
+        List<GeoPoint> stops = new ArrayList<>();
+        for (com.google.gson.JsonElement id : first.getAsJsonArray("Segments")) {
+            Point stored = points.queryBuilder().where(PointDao.Properties.Id.eq(id.getAsLong())).unique();
+            stops.add(Utils.getPoint(stored.getLocation()));
+        }
+
+        map.mMap.getController().setZoom(16);
+        draw(map);
+        tap(map, stops.get(0));
+        Clustering shown = overlay(map, Clustering.class);
+        assertNotSame(routes, shown);
+        TextView title = (TextView) map.findViewById(R.id.route_name_textview);
+        assertEquals(first.get("Title").getAsString(), title.getText().toString());
+        assertEquals(View.VISIBLE, title.getVisibility());
+        assertEquals(stops.size(), shown.getItems().size());
+        for (int i = 0; i < stops.size(); i++) {
+            assertEquals(stops.get(i), shown.getItems().get(i).getPosition());
+            assertEquals(String.valueOf(i), ((MarkerPointText) shown.getItems().get(i)).getNumber());
+        }
+
+        map.onBackPressed();
+        assertSame(routes, overlay(map, Clustering.class));
+        assertEquals(View.GONE, title.getVisibility());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.add).getVisibility());
+        assertFalse(map.isFinishing());
+    }
+
     // ---- helpers ----
+
+    private static MapActivity openMap(int category) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class).putExtra("category", category);
+        return Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+    }
 
     /** Signs jan in through the login screen, as a user would. */
     private static void signIn() throws Exception {
@@ -109,6 +153,10 @@ public class MapJobsTest {
         ((EditText) login.findViewById(R.id.password_login)).setText("haslo123");
         login.findViewById(R.id.ok_login).performClick();
         TestApi.waitFor(() -> login.isFinishing());
+    }
+
+    private static DaoSession session(Context context) {
+        return new DaoMaster(new DaoMaster.DevOpenHelper(context, "ogarnij-miasto-db", null).getWritableDatabase()).newSession();
     }
 
     private static <T extends Overlay> T overlay(MapActivity map, Class<T> type) {
