@@ -4,6 +4,29 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.widget.ListView;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.OutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import org.robolectric.shadows.ShadowActivity;
+import pl.pelvovik.activity.AddDescriptionActivity;
+import pl.pelvovik.activity.AddImageActivity;
+import pl.pelvovik.utils.CategoryUtil;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -58,6 +81,7 @@ public class MapJobsTest {
     @Before
     public void startServer() throws Exception {
         TestApi.server().reset();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
     @Test
@@ -139,7 +163,137 @@ public class MapJobsTest {
         assertFalse(map.isFinishing());
     }
 
+    @Test
+    public void addPointSendsItAndItsPicturesAndShowsTheMarker() throws Exception {
+        signIn();
+        final MapActivity map = openMap(6);
+        final Clustering markers = overlay(map, Clustering.class);
+        TestApi.waitFor(() -> markers.getItems().size() > 0);
+        int before = markers.getItems().size();
+        map.mMap.getController().setCenter(new GeoPoint(52.2400, 21.0200));
+        GeoPoint here = Utils.getPoint(Utils.getLocation((GeoPoint) map.mMap.getMapCenter()));
+        map.findViewById(R.id.add).performClick();
+        map.findViewById(R.id.add_point).performClick();
+        map.findViewById(R.id.cross).performClick();
+
+        ShadowActivity.IntentForResult started = shadowOf(map).getNextStartedActivityForResult();
+        AddDescriptionActivity description = Robolectric.buildActivity(AddDescriptionActivity.class, started.intent).setup().get();
+        ((EditText) description.findViewById(R.id.name_description_point)).setText("Syrenka");
+        ((EditText) description.findViewById(R.id.descrition_add_description)).setText("Pomnik na Rynku");
+        ((EditText) description.findViewById(R.id.tags_edittext)).setText("stare miasto");
+        description.findViewById(R.id.add_tag).performClick();
+        description.findViewById(R.id.category_add_description).performClick();
+        ListView categories = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.category_list);
+        int category = CategoryUtil.getInstance(map).getCategoriesDetailsList().get(0).getId();
+        categories.performItemClick(categories.getAdapter().getView(0, null, categories), 0, 0);
+        description.findViewById(R.id.accept_add_description).performClick();
+        started = deliver(map, started, description);
+
+        AddImageActivity images = Robolectric.buildActivity(AddImageActivity.class, started.intent).setup().get();
+        pickFromGallery(images, "rynek.jpg");
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "camera.app";
+        cameraApp.activityInfo.name = "camera.app.Camera";
+        shadowOf(images.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        images.findViewById(R.id.set_picture).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera_dialog).performClick();
+        Intent camera = shadowOf(images).getNextStartedActivityForResult().intent;
+        writeImage(images, (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        shadowOf(images).receiveResult(camera, Activity.RESULT_OK, null);
+        images.findViewById(R.id.accept_image).performClick();
+        assertEquals(images.getString(R.string.add_point_question), dialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_dialog).performClick();
+        TestApi.waitFor(() -> images.isFinishing());
+        deliver(map, started, images);
+
+        JsonObject sent = TestApi.server().getPoints().get(TestApi.server().getPoints().size() - 1).getAsJsonObject();
+        assertEquals("Syrenka", sent.get("Name").getAsString());
+        assertEquals("Pomnik na Rynku", sent.get("Description").getAsString());
+        assertEquals(category, sent.get("CategoryId").getAsInt());
+        assertEquals(1, sent.get("AuthorId").getAsInt());
+        assertEquals("staremiasto", sent.getAsJsonArray("Tags").get(0).getAsString());
+        assertEquals(here, Utils.getPoint(sent.get("Location").getAsString()));
+        assertEquals(2, sent.getAsJsonArray("Pictures").size());
+        String main = sent.get("MainPicture").getAsString();
+        assertEquals(sent.getAsJsonArray("Pictures").get(0).getAsString(), main);
+        try (InputStream in = new URL(TestApi.server().getBaseAddress() + "Pictures/" + main).openStream()) {
+            assertEquals(0xFF, in.read());
+            assertEquals(0xD8, in.read());
+        }
+        assertEquals(before + 1, markers.getItems().size());
+        assertSame(markers, overlay(map, Clustering.class));
+        assertEquals(here, markers.getItems().get(before).getPosition());
+        assertEquals(15, map.mMap.getZoomLevel());
+    }
+
     // ---- helpers ----
+
+    /** The device's media store as the gallery, the camera and MediaStore use it: row n is the image file sRows[n - 1]. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static final List<String> sRows = new ArrayList<>();
+
+        static synchronized Uri add(String path) {
+            sRows.add(path);
+            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, sRows.size());
+        }
+
+        private static File file(Uri uri) {
+            return new File(sRows.get((int) ContentUris.parseId(uri) - 1));
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {file(uri).getPath()});
+            return cursor;
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return add(new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "media" + sRows.size() + ".jpg").getPath());
+        }
+        @Override public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, add(path));
+            return out;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            file(uri).getParentFile().mkdirs();
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 1; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+    }
+
+    /** Writes a small photo to the media store row, as a camera or a download does. */
+    private static void writeImage(Context context, Uri row) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (OutputStream out = context.getContentResolver().openOutputStream(row)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** Picks a new image from the gallery: the chooser's result carries the media store row. */
+    private static void pickFromGallery(AddImageActivity images, String name) throws Exception {
+        Uri picked = MediaStoreProvider.add(new File(images.getExternalFilesDir(Environment.DIRECTORY_DCIM), name).getPath());
+        writeImage(images, picked);
+        images.findViewById(R.id.set_picture).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallery_dialog).performClick();
+        Intent chooser = shadowOf(images).getNextStartedActivityForResult().intent;
+        shadowOf(images).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    /** Hands the finished activity's result back to the caller, as Android does, and returns what the caller starts next. */
+    private static ShadowActivity.IntentForResult deliver(Activity caller, ShadowActivity.IntentForResult started, Activity done) {
+        assertTrue(done.isFinishing());
+        shadowOf(caller).receiveResult(started.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        return shadowOf(caller).getNextStartedActivityForResult();
+    }
+
+    private static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_dialog)).getText().toString();
+    }
 
     private static MapActivity openMap(int category) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class).putExtra("category", category);
@@ -153,6 +307,7 @@ public class MapJobsTest {
         ((EditText) login.findViewById(R.id.password_login)).setText("haslo123");
         login.findViewById(R.id.ok_login).performClick();
         TestApi.waitFor(() -> login.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     private static DaoSession session(Context context) {
