@@ -4,45 +4,50 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Color;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
-import android.widget.ListView;
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.OutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import org.robolectric.shadows.ShadowActivity;
-import pl.pelvovik.activity.AddDescriptionActivity;
-import pl.pelvovik.activity.AddImageActivity;
-import pl.pelvovik.utils.CategoryUtil;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -56,19 +61,26 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.google.gson.JsonObject;
 
+import pl.pelvovik.activity.AddDescriptionActivity;
+import pl.pelvovik.activity.AddImageActivity;
+import pl.pelvovik.activity.AddRouteActivity;
 import pl.pelvovik.activity.GalleryPointActivity;
 import pl.pelvovik.activity.LoginActivity;
 import pl.pelvovik.activity.MapActivity;
 import pl.pelvovik.activity.MenuActivity;
 import pl.pelvovik.activity.PointActivity;
+import pl.pelvovik.api.ApiConnect;
 import pl.pelvovik.database.DaoMaster;
 import pl.pelvovik.database.DaoSession;
 import pl.pelvovik.database.Point;
 import pl.pelvovik.database.PointDao;
+import pl.pelvovik.utils.CategoryUtil;
 import pl.pelvovik.utils.Clustering;
 import pl.pelvovik.utils.MarkerPointText;
 import pl.pelvovik.utils.Utils;
@@ -90,8 +102,8 @@ public class MapJobsTest {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         menu.findViewById(R.id.map_btn).performClick();
         final MapActivity map = Robolectric.buildActivity(MapActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
-        final Clustering clusterer = overlay(map, Clustering.class);
-        TestApi.waitFor(() -> clusterer.getItems().size() == TestApi.server().getPoints().size());
+        Clustering clusterer = markers(map, TestApi.server().getPoints().size());
+        assertEquals(TestApi.server().getPoints().size(), clusterer.getItems().size());
         LocationManager locations = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(52.2300);
@@ -113,6 +125,7 @@ public class MapJobsTest {
         TestApi.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.point_title) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(shown.get("Name").getAsString().toUpperCase(), ((TextView) dialog.findViewById(R.id.point_title)).getText().toString());
+        assertNotNull(((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.rounded_imageview)).getDrawable()).getBitmap());
 
         dialog.findViewById(R.id.info_button).performClick();
         Intent info = shadowOf(map).getNextStartedActivity();
@@ -132,8 +145,7 @@ public class MapJobsTest {
     public void routesOverviewShowsOneMarkerPerRouteAndItsNumberedPoints() throws Exception {
         final MapActivity map = openMap(6);
         map.findViewById(R.id.route).performClick();
-        final Clustering routes = overlay(map, Clustering.class);
-        TestApi.waitFor(() -> routes.getItems().size() == TestApi.server().getRoutes().size());
+        Clustering routes = markers(map, TestApi.server().getRoutes().size());
         JsonObject first = TestApi.server().getRoutes().get(0).getAsJsonObject();
         PointDao points = session(map).getPointDao();
         List<GeoPoint> stops = new ArrayList<>();
@@ -167,8 +179,7 @@ public class MapJobsTest {
     public void addPointSendsItAndItsPicturesAndShowsTheMarker() throws Exception {
         signIn();
         final MapActivity map = openMap(6);
-        final Clustering markers = overlay(map, Clustering.class);
-        TestApi.waitFor(() -> markers.getItems().size() > 0);
+        Clustering markers = markers(map, 1);
         int before = markers.getItems().size();
         map.mMap.getController().setCenter(new GeoPoint(52.2400, 21.0200));
         GeoPoint here = Utils.getPoint(Utils.getLocation((GeoPoint) map.mMap.getMapCenter()));
@@ -177,19 +188,13 @@ public class MapJobsTest {
         map.findViewById(R.id.cross).performClick();
 
         ShadowActivity.IntentForResult started = shadowOf(map).getNextStartedActivityForResult();
-        AddDescriptionActivity description = Robolectric.buildActivity(AddDescriptionActivity.class, started.intent).setup().get();
-        ((EditText) description.findViewById(R.id.name_description_point)).setText("Syrenka");
-        ((EditText) description.findViewById(R.id.descrition_add_description)).setText("Pomnik na Rynku");
+        AddDescriptionActivity description = open(AddDescriptionActivity.class, started);
         ((EditText) description.findViewById(R.id.tags_edittext)).setText("stare miasto");
         description.findViewById(R.id.add_tag).performClick();
-        description.findViewById(R.id.category_add_description).performClick();
-        ListView categories = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.category_list);
-        int category = CategoryUtil.getInstance(map).getCategoriesDetailsList().get(0).getId();
-        categories.performItemClick(categories.getAdapter().getView(0, null, categories), 0, 0);
-        description.findViewById(R.id.accept_add_description).performClick();
+        describe(description, "Syrenka");
         started = deliver(map, started, description);
 
-        AddImageActivity images = Robolectric.buildActivity(AddImageActivity.class, started.intent).setup().get();
+        AddImageActivity images = open(AddImageActivity.class, started);
         pickFromGallery(images, "rynek.jpg");
         ResolveInfo cameraApp = new ResolveInfo();
         cameraApp.activityInfo = new ActivityInfo();
@@ -209,8 +214,8 @@ public class MapJobsTest {
 
         JsonObject sent = TestApi.server().getPoints().get(TestApi.server().getPoints().size() - 1).getAsJsonObject();
         assertEquals("Syrenka", sent.get("Name").getAsString());
-        assertEquals("Pomnik na Rynku", sent.get("Description").getAsString());
-        assertEquals(category, sent.get("CategoryId").getAsInt());
+        assertEquals("Opis: Syrenka", sent.get("Description").getAsString());
+        assertEquals(CategoryUtil.getInstance(map).getCategoriesDetailsList().get(0).getId(), sent.get("CategoryId").getAsInt());
         assertEquals(1, sent.get("AuthorId").getAsInt());
         assertEquals("staremiasto", sent.getAsJsonArray("Tags").get(0).getAsString());
         assertEquals(here, Utils.getPoint(sent.get("Location").getAsString()));
@@ -227,7 +232,194 @@ public class MapJobsTest {
         assertEquals(15, map.mMap.getZoomLevel());
     }
 
+    @Test
+    public void addRouteSendsItsPointsThenTheRouteAndShowsIt() throws Exception {
+        signIn();
+        final MapActivity map = openMap(6);
+        map.findViewById(R.id.add).performClick();
+        map.findViewById(R.id.add_route).performClick();
+        String[] names = {"Start", "Meta"};
+        List<GeoPoint> stops = new ArrayList<>();
+        AddRouteActivity editor = null;
+        ShadowActivity.IntentForResult started = null;
+        for (int i = 0; i < names.length; i++) {
+            if (editor != null) {
+                row(editor, i).findViewById(R.id.add_point_route).performClick();
+                deliver(map, started, editor);
+            }
+            map.mMap.getController().setCenter(new GeoPoint(52.2400 + i / 100.0, 21.0200));
+            stops.add(Utils.getPoint(Utils.getLocation((GeoPoint) map.mMap.getMapCenter())));
+            map.findViewById(R.id.cross).performClick();
+            started = shadowOf(map).getNextStartedActivityForResult();
+            editor = open(AddRouteActivity.class, started);
+
+            row(editor, i).findViewById(R.id.add_description_route).performClick();
+            ShadowActivity.IntentForResult edit = shadowOf(editor).getNextStartedActivityForResult();
+            AddDescriptionActivity description = open(AddDescriptionActivity.class, edit);
+            describe(description, names[i]);
+            deliver(editor, edit, description);
+            row(editor, i).findViewById(R.id.add_image_route).performClick();
+            edit = shadowOf(editor).getNextStartedActivityForResult();
+            AddImageActivity images = open(AddImageActivity.class, edit);
+            pickFromGallery(images, names[i] + ".jpg");
+            images.findViewById(R.id.accept_image).performClick();
+            deliver(editor, edit, images);
+        }
+        ((EditText) editor.findViewById(R.id.title_edittext)).setText("Spacer");
+        editor.findViewById(R.id.accept_image_route).performClick();
+        assertEquals(editor.getString(R.string.add_route_question), dialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_dialog).performClick();
+        final AddRouteActivity sending = editor;
+        TestApi.waitFor(() -> sending.isFinishing());
+        deliver(map, started, editor);
+
+        JsonObject route = TestApi.server().getRoutes().get(TestApi.server().getRoutes().size() - 1).getAsJsonObject();
+        assertEquals("Spacer", route.get("Title").getAsString());
+        assertEquals(1, route.get("AuthorId").getAsInt());
+        assertEquals(names.length, route.getAsJsonArray("Segments").size());
+        for (int i = 0; i < names.length; i++) {
+            JsonObject point = serverPoint(stops.get(i));
+            assertEquals(point.get("Id"), route.getAsJsonArray("Segments").get(i));
+            assertEquals(names[i], point.get("Name").getAsString());
+            assertEquals(1, point.getAsJsonArray("Pictures").size());
+        }
+        final TextView title = (TextView) map.findViewById(R.id.route_name_textview);
+        TestApi.waitFor(() -> "Spacer".equals(title.getText().toString()));
+        Clustering shown = overlay(map, Clustering.class);
+        assertEquals(names.length, shown.getItems().size());
+        assertEquals(stops.get(1), shown.getItems().get(1).getPosition());
+    }
+
+    @Test
+    public void markerDialogOfAPointWithoutPicturesSaysSo() throws Exception {
+        signIn();
+        HttpURLConnection put = (HttpURLConnection) new URL(ApiConnect.API_PUT_ROUTE_OBJECT).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.setRequestProperty("AUTH_TOKEN", RuntimeEnvironment.getApplication().getSharedPreferences("TOKEN", 0).getString("TOKEN", null));
+        put.getOutputStream().write("{\"Name\":\"Ławka\",\"Description\":\"d\",\"CategoryId\":6,\"Location\":\"52.3000;21.1000\"}".getBytes("UTF-8"));
+        assertEquals(200, put.getResponseCode());
+        final MapActivity map = openMap(6);
+        assertEquals(2, markers(map, 2).getItems().size());
+        draw(map);
+        tap(map, new GeoPoint(52.3, 21.1));
+        TestApi.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.camera_button) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera_button).performClick();
+        assertEquals(map.getString(R.string.no_pictures), alertText());
+        assertNull(shadowOf(map).getNextStartedActivity());
+    }
+
+    @Test
+    public void pointScreensAskForMissingDataAndPictures() throws Exception {
+        MapActivity map = openMap(6);
+        map.findViewById(R.id.add).performClick();
+        map.findViewById(R.id.add_point).performClick();
+        map.findViewById(R.id.cross).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(map).getNextStartedActivityForResult();
+        AddDescriptionActivity description = open(AddDescriptionActivity.class, started);
+        ((EditText) description.findViewById(R.id.name_description_point)).setText("Syrenka");
+        description.findViewById(R.id.accept_add_description).performClick();
+        assertEquals(map.getString(R.string.missing_data_for_point_description), alertText());
+        assertFalse(description.isFinishing());
+        describe(description, "Syrenka");
+        started = deliver(map, started, description);
+
+        AddImageActivity images = open(AddImageActivity.class, started);
+        images.findViewById(R.id.accept_image).performClick();
+        assertEquals(map.getString(R.string.no_image_selected), alertText());
+        pickFromGallery(images, "a.jpg");
+        pickFromGallery(images, "b.jpg");
+        choose(images, 0, R.id.bin_button);
+        images.findViewById(R.id.accept_image).performClick();
+        assertEquals(map.getString(R.string.no_main_image_selected), alertText());
+        choose(images, 0, R.id.ok_button);
+        images.findViewById(R.id.accept_image).performClick();
+        assertEquals(map.getString(R.string.add_point_question), dialogText());
+        assertFalse(images.isFinishing());
+    }
+
+    @Test
+    public void routeEditorAsksForATitleAndFinishedPoints() throws Exception {
+        MapActivity map = openMap(6);
+        map.findViewById(R.id.add).performClick();
+        map.findViewById(R.id.add_route).performClick();
+        map.findViewById(R.id.cross).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(map).getNextStartedActivityForResult();
+        AddRouteActivity editor = open(AddRouteActivity.class, started);
+        row(editor, 1).findViewById(R.id.add_point_route).performClick();
+        deliver(map, started, editor);
+        map.mMap.getController().setCenter(new GeoPoint(52.25, 21.02));
+        map.findViewById(R.id.cross).performClick();
+        started = shadowOf(map).getNextStartedActivityForResult();
+        editor = open(AddRouteActivity.class, started);
+
+        row(editor, 0).findViewById(R.id.add_description_route).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(editor).getNextStartedActivityForResult();
+        AddDescriptionActivity description = open(AddDescriptionActivity.class, edit);
+        describe(description, "Start");
+        deliver(editor, edit, description);
+        // The image screen hands back the point with its pictures; here the main one is not the first.
+        row(editor, 0).findViewById(R.id.add_image_route).performClick();
+        edit = shadowOf(editor).getNextStartedActivityForResult();
+        Point pictured = new Point();
+        pictured.setPicturesUri(new ArrayList<>(Arrays.asList(new pl.pelvovik.models.Uri("/sdcard/a.jpg", true),
+                new pl.pelvovik.models.Uri("/sdcard/b.jpg", true, true))));
+        shadowOf(editor).receiveResult(edit.intent, Activity.RESULT_OK, parceled(new Intent().putExtra("point", pictured).putExtra("position", 0)));
+
+        editor.findViewById(R.id.accept_image_route).performClick();
+        assertEquals(map.getString(R.string.no_title) + "\n" + map.getString(R.string.abandon_route), dialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.no_dialog).performClick();
+        ((EditText) editor.findViewById(R.id.title_edittext)).setText("Spacer");
+        editor.findViewById(R.id.accept_image_route).performClick();
+        assertEquals(map.getString(R.string.unfinished_route_point) + " (2).\n" + map.getString(R.string.abandon_route), dialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.no_dialog).performClick();
+        assertFalse(editor.isFinishing());
+
+        row(editor, 2).findViewById(R.id.add_point_route).performClick();
+        @SuppressWarnings("unchecked")
+        List<Point> points = (List<Point>) parceled(shadowOf(editor).getResultIntent()).getSerializableExtra("points");
+        assertEquals("/sdcard/b.jpg", points.get(0).getMainPicture());
+        assertEquals("Start", points.get(0).getName());
+        assertEquals(3, points.size());
+    }
+
     // ---- helpers ----
+
+    /** Taps the picture at this position of the image screen's grid and then a button of the dialog it opens. */
+    private static void choose(AddImageActivity images, int position, int button) {
+        GridView grid = grid(images);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) images.getFragmentManager().findFragmentByTag("" + position)).getView().findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static GridView grid(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (GridView) ((ViewGroup) activity.findViewById(R.id.grid_view_add_image)).getChildAt(0);
+    }
+
+    private static String alertText() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** The row of the route editor's grid that shows the point at this position. */
+    private static View row(Activity editor, int position) {
+        GridView grid = grid(editor);
+        grid.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return grid.getChildAt(position - grid.getFirstVisiblePosition());
+    }
+
+    /** Fills the description screen with a name, a description and the first category, and accepts it. */
+    private static void describe(AddDescriptionActivity description, String name) {
+        ((EditText) description.findViewById(R.id.name_description_point)).setText(name);
+        ((EditText) description.findViewById(R.id.descrition_add_description)).setText("Opis: " + name);
+        description.findViewById(R.id.category_add_description).performClick();
+        ListView categories = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.category_list);
+        categories.performItemClick(categories.getAdapter().getView(0, null, categories), 0, 0);
+        description.findViewById(R.id.accept_add_description).performClick();
+    }
 
     /** The device's media store as the gallery, the camera and MediaStore use it: row n is the image file sRows[n - 1]. */
     public static class MediaStoreProvider extends ContentProvider {
@@ -284,10 +476,28 @@ public class MapJobsTest {
         shadowOf(images).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
+    /** Starts the activity that the caller asked for, with the intent copied as Android copies it between activities. */
+    private static <T extends Activity> T open(Class<T> type, ShadowActivity.IntentForResult started) {
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, parceled(started.intent)).setup().get();
+    }
+
+    private static Intent parceled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
     /** Hands the finished activity's result back to the caller, as Android does, and returns what the caller starts next. */
     private static ShadowActivity.IntentForResult deliver(Activity caller, ShadowActivity.IntentForResult started, Activity done) {
         assertTrue(done.isFinishing());
-        shadowOf(caller).receiveResult(started.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        Intent result = shadowOf(done).getResultIntent();
+        shadowOf(caller).receiveResult(started.intent, shadowOf(done).getResultCode(), result == null ? null : parceled(result));
         return shadowOf(caller).getNextStartedActivityForResult();
     }
 
@@ -295,9 +505,12 @@ public class MapJobsTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_dialog)).getText().toString();
     }
 
-    private static MapActivity openMap(int category) {
+    /** Opens the map of a category, as the menu's map button does, and waits for its markers. */
+    private static MapActivity openMap(int category) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class).putExtra("category", category);
-        return Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        markers(map, 1);
+        return map;
     }
 
     /** Signs jan in through the login screen, as a user would. */
@@ -312,6 +525,12 @@ public class MapJobsTest {
 
     private static DaoSession session(Context context) {
         return new DaoMaster(new DaoMaster.DevOpenHelper(context, "ogarnij-miasto-db", null).getWritableDatabase()).newSession();
+    }
+
+    /** Waits until the map shows at least count markers and returns their clusterer. */
+    private static Clustering markers(final MapActivity map, final int count) throws Exception {
+        TestApi.waitFor(() -> overlay(map, Clustering.class) != null && overlay(map, Clustering.class).getItems().size() >= count);
+        return overlay(map, Clustering.class);
     }
 
     private static <T extends Overlay> T overlay(MapActivity map, Class<T> type) {

@@ -132,7 +132,7 @@ public class AddRouteActivity extends Activity implements View.OnClickListener, 
                 int position = data.getIntExtra("position", 0);
                 List<Uri> uriList = point.getPicturesUri();
                 for(Uri uri : uriList) {
-                    if(uri.getMainPicture()){
+                    if(uri.getMainPicture() != null && uri.getMainPicture()){
                         mPointList.get(position).setMainPicture(uri.getUri());
                         break;
                     }
