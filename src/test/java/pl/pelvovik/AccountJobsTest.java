@@ -41,7 +41,6 @@ import pl.pelvovik.activity.ProfileActivity;
 import pl.pelvovik.activity.RegisterActivity;
 import pl.pelvovik.activity.SearchActivity;
 import pl.pelvovik.activity.TutorialActivity;
-import pl.pelvovik.database.DaoMaster;
 import pl.pelvovik.database.DaoSession;
 import pl.pelvovik.database.News;
 import pl.pelvovik.database.Point;
@@ -63,10 +62,6 @@ public class AccountJobsTest {
 
 	private SharedPreferences prefs(String name) {
 		return mApp.getSharedPreferences(name, Context.MODE_PRIVATE);
-	}
-
-	private DaoSession db() {
-		return new DaoMaster(new DaoMaster.DevOpenHelper(mApp, "ogarnij-miasto-db", null).getWritableDatabase()).newSession();
 	}
 
 	private static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -145,7 +140,7 @@ public class AccountJobsTest {
 		final LoginActivity login = login(name, password);
 		TestApi.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		next(login, MenuActivity.class);
-		final DaoSession db = db();
+		final DaoSession db = TestApi.db();
 		TestApi.waitFor(() -> db.getTagDao().count() > 0 && db.getCityDao().count() > 0 && db.getNewsDao().count() > 0);
 		return db;
 	}
@@ -197,7 +192,7 @@ public class AccountJobsTest {
 	@Test
 	public void tutorialStepsAndExitLeadToTheMenuWithTheTagsStored() throws Exception {
 		TutorialActivity tutorial = start(TutorialActivity.class, null);
-		final DaoSession db = db();
+		final DaoSession db = TestApi.db();
 		TestApi.waitFor(() -> db.getTagDao().count() == 6);
 		tutorial.findViewById(R.id.begin_tutorial).performClick();
 		for (int step = 1; step <= 3; step++) {

@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowLooper;
 import pl.pelvovik.activity.AddNoteActivity;
 import pl.pelvovik.activity.FavouriteActivity;
 import pl.pelvovik.activity.GalleryPointActivity;
-import pl.pelvovik.activity.LoginActivity;
 import pl.pelvovik.activity.MenuActivity;
 import pl.pelvovik.activity.MyPlaceActivity;
 import pl.pelvovik.activity.PointActivity;
@@ -93,19 +92,9 @@ public class BrowsingJobsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Signs jan in on the login screen; the sign-in downloads the user and the points. */
-    static LoginActivity logIn() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.name_login)).setText("jan");
-        ((EditText) login.findViewById(R.id.password_login)).setText("haslo123");
-        login.findViewById(R.id.ok_login).performClick();
-        TestApi.waitFor(login::isFinishing);
-        return login;
-    }
-
     /** The menu after a sign-in, its pager filled with the first ten objects of "all". */
     static MenuActivity menu() throws Exception {
-        MenuActivity menu = next(logIn(), MenuActivity.class);
+        MenuActivity menu = next(TestApi.logIn("jan", "haslo123"), MenuActivity.class);
         TestApi.waitFor(() -> pager(menu).getAdapter().getCount() == 10);
         return menu;
     }

@@ -107,7 +107,7 @@ public class BrowsingRulesTest {
 
     @Test
     public void routeNotStoredGetsItsPointsOneByOneAndIsStoredWhenMarked() throws Exception {
-        LoginActivity login = logIn();
+        LoginActivity login = TestApi.logIn("jan", "haslo123");
         List<Route> downloaded = new ArrayList<>();
         new ApiConnect().getRoute(login, 1L, (OnRouteDownloaded) downloaded::add);
         TestApi.waitFor(() -> !downloaded.isEmpty());

@@ -71,13 +71,10 @@ import pl.pelvovik.activity.AddDescriptionActivity;
 import pl.pelvovik.activity.AddImageActivity;
 import pl.pelvovik.activity.AddRouteActivity;
 import pl.pelvovik.activity.GalleryPointActivity;
-import pl.pelvovik.activity.LoginActivity;
 import pl.pelvovik.activity.MapActivity;
 import pl.pelvovik.activity.MenuActivity;
 import pl.pelvovik.activity.PointActivity;
 import pl.pelvovik.api.ApiConnect;
-import pl.pelvovik.database.DaoMaster;
-import pl.pelvovik.database.DaoSession;
 import pl.pelvovik.database.Point;
 import pl.pelvovik.database.PointDao;
 import pl.pelvovik.utils.CategoryUtil;
@@ -147,7 +144,7 @@ public class MapJobsTest {
         map.findViewById(R.id.route).performClick();
         Clustering routes = markers(map, TestApi.server().getRoutes().size());
         JsonObject first = TestApi.server().getRoutes().get(0).getAsJsonObject();
-        PointDao points = session(map).getPointDao();
+        PointDao points = TestApi.db().getPointDao();
         List<GeoPoint> stops = new ArrayList<>();
         for (com.google.gson.JsonElement id : first.getAsJsonArray("Segments")) {
             Point stored = points.queryBuilder().where(PointDao.Properties.Id.eq(id.getAsLong())).unique();
@@ -515,16 +512,8 @@ public class MapJobsTest {
 
     /** Signs jan in through the login screen, as a user would. */
     private static void signIn() throws Exception {
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.name_login)).setText("jan");
-        ((EditText) login.findViewById(R.id.password_login)).setText("haslo123");
-        login.findViewById(R.id.ok_login).performClick();
-        TestApi.waitFor(() -> login.isFinishing());
+        TestApi.logIn("jan", "haslo123");
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-    }
-
-    private static DaoSession session(Context context) {
-        return new DaoMaster(new DaoMaster.DevOpenHelper(context, "ogarnij-miasto-db", null).getWritableDatabase()).newSession();
     }
 
     /** Waits until the map shows at least count markers and returns their clusterer. */

@@ -58,7 +58,6 @@ import pl.pelvovik.activity.ProfileActivity;
 import pl.pelvovik.activity.SearchActivity;
 import pl.pelvovik.activity.SearchResultActivity;
 import pl.pelvovik.api.ApiConnect;
-import pl.pelvovik.database.DaoMaster;
 import pl.pelvovik.database.DaoSession;
 import pl.pelvovik.database.News;
 import pl.pelvovik.database.Point;
@@ -88,7 +87,7 @@ public class NewsPlacesJobsTest {
     public void setUp() throws Exception {
         TestApi.server().reset();
         app = RuntimeEnvironment.getApplication();
-        db = new DaoMaster(new DaoMaster.DevOpenHelper(app, "ogarnij-miasto-db", null).getWritableDatabase()).newSession();
+        db = TestApi.db();
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -137,10 +136,7 @@ public class NewsPlacesJobsTest {
 
     /** Signs in through LoginActivity, whose Utils.update stores the user, points, news, tags and cities. */
     private void signIn(String name, String password) throws Exception {
-        LoginActivity login = start(LoginActivity.class, new Intent());
-        ((TextView) login.findViewById(R.id.name_login)).setText(name);
-        ((TextView) login.findViewById(R.id.password_login)).setText(password);
-        login.findViewById(R.id.ok_login).performClick();
+        TestApi.logIn(name, password);
         TestApi.waitFor(() -> db.getCityDao().count() == 3 && db.getUserDao().count() == 1);
         shadowOf(app).clearNextStartedActivities(); // the menu that the login opens
     }

@@ -3,10 +3,18 @@ package pl.pelvovik;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import cityapi.ApiServer;
+import pl.pelvovik.activity.LoginActivity;
+import pl.pelvovik.database.DaoMaster;
+import pl.pelvovik.database.DaoSession;
+import pl.pelvovik.view.R;
 
 /** One API replacement server for the test run; the app finds it through "api.address". */
 public final class TestApi {
@@ -22,6 +30,22 @@ public final class TestApi {
             System.setProperty("api.address", sServer.getBaseAddress());
         }
         return sServer;
+    }
+
+    /** Signs a user in on the login screen, as a user would; the login screen goes on once the points are stored. */
+    public static LoginActivity logIn(String name, String password) throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.name_login)).setText(name);
+        ((EditText) login.findViewById(R.id.password_login)).setText(password);
+        login.findViewById(R.id.ok_login).performClick();
+        waitFor(login::isFinishing);
+        return login;
+    }
+
+    /** A new session on the app's database, opened as the screens open it. */
+    public static DaoSession db() {
+        return new DaoMaster(new DaoMaster.DevOpenHelper(RuntimeEnvironment.getApplication(), "ogarnij-miasto-db", null)
+                .getWritableDatabase()).newSession();
     }
 
     /** Runs the main looper until the condition holds, as the app's AsyncTasks finish. */
