@@ -591,7 +591,10 @@ public class ApiServer {
 
     // ---- routes ----
 
-    /** Route/Get?id= (an unknown id gets an empty body, which the app reads as "not found") or ?cityId=, by Id ascending. */
+    /**
+     * Route/Get?id= (an unknown id gets an empty body, which the app reads as "not found"), with the route's Location for
+     * the point screens, or ?cityId=, by Id ascending and without Location (MapActivity.showRoutes places those itself).
+     */
     private Reply getRoutes(Req r) {
         boolean single = r.query.containsKey("id");
         JsonArray routes = single ? byId("Routes", qnum(r, "id")) : where("Routes", "CityId", qnum(r, "cityid"));
@@ -600,7 +603,11 @@ public class ApiServer {
         }
         List<JsonObject> sorted = new ArrayList<>();
         for (JsonElement e : routes) {
-            sorted.add(routeJson(e.getAsJsonObject(), r));
+            JsonObject route = routeJson(e.getAsJsonObject(), r);
+            if (single) {
+                route.addProperty("Location", routeLocation(e.getAsJsonObject()));
+            }
+            sorted.add(route);
         }
         Collections.sort(sorted, Comparator.comparingLong(o -> num(o, "Id")));
         return json(200, obj("Routes", GSON.toJsonTree(sorted), "OverallCount", sorted.size()));
@@ -627,7 +634,7 @@ public class ApiServer {
         return json(200, routeJson(route, r));
     }
 
-    /** The Route reply; it has no Location: the app places a route at its first point (MapActivity.showRoutes). */
+    /** The Route reply, without Location. */
     private JsonObject routeJson(JsonObject route, Req r) {
         JsonObject out = copy(route, ROUTE_KEYS);
         JsonArray segments = new JsonArray();

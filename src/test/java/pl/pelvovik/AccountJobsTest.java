@@ -41,6 +41,7 @@ import pl.pelvovik.activity.ProfileActivity;
 import pl.pelvovik.activity.RegisterActivity;
 import pl.pelvovik.activity.SearchActivity;
 import pl.pelvovik.activity.TutorialActivity;
+import pl.pelvovik.api.ApiConnect;
 import pl.pelvovik.database.DaoSession;
 import pl.pelvovik.database.News;
 import pl.pelvovik.database.Point;
@@ -155,6 +156,10 @@ public class AccountJobsTest {
 		assertEquals(3, db.getCityDao().count());
 		assertEquals(4, db.getNewsDao().count());
 		assertEquals("anna@example.com", db.getUserDao().load(2L).getEmail());
+		// The device is registered for the signed-in user.
+		TestApi.waitFor(() -> TestApi.server().getUser("anna").has("System"));
+		assertEquals(ApiConnect.DEVICE_ID, TestApi.server().getUser("anna").get("DeviceId").getAsString());
+		assertEquals("Android", TestApi.server().getUser("anna").get("System").getAsString());
 	}
 
 	@Test

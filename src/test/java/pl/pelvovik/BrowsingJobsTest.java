@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
@@ -200,6 +201,15 @@ public class BrowsingJobsTest {
         return meters + " " + activity.getString(R.string.meters);
     }
 
+    /** The position of the marker on the map page. */
+    static GeoPoint markerOf(Activity activity) throws Exception {
+        MarkerPointText marker = null;
+        for (Overlay overlay : ((MapView) find(activity, R.id.map_fragment)).getOverlays()) {
+            marker = overlay instanceof MarkerPointText ? (MarkerPointText) overlay : marker;
+        }
+        return marker.getPosition();
+    }
+
     // ---- the jobs ----
 
     @Test
@@ -239,6 +249,10 @@ public class BrowsingJobsTest {
         PointActivity route = open(menu, 9, ROUTE);
         assertEquals(ROUTE, text(route, R.id.title_point));
         assertEquals("Od Pałacu Kultury przez Zachętę do Teatru Wielkiego.", text(route, R.id.description_point));
+        // The route stands at its first point, the Palace.
+        locate(52.2297, 21.0122);
+        assertEquals(meters(route, 482), text(route, R.id.distance_point));
+        assertEquals(new GeoPoint(52.2318, 21.0060), markerOf(route));
     }
 
     @Test
@@ -250,13 +264,7 @@ public class BrowsingJobsTest {
         assertEquals("Najwyższy budynek w Polsce, z tarasem widokowym na 30. piętrze.", text(point, R.id.description_point));
         assertEquals(meters(point, 482), text(point, R.id.distance_point));
 
-        MapView map = (MapView) find(point, R.id.map_fragment);
-        MarkerPointText marker = null;
-        for (Overlay overlay : map.getOverlays()) {
-            marker = overlay instanceof MarkerPointText ? (MarkerPointText) overlay : marker;
-        }
-        assertEquals(52.2318, marker.getPosition().getLatitude(), 1e-6);
-        assertEquals(21.0060, marker.getPosition().getLongitude(), 1e-6);
+        assertEquals(new GeoPoint(52.2318, 21.0060), markerOf(point));
 
         ListView comments = (ListView) find(point, R.id.feedback_listview);
         TestApi.waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 2);
@@ -271,24 +279,35 @@ public class BrowsingJobsTest {
     }
 
     @Test
-    public void favouritePointIsListedWithDistanceAndOpens() throws Exception {
-        PointActivity point = open(menu(), 0, PKIN);
+    public void favouritePointAndRouteAreListedWithDistanceAndOpen() throws Exception {
+        MenuActivity menu = menu();
+        PointActivity point = open(menu, 0, PKIN);
         find(point, R.id.favourite_point).performClick();
         idle();
         assertEquals(Integer.valueOf(1), stored(1).getFavourite());
         assertEquals(R.drawable.ulubione_02, imageOf(point, R.id.favourite_point));
+        PointActivity route = open(menu, 9, ROUTE);
+        find(route, R.id.favourite_point).performClick();
+        idle();
+        assertEquals("52.2318;21.0060", db().getRouteDao().load(1L).getLocation());
 
-        find(point, R.id.profile_point).performClick();
-        ProfileActivity profile = next(point, ProfileActivity.class);
-        assertEquals(profile.getString(R.string.favourite) + " [1]", text(profile, R.id.favourite));
-        // Marking set the refresh flag, which closes the next favourites screen at once.
-        profile.findViewById(R.id.favourite).performClick();
-        next(profile, FavouriteActivity.class);
+        find(route, R.id.profile_point).performClick();
+        ProfileActivity profile = next(route, ProfileActivity.class);
+        assertEquals(profile.getString(R.string.favourite) + " [2]", text(profile, R.id.favourite));
         profile.findViewById(R.id.favourite).performClick();
         FavouriteActivity favourites = next(profile, FavouriteActivity.class);
-        assertEquals(PKIN, text(favourites, R.id.title));
+        assertFalse(favourites.isFinishing());
+        View root = favourites.getWindow().getDecorView();
+        TestApi.waitFor(() -> all(root, R.id.title, null, new ArrayList<View>()).size() == 2);
+        List<View> titles = all(root, R.id.title, null, new ArrayList<View>());
+        assertEquals(PKIN, ((TextView) titles.get(0)).getText().toString());
+        assertEquals(ROUTE, ((TextView) titles.get(1)).getText().toString());
         locate(52.2297, 21.0122);
-        assertEquals(meters(favourites, 482), text(favourites, R.id.distance));
+        List<View> distances = all(root, R.id.distance, null, new ArrayList<View>());
+        assertEquals(2, distances.size());
+        for (View distance : distances) {
+            assertEquals(meters(favourites, 482), ((TextView) distance).getText().toString());
+        }
 
         ListView list = (ListView) favourites.findViewById(R.id.favourite_list_view);
         list.performItemClick(list.getChildAt(0), 0, 0);

@@ -101,6 +101,7 @@ public class MapJobsTest {
         final MapActivity map = Robolectric.buildActivity(MapActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
         Clustering clusterer = markers(map, TestApi.server().getPoints().size());
         assertEquals(TestApi.server().getPoints().size(), clusterer.getItems().size());
+        assertInsideMap(map, clusterer);
         LocationManager locations = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(52.2300);
@@ -143,6 +144,7 @@ public class MapJobsTest {
         final MapActivity map = openMap(6);
         map.findViewById(R.id.route).performClick();
         Clustering routes = markers(map, TestApi.server().getRoutes().size());
+        assertInsideMap(map, routes);
         JsonObject first = TestApi.server().getRoutes().get(0).getAsJsonObject();
         PointDao points = TestApi.db().getPointDao();
         List<GeoPoint> stops = new ArrayList<>();
@@ -527,6 +529,14 @@ public class MapJobsTest {
             if (type.isInstance(o)) return type.cast(o);
         }
         return null;
+    }
+
+    /** The map is centred as MapActivity sets it: each marker's screen position lies inside the MapView. */
+    private static void assertInsideMap(MapActivity map, Clustering clusterer) {
+        for (Marker marker : clusterer.getItems()) {
+            android.graphics.Point p = map.mMap.getProjection().toPixels(marker.getPosition(), null);
+            assertTrue(p + " outside the map", p.x >= 0 && p.y >= 0 && p.x < map.mMap.getWidth() && p.y < map.mMap.getHeight());
+        }
     }
 
     /** Draws the map once, as the screen would: the clusterers group their markers while drawing. */

@@ -404,40 +404,41 @@ public class NewsPlacesJobsTest {
     // ---- job 6: my places ----
 
     @Test
-    public void myPlacesListOpenEditAndShowPictures() throws Exception {
-        signIn("mike", "secret789");
+    public void myPlacesListOnlyTheUsersPointsWhichOpenAndEditThemselves() throws Exception {
+        signIn("anna", "tajne456"); // anna authored points 2, 5 and 8 and route 2
         ProfileActivity profile = start(ProfileActivity.class, new Intent());
         profile.findViewById(R.id.my_places).performClick();
         MyPlaceActivity places = next(profile, MyPlaceActivity.class);
         ListView list = (ListView) places.findViewById(R.id.list_view_my_place);
-        TestApi.waitFor(() -> list.getChildCount() == 3);
-        assertEquals("Muzeum Powstania Warszawskiego", row(list, 0, R.id.title));
-        assertEquals("Kino Muranów", row(list, 1, R.id.title));
-        assertEquals("Hala Koszyki", row(list, 2, R.id.title));
+        TestApi.waitFor(() -> list.getChildCount() > 0);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Mural na Pradze", row(list, 0, R.id.title));
+        assertEquals("Teatr Wielki", row(list, 1, R.id.title));
+        assertEquals("Kawiarnia na Nowym Świecie", row(list, 2, R.id.title));
 
         shadowOf(list).performItemClick(2);
         Intent open = shadowOf(places).getNextStartedActivity();
         assertEquals(PointActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(Long.valueOf(9), ((Point) open.getSerializableExtra("point")).getId());
-        assertEquals("Hala Koszyki", text(start(PointActivity.class, parcelled(open)), R.id.title_point));
+        assertEquals(Long.valueOf(8), ((Point) open.getSerializableExtra("point")).getId());
+        assertEquals("Kawiarnia na Nowym Świecie", text(start(PointActivity.class, parcelled(open)), R.id.title_point));
 
         list.getChildAt(0).findViewById(R.id.camera).performClick();
         Intent gallery = shadowOf(places).getNextStartedActivity();
         assertEquals(GalleryPointActivity.class.getName(), gallery.getComponent().getClassName());
-        assertEquals(Collections.singletonList(TestApi.server().getBaseAddress() + "Pictures/muzeum.png"),
+        assertEquals(Collections.singletonList(TestApi.server().getBaseAddress() + "Pictures/mural.png"),
                 ((Point) gallery.getSerializableExtra("point")).getPictures());
 
         list.getChildAt(1).findViewById(R.id.sketch).performClick();
         IntentForResult edit = shadowOf(places).getNextStartedActivityForResult();
         AddDescriptionActivity description = start(AddDescriptionActivity.class, parcelled(edit.intent));
-        assertEquals("Kino Muranów", text(description, R.id.name_description_point));
-        ((TextView) description.findViewById(R.id.name_description_point)).setText("Kino Muranów (studyjne)");
+        assertEquals("Teatr Wielki", text(description, R.id.name_description_point));
+        ((TextView) description.findViewById(R.id.name_description_point)).setText("Teatr Wielki (opera)");
         description.findViewById(R.id.accept_add_description).performClick();
         shadowOf(places).receiveResult(edit.intent, shadowOf(description).getResultCode(), parcelled(shadowOf(description).getResultIntent()));
-        TestApi.waitFor(() -> TestApi.server().getPoints().get(5).getAsJsonObject().get("Name").getAsString().equals("Kino Muranów (studyjne)"));
+        TestApi.waitFor(() -> TestApi.server().getPoints().get(4).getAsJsonObject().get("Name").getAsString().equals("Teatr Wielki (opera)"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Kino Muranów (studyjne)", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
-        assertEquals("Kino Muranów (studyjne)", point(6).getName());
+        assertEquals("Teatr Wielki (opera)", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
+        assertEquals("Teatr Wielki (opera)", point(5).getName());
     }
 
     @Test

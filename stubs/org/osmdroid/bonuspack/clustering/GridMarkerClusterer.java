@@ -22,7 +22,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 
 /**
- * Stand-in for the osmbonuspack GridMarkerClusterer, on osmdroid 4.2's Overlay: markers are
+ * Stand-in for the osmbonuspack GridMarkerClusterer, on osmdroid 4.3's Overlay: markers are
  * grouped by the grid cell (mGridSize pixels square) their position falls in, in the map's pixel
  * projection at the current zoom level. Grouping is redone on the next draw after the zoom level
  * changes, after invalidate() and after add(). A group of one is shown by its own marker, a bigger

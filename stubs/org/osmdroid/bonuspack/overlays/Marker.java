@@ -12,7 +12,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 
 /**
- * Stand-in for the osmbonuspack Marker, on osmdroid 4.2's Overlay: an icon drawn at a map
+ * Stand-in for the osmbonuspack Marker, on osmdroid 4.3's Overlay: an icon drawn at a map
  * position with its anchor point (fractions of the icon size, default centre-bottom) on that
  * position. A tap inside the drawn icon centres the map on the marker. Title, snippet and sub
  * description are only kept; there are no info windows.

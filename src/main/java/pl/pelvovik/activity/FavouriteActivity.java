@@ -63,6 +63,8 @@ public class FavouriteActivity extends Activity implements View.OnClickListener,
         // Send a screen view.
         t.send(new HitBuilders.ScreenViewBuilder().build());
 
+        // A list opened afresh is up to date, so only a return to a list already open closes it.
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("favorite_refresh", false).commit();
         setContentView(R.layout.favourite_activity);
         TextView mTitleTextView = (TextView) findViewById(R.id.favourite_title);
         // adding underline on text view

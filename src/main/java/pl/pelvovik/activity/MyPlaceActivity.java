@@ -233,7 +233,7 @@ public class MyPlaceActivity extends Activity implements View.OnClickListener {
 		// Unlike readMyPlaces, a missing user id defaults to 0 here.
 		Long userId = sp.getLong("user_id", 0L);
 		response = ApiConnect.getResponse(mContext,
-			ApiConnect.API_GET_ROUTE_OBJECTS_ADDEDBYME2 + userId);
+			ApiConnect.API_GET_ROUTE_OBJECTS_ADDEDBYME2 + userId + "&objectType=1");
 	    } catch (Exception e) {
 		Log.e("MyPlaceActivity", "getMyRouteObjects" + e.getMessage());
 	    }

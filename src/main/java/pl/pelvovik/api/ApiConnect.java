@@ -795,7 +795,7 @@ public class ApiConnect {
 			String response = "";
 			try {
 				ApiConnect api = new ApiConnect();
-				response = api.getResponse(mContext, API_REGISTER_DEVICE + "deviceId=" + mDeviceId + "&system={Android}");
+				response = api.getResponse(mContext, API_REGISTER_DEVICE + "deviceId=" + mDeviceId + "&system=Android");
 			} catch (Exception exp) {
 				Log.e(TAG, "Exp register device=" + exp.getMessage());
 			}
