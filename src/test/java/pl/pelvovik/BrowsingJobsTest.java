@@ -26,6 +26,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.facebook.android.Facebook;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import pl.pelvovik.activity.AddNoteActivity;
@@ -302,6 +305,12 @@ public class BrowsingJobsTest {
         List<View> titles = all(root, R.id.title, null, new ArrayList<View>());
         assertEquals(PKIN, ((TextView) titles.get(0)).getText().toString());
         assertEquals(ROUTE, ((TextView) titles.get(1)).getText().toString());
+        // Paused without being stopped, as under a dialog-style screen, it still listens once.
+        ShadowLocationManager locations = shadowOf((LocationManager) favourites.getSystemService(Context.LOCATION_SERVICE));
+        int listening = locations.getLocationUpdateListeners().size();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(favourites);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(favourites);
+        assertEquals(listening, locations.getLocationUpdateListeners().size());
         locate(52.2297, 21.0122);
         List<View> distances = all(root, R.id.distance, null, new ArrayList<View>());
         assertEquals(2, distances.size());

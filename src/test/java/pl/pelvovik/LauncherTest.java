@@ -12,7 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import pl.pelvovik.activity.LoginActivity;
 import pl.pelvovik.activity.MainActivity;
 import pl.pelvovik.activity.MenuActivity;
 import pl.pelvovik.view.R;
@@ -27,6 +29,16 @@ public class LauncherTest {
         assertTrue(((Button) main.findViewById(R.id.register)).isShown());
         assertTrue(((Button) main.findViewById(R.id.facebook_register)).isShown());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void backFromTheLoginScreenWithoutSigningInShowsTheChooserAgain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.login).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().restart().start().resume();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertFalse(controller.get().isFinishing());
     }
 
     @Test

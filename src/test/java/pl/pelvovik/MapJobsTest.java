@@ -61,6 +61,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -195,15 +196,7 @@ public class MapJobsTest {
 
         AddImageActivity images = open(AddImageActivity.class, started);
         pickFromGallery(images, "rynek.jpg");
-        ResolveInfo cameraApp = new ResolveInfo();
-        cameraApp.activityInfo = new ActivityInfo();
-        cameraApp.activityInfo.packageName = "camera.app";
-        cameraApp.activityInfo.name = "camera.app.Camera";
-        shadowOf(images.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
-        images.findViewById(R.id.set_picture).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.camera_dialog).performClick();
-        Intent camera = shadowOf(images).getNextStartedActivityForResult().intent;
-        writeImage(images, (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        Intent camera = takePhoto(images);
         shadowOf(images).receiveResult(camera, Activity.RESULT_OK, null);
         images.findViewById(R.id.accept_image).performClick();
         assertEquals(images.getString(R.string.add_point_question), dialogText());
@@ -264,6 +257,11 @@ public class MapJobsTest {
             images.findViewById(R.id.accept_image).performClick();
             deliver(editor, edit, images);
         }
+        // The server refuses a blank title; the screen stays open and sends the whole route again.
+        ((EditText) editor.findViewById(R.id.title_edittext)).setText(" ");
+        editor.findViewById(R.id.accept_image_route).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_dialog).performClick();
+        TestApi.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && map.getString(R.string.error_sending_info).equals(alertText()));
         ((EditText) editor.findViewById(R.id.title_edittext)).setText("Spacer");
         editor.findViewById(R.id.accept_image_route).performClick();
         assertEquals(editor.getString(R.string.add_route_question), dialogText());
@@ -335,6 +333,28 @@ public class MapJobsTest {
         images.findViewById(R.id.accept_image).performClick();
         assertEquals(map.getString(R.string.add_point_question), dialogText());
         assertFalse(images.isFinishing());
+    }
+
+    @Test
+    public void imageScreenRecreatedKeepsItsPicturesThePendingPhotoAndTheOpenChooser() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddImageActivity.class).putExtra("point", new Point());
+        ActivityController<AddImageActivity> controller = Robolectric.buildActivity(AddImageActivity.class, parceled(intent)).setup();
+        pickFromGallery(controller.get(), "a.jpg");
+        pickFromGallery(controller.get(), "b.jpg");
+        Intent camera = takePhoto(controller.get());
+        GridView grid = grid(controller.get());
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        AddImageActivity images = controller.get();
+        shadowOf(images).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(3, grid(images).getCount());
+        ((DialogFragment) images.getFragmentManager().findFragmentByTag("1")).getView().findViewById(R.id.ok_button).performClick();
+        images.findViewById(R.id.accept_image).performClick();
+        Point back = (Point) shadowOf(images).getResultIntent().getSerializableExtra("point");
+        assertEquals(3, back.getPicturesUri().size());
+        assertTrue(back.getMainPicture().endsWith("b.jpg"));
     }
 
     @Test
@@ -465,6 +485,20 @@ public class MapJobsTest {
         }
     }
 
+    /** Opens the camera from the image screen and lets it write its photo; returns the camera's intent. */
+    private static Intent takePhoto(AddImageActivity images) throws Exception {
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "camera.app";
+        cameraApp.activityInfo.name = "camera.app.Camera";
+        shadowOf(images.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        images.findViewById(R.id.set_picture).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera_dialog).performClick();
+        Intent camera = shadowOf(images).getNextStartedActivityForResult().intent;
+        writeImage(images, (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        return camera;
+    }
+
     /** Picks a new image from the gallery: the chooser's result carries the media store row. */
     private static void pickFromGallery(AddImageActivity images, String name) throws Exception {
         Uri picked = MediaStoreProvider.add(new File(images.getExternalFilesDir(Environment.DIRECTORY_DCIM), name).getPath());
@@ -563,10 +597,12 @@ public class MapJobsTest {
         map.mMap.getOverlayManager().onSingleTapConfirmed(event, map.mMap);
     }
 
+    /** The newest point at this position on the server. */
     private static JsonObject serverPoint(GeoPoint position) throws Exception {
+        JsonObject found = null;
         for (com.google.gson.JsonElement e : TestApi.server().getPoints()) {
-            if (Utils.getPoint(e.getAsJsonObject().get("Location").getAsString()).equals(position)) return e.getAsJsonObject();
+            if (Utils.getPoint(e.getAsJsonObject().get("Location").getAsString()).equals(position)) found = e.getAsJsonObject();
         }
-        return null;
+        return found;
     }
 }

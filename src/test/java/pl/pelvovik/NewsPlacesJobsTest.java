@@ -9,15 +9,18 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +29,8 @@ import com.facebook.android.Facebook;
 import com.google.gson.JsonArray;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -36,12 +41,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import pl.pelvovik.activity.AddDescriptionActivity;
 import pl.pelvovik.activity.AddFeedbacksActivity;
@@ -141,6 +148,12 @@ public class NewsPlacesJobsTest {
         shadowOf(app).clearNextStartedActivities(); // the menu that the login opens
     }
 
+    private static <T> List<T> minus(List<T> all, List<T> gone) {
+        List<T> left = new ArrayList<>(all);
+        left.removeAll(gone);
+        return left;
+    }
+
     /** A finger pulls the view down from its top and lets go. */
     private static void pull(View view) {
         float[] ys = {10, 30, 60, 2000, 2000};
@@ -199,7 +212,14 @@ public class NewsPlacesJobsTest {
         db.getNewsDao().deleteByKeyInTx(1L, 2L, 3L); // only the newest news is stored yet
         ProfileActivity profile = start(ProfileActivity.class, new Intent());
         profile.findViewById(R.id.news).performClick();
-        CityNewsActivity cityNews = next(profile, CityNewsActivity.class);
+        Intent opening = shadowOf(profile).getNextStartedActivity();
+        assertEquals(CityNewsActivity.class.getName(), opening.getComponent().getClassName());
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        List<LocationListener> own = new ArrayList<>(locations.getLocationUpdateListeners());
+        ActivityController<CityNewsActivity> screen = Robolectric.buildActivity(CityNewsActivity.class, opening).setup();
+        own = minus(locations.getLocationUpdateListeners(), own);
+        assertFalse(own.isEmpty());
+        CityNewsActivity cityNews = screen.get();
         String title = cityNews.getString(R.string.news).toUpperCase();
         assertEquals(title + " ( 1 )", text(cityNews, R.id.city_news_title));
         PullToRefreshListView pullView = (PullToRefreshListView) cityNews.findViewById(R.id.news_list_view);
@@ -216,6 +236,14 @@ public class NewsPlacesJobsTest {
         assertEquals(4 + 2, list.getCount()); // the news after the one shown, between the pull view's header and footer
         assertEquals("Premiera w Teatrze Wielkim", row(list, 2, R.id.title));
         assertEquals(title + " ( 3 )", text(cityNews, R.id.city_news_title));
+
+        // Back on the list and then closed: its database handle and location updates end with it.
+        Field handle = CityNewsActivity.class.getDeclaredField("mSqlDatabase");
+        handle.setAccessible(true);
+        SQLiteDatabase database = (SQLiteDatabase) handle.get(cityNews);
+        screen.pause().stop().restart().start().resume().pause().stop().destroy();
+        assertFalse(database.isOpen());
+        assertEquals(own, minus(own, locations.getLocationUpdateListeners()));
     }
 
     // ---- job 2: a news page ----
@@ -433,12 +461,23 @@ public class NewsPlacesJobsTest {
         AddDescriptionActivity description = start(AddDescriptionActivity.class, parcelled(edit.intent));
         assertEquals("Teatr Wielki", text(description, R.id.name_description_point));
         ((TextView) description.findViewById(R.id.name_description_point)).setText("Teatr Wielki (opera)");
+        ((TextView) description.findViewById(R.id.tags_edittext)).setText("balet");
+        description.findViewById(R.id.add_tag).performClick();
         description.findViewById(R.id.accept_add_description).performClick();
         shadowOf(places).receiveResult(edit.intent, shadowOf(description).getResultCode(), parcelled(shadowOf(description).getResultIntent()));
         TestApi.waitFor(() -> TestApi.server().getPoints().get(4).getAsJsonObject().get("Name").getAsString().equals("Teatr Wielki (opera)"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Teatr Wielki (opera)", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
         assertEquals("Teatr Wielki (opera)", point(5).getName());
+
+        // The tag shows again on the next edit, and taking it off leaves the place without tags.
+        list.getChildAt(1).findViewById(R.id.sketch).performClick();
+        description = start(AddDescriptionActivity.class, parcelled(shadowOf(places).getNextStartedActivityForResult().intent));
+        TextView tag = (TextView) ((ViewGroup) description.findViewById(R.id.scrollview_linearlayout)).getChildAt(0);
+        assertEquals("balet", tag.getText().toString());
+        tag.performClick();
+        description.findViewById(R.id.accept_add_description).performClick();
+        assertEquals(0, ((Point) parcelled(shadowOf(description).getResultIntent()).getSerializableExtra("point")).getTags().length);
     }
 
     @Test

@@ -249,6 +249,12 @@ public class AddDescriptionActivity extends Activity implements OnClickListener 
 		NetworkService.checkNetwork(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		mSqlDatabase.close();
+		super.onDestroy();
+	}
+
 	private void addTag(String s) {
 		String mTag = mTagsEditText.getText().toString();
 
@@ -256,7 +262,7 @@ public class AddDescriptionActivity extends Activity implements OnClickListener 
 			// && binds tighter than ||. A tag is added either when the field holds more than a
 			// lone comma, or when a non-empty s is passed in.
 			if (!mTag.isEmpty() && !mTag.equals(",") || s != null && !s.isEmpty()) {
-				mTag.replace(",", "");
+				mTag = mTag.replace(",", "");
 				TextViewGoodBook tv = new TextViewGoodBook(mContext);
 				TextView comma = new TextView(mContext);
 
@@ -277,8 +283,8 @@ public class AddDescriptionActivity extends Activity implements OnClickListener 
 					}
 				}
 
-				// A trailing comma is the one that triggered the add, so it is dropped: "park,"
-				// becomes "park".
+				// A trailing comma is the one that triggered the add; it is already dropped above:
+				// "park," becomes "park".
 				if (mTag.endsWith(",")) {
 					tv.setText(mTag.subSequence(0, mTag.length() - 1));
 					mTags.add(mTag.substring(0, mTag.length() - 1));
@@ -517,7 +523,7 @@ public class AddDescriptionActivity extends Activity implements OnClickListener 
 			// description and a chosen category.
 			if (mPoint.getName() != null && !mPoint.getName().isEmpty() && mPoint.getDescription() != null&& !mPoint.getDescription().isEmpty() && 
 					mPoint.getCategoryId() != null) {
-				if (mTags != null && mTags.size() > 0) {
+				if (mTags != null) {
 					String[] st = new String[mTags.size()];
 					int i = 0;
 					for (String s : mTags) {
@@ -550,7 +556,7 @@ public class AddDescriptionActivity extends Activity implements OnClickListener 
 				mPointList.get(mPosition).setCategoryId(mPoint.getCategoryId());
 				mPointList.get(mPosition).setDescription(mPoint.getDescription());
 
-				if (mTags != null && mTags.size() > 0) {
+				if (mTags != null) {
 					String[] st = new String[mTags.size()];
 					int i = 0;
 					for (String s : mTags) {
@@ -575,7 +581,7 @@ public class AddDescriptionActivity extends Activity implements OnClickListener 
 			mPointList.get(mPosition).setCategoryId(mPoint.getCategoryId());
 			mPointList.get(mPosition).setDescription(mPoint.getDescription());
 
-			if (mTags != null && mTags.size() > 0) {
+			if (mTags != null) {
 				String[] st = new String[mTags.size()];
 				int i = 0;
 				for (String s : mTags) {

@@ -34,6 +34,7 @@ import com.jess.ui.TwoWayGridView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -84,6 +85,11 @@ public class AddImageActivity extends Activity implements View.OnClickListener, 
 		mClass = getIntent().getExtras().getString("class", NONE);
 		mPoint = (Point) getIntent().getExtras().getSerializable("point");
 		mImagesUriList = mPoint.getPicturesUri();
+		// A recreated screen gets back the pictures chosen so far and the camera's pending file.
+		if (savedInstanceState != null) {
+			mImagesUriList = (List<Uri>) savedInstanceState.getSerializable("images");
+			mCurrentPhotoPath = savedInstanceState.getString("photo_path");
+		}
 		mAlbumStorageDirFactory = new BaseAlbumDirFactory();
 
 		mImagesGridView = (TwoWayGridView) findViewById(R.id.grid_view_add_image);
@@ -141,6 +147,13 @@ public class AddImageActivity extends Activity implements View.OnClickListener, 
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("images", (Serializable) mImagesUriList);
+		outState.putString("photo_path", mCurrentPhotoPath);
+	}
+
+	@Override
 	public void onClick(View view) {
 
 		switch (view.getId()) {
@@ -186,10 +199,14 @@ public class AddImageActivity extends Activity implements View.OnClickListener, 
 					String[] filePath = { MediaStore.Images.Media.DATA };
 					Cursor cursor = getContentResolver().query(pickedImage,
 							filePath, null, null, null);
-					cursor.moveToFirst();
-
-					String imagePath = cursor.getString(cursor
-							.getColumnIndex(filePath[0]));
+					String imagePath;
+					try {
+						cursor.moveToFirst();
+						imagePath = cursor.getString(cursor
+								.getColumnIndex(filePath[0]));
+					} finally {
+						cursor.close();
+					}
 					// strip the "file://" scheme
 					if (imagePath.startsWith("file://")) {
 						imagePath = imagePath.substring(7);
@@ -200,11 +217,11 @@ public class AddImageActivity extends Activity implements View.OnClickListener, 
 						mImagesUriList.get(0).setMainPicture(true);
 					}
 					mImagesGridAdapter.notifyDataSetChanged();
-					cursor.close();
 				}
 			}
 		} catch (Exception e) {
 			Log.e(TAG, getResources().getString(R.string.error_add_image));
+			Utils.dialog(this, getResources().getString(R.string.error_add_image));
 		}
 	}
 
@@ -222,7 +239,9 @@ public class AddImageActivity extends Activity implements View.OnClickListener, 
 		Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 		cursor.moveToFirst();
 		int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-		return cursor.getString(idx);
+		String path = cursor.getString(idx);
+		cursor.close();
+		return path;
 	}
 
 	private void createDialog(String text) {
@@ -324,6 +343,8 @@ public class AddImageActivity extends Activity implements View.OnClickListener, 
 			} catch (IOException e) {
 				e.printStackTrace();
 				mCurrentPhotoPath = null;
+				Utils.dialog(this, getResources().getString(R.string.error_add_image));
+				return;
 			}
 
 			startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
@@ -531,7 +552,7 @@ public class AddImageActivity extends Activity implements View.OnClickListener, 
 		finish();
 	}
 
-	protected class ChooseMainPicture extends DialogFragment implements
+	public static class ChooseMainPicture extends DialogFragment implements
 			View.OnClickListener {
 
 		private ImageButton mChooseMainButton;
@@ -539,10 +560,17 @@ public class AddImageActivity extends Activity implements View.OnClickListener, 
 		private int mPosition;
 		private ImageButton mExitButton;
 		private ImageView mChoosenImageView;
+		private List<Uri> mImagesUriList;
+		private ImagesGridAdapter mImagesGridAdapter;
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle bundle) {
+
+			// The list and grid of the screen that shows this dialog, also after it was recreated.
+			AddImageActivity activity = (AddImageActivity) getActivity();
+			mImagesUriList = activity.mImagesUriList;
+			mImagesGridAdapter = activity.mImagesGridAdapter;
 
 			View view = inflater
 					.inflate(R.layout.image_choose_layout, container);

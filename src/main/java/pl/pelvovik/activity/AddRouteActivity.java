@@ -145,6 +145,7 @@ public class AddRouteActivity extends Activity implements View.OnClickListener, 
             if(requestCode == 2 && resultCode == RESULT_OK){
                 mPointList.clear();
                 mPointList.addAll((List<Point>) data.getSerializableExtra("points"));
+                mRouteGridAdapter.notifyDataSetChanged();
             }
     }
 
@@ -172,11 +173,12 @@ public class AddRouteActivity extends Activity implements View.OnClickListener, 
                     SQLiteDatabase db = helper.getWritableDatabase();
                     DaoMaster daoMaster = new DaoMaster(db);
                     ApiConnect apiConnect = new ApiConnect();
-                    // Removes the trailing non-point entry from mPointList itself before upload.
-                    mPointList.remove(mPointList.size() - 1);
+                    // Uploads a copy without the trailing non-point entry, so mPointList stays whole
+                    // for another try.
+                    List<Point> points = new ArrayList<>(mPointList.subList(0, mPointList.size() - 1));
                     // The route category comes from the first point. The result arrives through
                     // mOnRouteDownloaded, which onAddRouteClick sets before showing this question.
-                    apiConnect.putRoute(mActivity, mPointList, getRouteName(),
+                    apiConnect.putRoute(mActivity, points, getRouteName(),
                             mPointList.get(0).getCategoryId(), daoMaster.newSession(), mOnRouteDownloaded);
                     dialog.dismiss();
                 } else {

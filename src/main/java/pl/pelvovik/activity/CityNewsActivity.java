@@ -50,6 +50,7 @@ public class CityNewsActivity extends Activity implements OnLocationChange,
     private SQLiteDatabase mSqlDatabase;
     private NewsListAdapter mNewsListAdapter;
     private PullToRefreshListView mNewsListView;
+    private MyLocationProvider mMyLocationProvider;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,11 +59,11 @@ public class CityNewsActivity extends Activity implements OnLocationChange,
 
         // Updates arrive only after moving at least 10 m and at most every 10000 ms (10 s). This
         // activity is the listener.
-        MyLocationProvider myLocationProvider = new MyLocationProvider(this);
-        myLocationProvider.setListener(this);
-        myLocationProvider.setLocationUpdateMinDistance(10);
-        myLocationProvider.setLocationUpdateMinTime(10000);
-        myLocationProvider.startLocationProvider(null);
+        mMyLocationProvider = new MyLocationProvider(this);
+        mMyLocationProvider.setListener(this);
+        mMyLocationProvider.setLocationUpdateMinDistance(10);
+        mMyLocationProvider.setLocationUpdateMinTime(10000);
+        mMyLocationProvider.startLocationProvider(null);
 
         // Same database name as the other activities. The handle stays in mSqlDatabase until
         // onDestroy closes it.
@@ -187,12 +188,8 @@ public class CityNewsActivity extends Activity implements OnLocationChange,
 
     @Override
     protected void onRestart() {
-        // Reopens the database and session on every return to this screen. The list is reloaded
-        // only when a news was opened, so its new Read flag is shown.
-        DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(this,
-                "ogarnij-miasto-db", null);
-
-        mSqlDatabase = helper.getWritableDatabase();
+        // Opens a new session on the same database on every return to this screen. The list is
+        // reloaded only when a news was opened, so its new Read flag is shown.
         DaoMaster daoMaster = new DaoMaster(mSqlDatabase);
         mDaoSession = daoMaster.newSession();
         mNewsDao = mDaoSession.getNewsDao();
@@ -205,7 +202,8 @@ public class CityNewsActivity extends Activity implements OnLocationChange,
 
     @Override
     protected void onDestroy() {
-        // Closes the handle opened in onCreate or, last, in onRestart.
+        // Closes the handle opened in onCreate.
+        mMyLocationProvider.stopLocationProvider();
         mSqlDatabase.close();
         super.onDestroy();
     }

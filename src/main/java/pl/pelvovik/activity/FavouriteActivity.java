@@ -51,6 +51,7 @@ public class FavouriteActivity extends Activity implements View.OnClickListener,
     private ProgressDialog mProgressDialog;
     private List<AllObjects> mAllObjectsList = new ArrayList<AllObjects>();
     private MyLocationProvider mMyLocationProvider;
+    private SQLiteDatabase mSqlDatabase;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,10 +92,10 @@ public class FavouriteActivity extends Activity implements View.OnClickListener,
         mRouteList = (List<Route>) getIntent().getSerializableExtra(
                 "favouriteroute");
         // database
-        SQLiteDatabase db = new DaoMaster.DevOpenHelper(this, "ogarnij-miasto-db",
+        mSqlDatabase = new DaoMaster.DevOpenHelper(this, "ogarnij-miasto-db",
                 null).getWritableDatabase();
 
-        DaoSession daoSession = new DaoMaster(db).newSession();
+        DaoSession daoSession = new DaoMaster(mSqlDatabase).newSession();
         for (Point point : mPointList) {
             // Objects taken from the intent have no session. Without one, lazy getters such as
             // getPictures cannot load from the database.
@@ -163,7 +164,11 @@ public class FavouriteActivity extends Activity implements View.OnClickListener,
         }
         NetworkService.setActivity(this);
         NetworkService.checkNetwork(this);
-        // A new provider is started on each resume and stopped in onStop.
+        // A new provider is started on each resume and stopped in onStop, or here when the screen
+        // was only paused.
+        if (mMyLocationProvider != null) {
+            mMyLocationProvider.stopLocationProvider();
+        }
         mMyLocationProvider = new MyLocationProvider(this);
         mMyLocationProvider.setListener(this);
         mMyLocationProvider.setLocationUpdateMinDistance(10);
@@ -179,6 +184,12 @@ public class FavouriteActivity extends Activity implements View.OnClickListener,
         }
         // Relies on onResume having created the provider.
         mMyLocationProvider.stopLocationProvider();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mSqlDatabase.close();
+        super.onDestroy();
     }
 
     @Override

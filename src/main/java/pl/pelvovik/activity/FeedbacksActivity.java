@@ -120,6 +120,8 @@ public class FeedbacksActivity extends Activity implements View.OnClickListener,
 					}	
 
 		}
+		// Everything shown is loaded by now.
+		db.close();
 		
 		if (mCommentslist != null) {
 			// Reverses the loaded order. onActivityResult inserts new comments at index 0, the

@@ -85,6 +85,7 @@ public class GalleryPointActivity extends FragmentActivity implements View.OnCli
         DaoSession daoSession = daoMaster.newSession();
         // Pictures already stored locally for this point's id.
         List<Picture> imagesPictureListFromDb = daoSession.getPictureDao().queryBuilder().where(PictureDao.Properties.PointId.eq(point.getId())).list();
+        db.close();
 
         // The longer of the two lists is shown. On a tie, including both empty, the database list
         // is used.

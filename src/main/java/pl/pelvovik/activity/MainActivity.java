@@ -68,8 +68,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	protected void onResume() {
 
 		super.onResume();
-		// "run" defaults to true, so only the first launch shows this screen. It is set to false
-		// straight away, so every later resume jumps to MenuActivity.
+		// "run" defaults to true, so this screen shows until a sign-in sets it to false; every
+		// later resume jumps to MenuActivity.
 		boolean firstrun = getSharedPreferences("PREFERENCE", MODE_PRIVATE)
 				.getBoolean("run", true);
 		
@@ -77,9 +77,6 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putInt("category", 5).commit();
 		getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putInt("position", 0).commit();
         if (firstrun) {
-
-			getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit()
-					.putBoolean("run", false).commit();
 
 			setContentView(R.layout.main_activity);
 
@@ -99,7 +96,6 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			Button facebookRegister = (Button) findViewById(R.id.facebook_register);
 			facebookRegister.setOnClickListener(this);
 
-            super.onResume();
             NetworkService.setActivity(this);
             NetworkService.checkNetwork(this);
 
