@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -320,6 +321,9 @@ public class AccountJobsTest {
 		assertEquals(register.getString(R.string.error_password_length), dialogText());
 		fillRegister(register, "ola", "ola@example.com", "haslo1234", "haslo4321");
 		assertEquals(register.getString(R.string.error_password), dialogText());
+		fillRegister(register, "   ", "ola@example.com", "haslo1234", "haslo1234"); // the server wants a name
+		TestApi.waitFor(() -> register.getString(R.string.error_sending_info).equals(dialogText()));
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		assertNull(TestApi.server().getUser("ola"));
 		fillRegister(register, "jan", "nowy.jan@example.com", "haslo1234", "haslo1234");
 		TestApi.waitFor(() -> register.getString(R.string.error_username_exist).equals(dialogText()));

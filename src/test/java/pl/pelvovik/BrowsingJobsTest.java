@@ -47,11 +47,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
 
 import pl.pelvovik.activity.AddNoteActivity;
 import pl.pelvovik.activity.FavouriteActivity;
 import pl.pelvovik.activity.GalleryPointActivity;
+import pl.pelvovik.activity.LoginActivity;
 import pl.pelvovik.activity.MenuActivity;
 import pl.pelvovik.activity.MyPlaceActivity;
 import pl.pelvovik.activity.PointActivity;
@@ -157,6 +159,15 @@ public class BrowsingJobsTest {
         idle();
     }
 
+    /** Paused without being stopped, as under a dialog-style screen, and resumed: the screen listens for the location as before. */
+    static void pauseAndResumeListeningAsBefore(Activity screen) {
+        ShadowLocationManager locations = shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE));
+        int listening = locations.getLocationUpdateListeners().size();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        assertEquals(listening, locations.getLocationUpdateListeners().size());
+    }
+
     /** Robolectric draws nothing itself; drawing frames lets the sliding panel settle. */
     static void frames(Activity activity, Callable<Boolean> until) throws Exception {
         Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
@@ -240,6 +251,25 @@ public class BrowsingJobsTest {
         TestApi.waitFor(() -> pager.getCurrentItem() == 1);
         assertEquals(2, pager.getAdapter().getCount());
         find(pager, R.id.place_label, ROUTE);
+        pauseAndResumeListeningAsBefore(menu);
+    }
+
+    @Test
+    public void menuLoadsItsObjectsInTheBackgroundAndKeepsTheirDatabaseOverAPause() throws Exception {
+        LoginActivity login = TestApi.logIn("jan", "haslo123");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        long start = System.nanoTime();
+        MenuActivity menu = next(login, MenuActivity.class);
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(10));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(menu); // the user leaves while it loads
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable task : held) {
+            task.run();
+        }
+        TestApi.waitFor(() -> pager(menu).getAdapter().getCount() == 10);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(menu);
+        find(pager(menu), R.id.place_label, PKIN);
     }
 
     @Test
@@ -305,12 +335,7 @@ public class BrowsingJobsTest {
         List<View> titles = all(root, R.id.title, null, new ArrayList<View>());
         assertEquals(PKIN, ((TextView) titles.get(0)).getText().toString());
         assertEquals(ROUTE, ((TextView) titles.get(1)).getText().toString());
-        // Paused without being stopped, as under a dialog-style screen, it still listens once.
-        ShadowLocationManager locations = shadowOf((LocationManager) favourites.getSystemService(Context.LOCATION_SERVICE));
-        int listening = locations.getLocationUpdateListeners().size();
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(favourites);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(favourites);
-        assertEquals(listening, locations.getLocationUpdateListeners().size());
+        pauseAndResumeListeningAsBefore(favourites);
         locate(52.2297, 21.0122);
         List<View> distances = all(root, R.id.distance, null, new ArrayList<View>());
         assertEquals(2, distances.size());

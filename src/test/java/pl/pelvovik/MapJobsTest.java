@@ -65,6 +65,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.google.gson.JsonObject;
 
@@ -138,6 +139,31 @@ public class MapJobsTest {
         int zoom = map.mMap.getZoomLevel();
         tap(map, group.getMarker().getPosition());
         assertEquals(zoom + 1, map.mMap.getZoomLevel());
+    }
+
+    @Test
+    public void mapTakesALocationBeforeItsPointsAndListensOnlyWhileShown() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // the points download waits
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class).putExtra("category", 6);
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
+        LocationManager manager = (LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.2300);
+        here.setLongitude(21.0100);
+        shadowOf(manager).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable task : held) {
+            task.run();
+        }
+        markers(controller.get(), 1);
+
+        int listening = shadowOf(manager).getLocationUpdateListeners().size();
+        controller.pause();
+        assertEquals(listening - 2, shadowOf(manager).getLocationUpdateListeners().size()); // its provider and its location overlay
+        controller.resume();
+        assertEquals(listening, shadowOf(manager).getLocationUpdateListeners().size());
     }
 
     @Test

@@ -429,6 +429,15 @@ public class NewsPlacesJobsTest {
         assertEquals(Integer.valueOf(1), ((Point) shadowOf(result).getNextStartedActivity().getSerializableExtra("point")).getFavourite());
     }
 
+    @Test
+    public void searchWhereTheGeocoderFindsNoAddressSearchesAnotherCity() throws Exception {
+        SearchActivity search = start(SearchActivity.class, new Intent());
+        locate(52.2297, 21.0122); // the platform's geocoder here knows no address
+        search(search, "kultury");
+        assertEquals(View.VISIBLE, search.findViewById(R.id.search_result_search_ativity).getVisibility());
+        assertNull(shadowOf(search).getNextStartedActivity());
+    }
+
     // ---- job 6: my places ----
 
     @Test

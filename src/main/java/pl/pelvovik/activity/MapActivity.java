@@ -129,7 +129,7 @@ public class MapActivity extends Activity implements View.OnClickListener, OnLoc
 	private int mCategory;
 	private int mSize;
 
-	private List<Point> mPointsList;
+	private List<Point> mPointsList = new ArrayList<>();
 	private List<Point> mPointsListOfRoutes;
 
 	private SharedPreferences.Editor mEditor;
@@ -663,8 +663,11 @@ public class MapActivity extends Activity implements View.OnClickListener, OnLoc
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (mMyLocationOverlay != null)
+		if (mMyLocationOverlay != null) {
 			mMyLocationOverlay.disableFollowLocation();
+			mMyLocationOverlay.disableMyLocation();
+		}
+		mMyLocationProvider.stopLocationProvider();
 		System.gc();
 	}
 
@@ -673,6 +676,9 @@ public class MapActivity extends Activity implements View.OnClickListener, OnLoc
 		super.onResume();
 		NetworkService.setActivity(MapActivity.this);
 		NetworkService.checkNetwork(this);
+		// Both stop in onPause.
+		if (mMyLocationOverlay != null)
+			mMyLocationOverlay.enableMyLocation();
 		mMyLocationProvider = new MyLocationProvider(this);
 		mMyLocationProvider.setListener(this);
 		// Updates arrive only after at least 10 m of movement and 10 s have passed.
@@ -1114,7 +1120,7 @@ public class MapActivity extends Activity implements View.OnClickListener, OnLoc
 				}else if(mPoint.getPicturesApi().size() > 0){
 					intent.putExtra("point", mPoint);
 					startActivity(intent);
-				}else if(mPoint.getMainPicture() != null && mPoint.getMainPicture() != ""){
+				}else if(mPoint.getMainPicture() != null && !mPoint.getMainPicture().isEmpty()){
 					intent.putExtra("point", mPoint);
 					startActivity(intent);
 				}else if(mPoint.getPicturesUri() != null && mPoint.getPicturesUri().size() > 0){
@@ -1175,10 +1181,10 @@ public class MapActivity extends Activity implements View.OnClickListener, OnLoc
 				else{
 					List<Picture> l = mDaoSession.getPictureDao().queryBuilder().where(PictureDao.Properties.PointId.eq(mPoint.getId())).list();
 					if(l.size() > 0) mUri = l.get(0).getUrl();
-					else mUri = "drawable://2130837515";
+					else mUri = "drawable://" + R.drawable.default_picture;
 				}
 			}else{
-				mUri = "drawable://2130837515";
+				mUri = "drawable://" + R.drawable.default_picture;
 			}
 			if(mUri.startsWith("/storage")) mUri = "file://" + mUri;
 		}

@@ -43,7 +43,6 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout.SimplePanelSlideListener;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.osmdroid.util.GeoPoint;
 
@@ -293,12 +292,14 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 		
 	}
 	/**
-	 * Each call creates a new helper and session. onPause closes the database, so onResume calls
-	 * this again before using any DAO.
+	 * Each call creates a new session, on the database handle this activity already holds when it
+	 * is open. onDestroy closes it, so downloads still running over a pause keep their session.
 	 */
 	private void openDatabase(){
-		DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(this, "ogarnij-miasto-db", null);
-		mSqLiteBatabase = helper.getWritableDatabase();
+		if (mSqLiteBatabase == null || !mSqLiteBatabase.isOpen()) {
+			DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(this, "ogarnij-miasto-db", null);
+			mSqLiteBatabase = helper.getWritableDatabase();
+		}
 		DaoMaster daoMaster = new DaoMaster(mSqLiteBatabase);
 		mDaoSession = daoMaster.newSession();
 	}
@@ -369,7 +370,7 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 		mTracker = ((CityAnalitycsApp) getApplication()).getTracker();
 		mTracker.setScreenName("Menu_Activity");
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
-		// Reopens the database that onPause closed and reloads both lists.
+		// A new session reloads both lists as they are stored now.
 		openDatabase();
 		mPointDao = mDaoSession.getPointDao();
 		mRouteDao = mDaoSession.getRouteDao();
@@ -412,10 +413,19 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 		mSharedPreferencesEditor.putInt("menu position", mCurrentCategory);
 		mSharedPreferencesEditor.putInt("category", mCurrentCategory);
 		mSharedPreferencesEditor.commit();
-		// Location callbacks stop reaching this activity while it is paused.
+		// Location callbacks stop reaching this activity while it is paused; onResume starts a new
+		// provider.
 		mMyLocationProvider.setListener(null);
-		mSqLiteBatabase.close();
+		mMyLocationProvider.stopLocationProvider();
 		super.onPause();	
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mSqLiteBatabase.isOpen()) {
+			mSqLiteBatabase.close();
+		}
+		super.onDestroy();
 	}
 
 	public void onLocationChanged(Location location) {
@@ -563,10 +573,9 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 					ApiConnect apiConnect= new ApiConnect();
 					try {
 						Log.v(TAG,"getAll from cat: " + categoryId);
-						// get() blocks the calling thread, here the UI thread, until the download
-						// ends or 30 seconds pass. A timeout or failure is only logged. No refresh
-						// view is passed because this load was not started by a pull.
-						apiConnect.getAll(this, categoryId,null,mCurrentCategoryPointList,mPointsViewPager,this,mWithoutObjects,mDaoSession).get(30, TimeUnit.SECONDS);
+						// The download runs in the background and fills the list when it ends. No
+						// refresh view is passed because this load was not started by a pull.
+						apiConnect.getAll(this, categoryId,null,mCurrentCategoryPointList,mPointsViewPager,this,mWithoutObjects,mDaoSession);
 					}catch (Exception e){
 						Log.e(TAG,"exp: " + e.getMessage());
 					}

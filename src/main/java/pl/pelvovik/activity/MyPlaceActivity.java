@@ -67,7 +67,7 @@ public class MyPlaceActivity extends Activity implements View.OnClickListener {
 
 	// po odpaleniu activity generowany jest gotowy obiekt DaoSession
 	DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(this, "ogarnij-miasto-db", null);
-	SQLiteDatabase mSqlDB = helper.getWritableDatabase();
+	mSqlDB = helper.getWritableDatabase();
 	DaoMaster daoMaster = new DaoMaster(mSqlDB);
 	mDaoSession = daoMaster.newSession();
 
@@ -121,7 +121,7 @@ public class MyPlaceActivity extends Activity implements View.OnClickListener {
 	// tworzymy instancje
 	if (mSqlDB == null || !mSqlDB.isOpen()) {
 	    DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(this, "ogarnij-miasto-db", null);
-	    SQLiteDatabase mSqlDB = helper.getWritableDatabase();
+	    mSqlDB = helper.getWritableDatabase();
 	    DaoMaster daoMaster = new DaoMaster(mSqlDB);
 	    mDaoSession = daoMaster.newSession();
 	}
@@ -133,10 +133,16 @@ public class MyPlaceActivity extends Activity implements View.OnClickListener {
 
 	if (mProgressDialog != null && mProgressDialog.isShowing())
 	    mProgressDialog.dismiss();
+    }
 
+    // Closed only here: the list's adapter, a running download and a returning edit all keep
+    // using the session opened in onCreate.
+    @Override
+    protected void onDestroy() {
 	if (mSqlDB != null && mSqlDB.isOpen()) {
 	    mSqlDB.close();
 	}
+	super.onDestroy();
     }
 
     protected void setUpContent() {
@@ -257,6 +263,8 @@ public class MyPlaceActivity extends Activity implements View.OnClickListener {
 		setUpContent();
 	    } catch (JsonParseException e) {
 		e.printStackTrace();
+		mProgressDialog.dismiss();
+		setUpContent();
 	    }
 
 	}

@@ -174,7 +174,8 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
 
         DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(ProfileActivity.this,
                 "ogarnij-miasto-db", null);
-        mDb = helper.getWritableDatabase();
+        if (mDb == null || !mDb.isOpen())
+            mDb = helper.getWritableDatabase();
         DaoMaster daoMaster = new DaoMaster(mDb);
         DaoSession daoSession = daoMaster.newSession();
         mNewsDao = daoSession.getNewsDao();
@@ -198,9 +199,10 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
 
         DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(ProfileActivity.this,
                 "ogarnij-miasto-db", null);
-        // A new session is opened on every resume. It feeds the favourite and news counts and the
-        // language dialog.
-        mDb = helper.getWritableDatabase();
+        // A new session, on the one open handle, is opened on every resume. It feeds the favourite
+        // and news counts and the language dialog.
+        if (mDb == null || !mDb.isOpen())
+            mDb = helper.getWritableDatabase();
         DaoMaster daoMaster = new DaoMaster(mDb);
         mDaoSession = daoMaster.newSession();
         mNewsDao = mDaoSession.getNewsDao();

@@ -311,11 +311,15 @@ public class RegisterActivity extends Activity implements OnClickListener,
 					ResultClass mResultJson = new ResultClass();
 					Gson gson = new Gson();
 					mResultJson = gson.fromJson(result, ResultClass.class);
-					// An empty token means the account was not created. The message field only
-					// decides which line is logged.
-					if (mResultJson.getAuthenticationToken().isEmpty()) {
+					// No reply, or a missing or empty token, means the account was not created; the
+					// user is told so. The message field only decides which line is logged.
+					if (mResultJson == null || mResultJson.getAuthenticationToken() == null
+							|| mResultJson.getAuthenticationToken().isEmpty()) {
+						if (mProgressDialog.isShowing())
+							mProgressDialog.dismiss();
+						Utils.dialog(mContext, getResources().getString(R.string.error_sending_info));
 
-						if (mResultJson.getMessage().isEmpty()) {
+						if (mResultJson == null || mResultJson.getMessage() == null || mResultJson.getMessage().isEmpty()) {
 
 							Log.e("RegisterActivity", "No connection with server!");
 						} else {

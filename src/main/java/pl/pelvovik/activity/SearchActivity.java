@@ -248,8 +248,8 @@ public class SearchActivity extends Activity implements OnClickListener,
 			mRetAddress = geocoder.getFromLocation(
 					myLastLocation.getLatitude(),
 					myLastLocation.getLongitude(), 1).get(0);
-			// A null locality lands in the NullPointerException branch, so the method returns
-			// false.
+			// A null locality lands in the NullPointerException branch, and no address at all in
+			// the IndexOutOfBoundsException one, so the method returns false.
 			if (mRetAddress.getLocality().equalsIgnoreCase("warsaw")) {
 				return true;
 			}
@@ -260,6 +260,8 @@ public class SearchActivity extends Activity implements OnClickListener,
 		} catch (NullPointerException mNullPointerException) {
 			Log.e("SearchActivity", "checkIsWarsaw - NullPointerException");
 			mNullPointerException.printStackTrace();
+		} catch (IndexOutOfBoundsException mIndexOutOfBoundsException) {
+			Log.e("SearchActivity", "checkIsWarsaw - no address");
 		}
 
 		return false;

@@ -137,8 +137,10 @@ public class SearchResultActivity extends Activity implements View.OnClickListen
         super.onResume();
         NetworkService.setActivity(this);
         NetworkService.checkNetwork(this);
-        // A new provider is created on every resume, to match the stop in onStop. It uses a
-        // minimum distance of 10 and a minimum time of 10000.
+        // A new provider is created on every resume, to match the stop in onStop, or here after a
+        // pause without a stop. It uses a minimum distance of 10 and a minimum time of 10000.
+        if (mMyLocationProvider != null)
+            mMyLocationProvider.stopLocationProvider();
         mMyLocationProvider = new MyLocationProvider(this);
         mMyLocationProvider.setLocationUpdateMinDistance(10);
         mMyLocationProvider.setLocationUpdateMinTime(10000);

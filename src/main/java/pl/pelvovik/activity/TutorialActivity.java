@@ -217,9 +217,12 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // Only a true result reaches onObjectsDownload, which is what dismisses the dialog.
+            // A true result reaches onObjectsDownload, which dismisses the dialog; a failed update
+            // only dismisses it.
             if (result) {
                 onObjectsDownload(true);
+            } else if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                mProgressDialog.dismiss();
             }
         }
     }
