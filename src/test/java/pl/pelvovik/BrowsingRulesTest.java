@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.pelvovik.BrowsingJobsTest.*;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -11,9 +12,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,12 +39,15 @@ import pl.pelvovik.activity.LoginActivity;
 import pl.pelvovik.activity.MenuActivity;
 import pl.pelvovik.activity.PointActivity;
 import pl.pelvovik.activity.ProfileActivity;
+import pl.pelvovik.adapters.FavouriteListAdapter;
+import pl.pelvovik.adapters.MyPlaceListAdapter;
 import pl.pelvovik.api.ApiConnect;
 import pl.pelvovik.database.Point;
 import pl.pelvovik.database.Route;
 import pl.pelvovik.fragment.MapFragment;
 import pl.pelvovik.fragment.PointSketchFragment;
 import pl.pelvovik.interfaces.OnRouteDownloaded;
+import pl.pelvovik.models.AllObjects;
 import pl.pelvovik.view.R;
 
 /** The rules and error paths that the browsing jobs of issue 6 rest on. */
@@ -63,6 +72,26 @@ public class BrowsingRulesTest {
             }
         }
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    @Test
+    public void listRowsShowWhatTheirOwnObjectHas() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView list = new ListView(screen);
+        // A favourite row reused for an object not measured yet keeps no distance of the last one.
+        FavouriteListAdapter favourites = new FavouriteListAdapter(screen, R.layout.favourite_row, Arrays.asList(
+                new AllObjects(1L, PKIN, "", "52.2318;21.0060", 6, 482, "", 1),
+                new AllObjects(2L, ROUTE, "", "52.2318;21.0060", 6, 0, "", 0)));
+        View row = favourites.getView(0, null, list);
+        assertEquals(meters(screen, 482), ((TextView) row.findViewById(R.id.distance)).getText().toString());
+        assertEquals("", ((TextView) favourites.getView(1, row, list).findViewById(R.id.distance)).getText().toString());
+
+        // A place whose main picture is empty shows its next picture.
+        Point place = new Point(5L, 5L, "", 14, "Teatr Wielki", "52.2436;21.0107", 2, "Opera");
+        place.setPicturesApi(Arrays.asList("http://x/teatr.png"));
+        View placeRow = new MyPlaceListAdapter(screen, R.layout.my_places_row, Arrays.asList(place), TestApi.db()).getView(0, null, list);
+        String loading = ImageLoader.getInstance().getLoadingUriForView((ImageView) placeRow.findViewById(R.id.news_image));
+        assertTrue(loading, loading != null && loading.startsWith("http://x/teatr.png"));
     }
 
     @Test

@@ -67,11 +67,11 @@ public class DataLayerTest {
         session.clear();
 
         Point read = session.getPointDao().queryBuilder().where(PointDao.Properties.Id.eq(7)).unique();
-        read.resetPicturesPoint();
         assertEquals(1, read.getPicturesPoint().size());
         assertEquals("http://x/a.png", read.getPicturesPoint().get(0).getUrl());
         assertEquals(1, read.getPointComments().size());
         assertEquals("Nice", read.getPointComments().get(0).getContent());
+        assertTrue(new Point().getPicturesPoint().isEmpty()); // a point with no session has none to load
     }
 
     @Test

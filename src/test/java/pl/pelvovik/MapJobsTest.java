@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -308,6 +309,7 @@ public class MapJobsTest {
         }
         final TextView title = (TextView) map.findViewById(R.id.route_name_textview);
         TestApi.waitFor(() -> "Spacer".equals(title.getText().toString()));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         Clustering shown = overlay(map, Clustering.class);
         assertEquals(names.length, shown.getItems().size());
         assertEquals(stops.get(1), shown.getItems().get(1).getPosition());

@@ -77,8 +77,8 @@ public class FavouriteListAdapter extends ArrayAdapter<AllObjects> {
         holder.mTitleTextView.setText(point.getTitle());
         holder.mDescriptionTextView.setText(point.getShortDescription());
 
-        // A distance of exactly 0 skips this block, so the distance text keeps whatever the row
-        // already held.
+        // A distance of exactly 0, not measured yet, leaves the distance text empty, as in a new
+        // row.
         if (point.getDistance() != 0) {
             // With geolocation off, a placeholder string is shown instead of a value in meters.
             if (Utils.isGeoLocalizationEnabled(mActivity)) {
@@ -86,6 +86,8 @@ public class FavouriteListAdapter extends ArrayAdapter<AllObjects> {
             } else {
                 holder.mDistanceTextView.setText(R.string.procesing);
             }
+        } else {
+            holder.mDistanceTextView.setText("");
         }
 
         // Only an empty string takes the fallback branch. A null URI goes to displayImage as it
@@ -98,7 +100,7 @@ public class FavouriteListAdapter extends ArrayAdapter<AllObjects> {
             if (!mImageLoader.isInited()) {
                 mImageLoader.init(ImageLoaderConfiguration.createDefault(mActivity));
             }
-            mImageLoader.displayImage("drawable://2130837515", holder.mImageNewsImageView, mImageOptions);
+            mImageLoader.displayImage("drawable://" + R.drawable.default_picture, holder.mImageNewsImageView, mImageOptions);
         }
 
         // The category id must have an entry in the categories text table. The result is passed to

@@ -87,7 +87,7 @@ public class MyPlaceListAdapter extends ArrayAdapter<Point> {
             // plain picture, first picture URI. The first non-empty source wins; when offline or
             // when none exists, a fixed drawable URI is used.
             if (Utils.isNetworkAvailable(mActivity)) {
-            	if (point.getMainPicture() != null) {
+            	if (point.getMainPicture() != null && !point.getMainPicture().isEmpty()) {
     				uri = point.getMainPicture(); 
     			} else if(point.getPicturesPoint() != null && point.getPicturesPoint().size() > 0) {
     				uri = point.getPicturesPoint().get(0).getUrl();
@@ -99,10 +99,10 @@ public class MyPlaceListAdapter extends ArrayAdapter<Point> {
     					 && point.getPicturesUri().get(0).getUri() != null) {
     				uri = point.getPicturesUri().get(0).getUri();
     			} else {
-    				uri = "drawable://2130837515";
+    				uri = "drawable://" + R.drawable.default_picture;
     			}
     		} else {
-    			uri = "drawable://2130837515";
+    			uri = "drawable://" + R.drawable.default_picture;
     		}
             
     		if(uri.startsWith("/storage")) {

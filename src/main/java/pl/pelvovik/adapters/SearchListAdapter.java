@@ -117,7 +117,7 @@ public class SearchListAdapter extends ArrayAdapter<AllObjects> {
 			mImageLoader.displayImage(point.getImageUri(),viewHolder.mImagePointImageView, mImageOptions);
 		} else {
 			// fall back to a bundled drawable resource
-			mImageLoader.displayImage("drawable://2130837515",
+			mImageLoader.displayImage("drawable://" + R.drawable.default_picture,
                 viewHolder.mImagePointImageView, mImageOptions);
 		}
 

@@ -271,6 +271,7 @@ public class ApiConnect {
 					DaoSession daoSession = daoMaster.newSession();
 					UserDao userDao = daoSession.getUserDao();
 					userDao.insertOrReplace(user);
+					db.close();
 					// Only success calls back. A null result or any caught failure leaves the
 					// caller without a callback.
 					onObjectsDownload.onObjectsDownload(true);
@@ -454,6 +455,11 @@ public class ApiConnect {
 				if (mOnPointDownloaded != null) {
 					mOnPointDownloaded.onPointDownloaded(null);
 				}
+				// A failed reply counts too in store mode, so the batch still reports once every
+				// reply is in.
+				if (mDaoSession != null) {
+					downloadedPoint();
+				}
 			}
 			if (mFlag == PLEASE_WAIT_DIALOG) {
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {
@@ -520,8 +526,7 @@ public class ApiConnect {
 	}
 
 	private void downloadedPoint() {
-		// Only store-mode replies that parsed reach this. A reply that gave no Points skips it,
-		// and the count then never reaches zero.
+		// Every store-mode reply reaches this, whether it parsed or not.
 		numberOfPoints--;
 		if (numberOfPoints == 0) {
 			mOnObjectsDownload.onObjectsDownload(true);
@@ -1302,9 +1307,11 @@ public class ApiConnect {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			// Unlike most tasks here, this does not reuse a dialog already showing. During
-			// putRoute each point task opens its own.
-			mProgressDialog = Utils.progressDialog(mContext);
+			// As in most tasks here, a dialog already showing is reused, so the point tasks of a
+			// putRoute share one.
+			if (mProgressDialog == null || !mProgressDialog.isShowing()) {
+				mProgressDialog = Utils.progressDialog(mContext);
+			}
 		}
 
 		@Override
@@ -1656,12 +1663,14 @@ public class ApiConnect {
 			} else {
 				bmp.compress(Bitmap.CompressFormat.JPEG, quality.intValue(), bos);
 			}
-			quality = 100 / ((double) (bos.size()) / 1000000);
-			// The next quality is 100 divided by the size in megabytes. For example, 2,500,000
-			// bytes gives 40 and 1,250,000 gives 80. The recursion ends only once the output is at
-			// most 1,000,000 bytes.
-			if (bos.size() > 1000000) {
-				quality = 100 / ((double) (bos.size()) / 1000000);
+			// The quality just used, after the clamp.
+			quality = Math.max(5, Math.min(100, Math.floor(quality)));
+			// The next quality is the one just used divided by the size in megabytes, and at least
+			// one lower. For example, 2,500,000 bytes at 100 gives 40, then 1,250,000 bytes at 40
+			// gives 32. The recursion ends once the output is at most 1,000,000 bytes, or once
+			// quality 5 has been used.
+			if (bos.size() > 1000000 && quality > 5) {
+				quality = Math.min(quality - 1, quality / ((double) (bos.size()) / 1000000));
 				scalePicture(bmp, bos, quality);
 				Log.v(TAG, "size: " + bos.size() + " quality: " + quality);
 			}

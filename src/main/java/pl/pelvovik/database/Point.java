@@ -49,10 +49,10 @@ public class Point implements Serializable {
     private transient PointDao myDao;
 
     /**
-     * Starts as an empty list, not null, so getPicturesPoint returns it without querying until
-     * resetPicturesPoint clears it.
+     * Starts as null, so the first getPicturesPoint call on an attached point queries its stored
+     * pictures.
      */
-    private List<Picture> PicturesPoint = new ArrayList<>();
+    private List<Picture> PicturesPoint;
 
     /**
      * Starts as null, so the first getPointComments call queries unless setPointComments has
@@ -311,9 +311,10 @@ public class Point implements Serializable {
      */
     public List<Picture> getPicturesPoint() {
         if (PicturesPoint == null) {
-            // When detached, this returns null instead of throwing, unlike getPointComments.
+            // When detached, this returns an empty list instead of throwing, unlike
+            // getPointComments. It is not kept, so a session set later still queries.
             if (daoSession == null) {
-                return null;
+                return new ArrayList<>();
             }
             PictureDao targetDao = daoSession.getPictureDao();
             // The query runs outside the lock and is keyed by PointId. Two threads may both query;
