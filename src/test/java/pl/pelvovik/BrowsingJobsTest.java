@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -161,10 +162,19 @@ public class BrowsingJobsTest {
 
     /** Paused without being stopped, as under a dialog-style screen, and resumed: the screen listens for the location as before. */
     static void pauseAndResumeListeningAsBefore(Activity screen) {
+        pauseAndResumeListeningAsBefore(screen, false);
+    }
+
+    /** The same, with geolocation switched off while the screen is shown and on again while it is paused. */
+    static void pauseAndResumeListeningAsBefore(Activity screen, boolean geolocationOffOverThePause) {
         ShadowLocationManager locations = shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE));
+        SharedPreferences geolocation = screen.getSharedPreferences("geolocalization", Context.MODE_PRIVATE);
         int listening = locations.getLocationUpdateListeners().size();
+        geolocation.edit().putBoolean("geolocalization", !geolocationOffOverThePause).commit();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        geolocation.edit().putBoolean("geolocalization", true).commit();
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        idle(); // a FragmentActivity resumes its fragments from the main looper
         assertEquals(listening, locations.getLocationUpdateListeners().size());
     }
 
@@ -197,6 +207,23 @@ public class BrowsingJobsTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 200, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, -900, 200, 0));
+    }
+
+    /**
+     * Pulls the menu's pager online. The looper runs one task at a time until the pull starts its
+     * download, which then runs at once: each frame of the refresh spinner moves the clock on, and
+     * a whole idle could pass the ten seconds after which the menu cancels a download.
+     */
+    static void pullAndDownload(MenuActivity menu) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        pull(menu.findViewById(R.id.news_view_pager));
+        for (int i = 0; i < 1000 && held.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(1, held.size());
+        held.get(0).run();
     }
 
     /** A fresh session (so nothing cached) on one connection to the app's database per test. */
@@ -247,7 +274,7 @@ public class BrowsingJobsTest {
         assertEquals(colours.getUserButtons().get(6), shadowOf(user).getCreatedFromResId());
 
         // The only stored object of the category is excluded, so the pull brings the route of it.
-        pull(menu.findViewById(R.id.news_view_pager));
+        pullAndDownload(menu);
         TestApi.waitFor(() -> pager.getCurrentItem() == 1);
         assertEquals(2, pager.getAdapter().getCount());
         find(pager, R.id.place_label, ROUTE);
@@ -309,6 +336,8 @@ public class BrowsingJobsTest {
 
         ImageView background = (ImageView) point.findViewById(R.id.background_point);
         TestApi.waitFor(() -> background.getDrawable() != null);
+        pauseAndResumeListeningAsBefore(point);
+        pauseAndResumeListeningAsBefore(point, true);
     }
 
     @Test

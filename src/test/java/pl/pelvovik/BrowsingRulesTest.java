@@ -31,21 +31,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.pelvovik.activity.AddNoteActivity;
 import pl.pelvovik.activity.LoginActivity;
 import pl.pelvovik.activity.MenuActivity;
+import pl.pelvovik.activity.NewsActivity;
 import pl.pelvovik.activity.PointActivity;
 import pl.pelvovik.activity.ProfileActivity;
 import pl.pelvovik.adapters.FavouriteListAdapter;
 import pl.pelvovik.adapters.MyPlaceListAdapter;
 import pl.pelvovik.api.ApiConnect;
+import pl.pelvovik.database.News;
 import pl.pelvovik.database.Point;
 import pl.pelvovik.database.Route;
 import pl.pelvovik.fragment.MapFragment;
 import pl.pelvovik.fragment.PointSketchFragment;
+import pl.pelvovik.graphic.EditTextGoodBook;
+import pl.pelvovik.graphic.TextViewGoodBook;
 import pl.pelvovik.interfaces.OnRouteDownloaded;
 import pl.pelvovik.models.AllObjects;
 import pl.pelvovik.view.R;
@@ -75,6 +81,30 @@ public class BrowsingRulesTest {
     }
 
     @Test
+    public void pointAndNewsScreensAreRebuiltWithTheirPages() throws Exception {
+        MenuActivity menu = menu();
+        ((View) find(pager(menu), R.id.place_label, PKIN).getParent()).performClick();
+        TestApi.waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
+        ActivityController<PointActivity> point = Robolectric.buildActivity(PointActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        point.recreate();
+        assertEquals(PKIN, text(point.get(), R.id.title_point));
+
+        News stored = db().getNewsDao().loadAll().get(0);
+        ActivityController<NewsActivity> news = Robolectric.buildActivity(NewsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class).putExtra("news", stored)).setup();
+        news.recreate();
+        assertEquals(stored.getTitle(), text(news.get(), R.id.title_news));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bookFacesAreDrawnInTheirOwnWeight() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertFalse(new TextViewGoodBook(context).getTypeface().isBold());
+        assertFalse(new EditTextGoodBook(context).getTypeface().isBold());
+    }
+
+    @Test
     public void listRowsShowWhatTheirOwnObjectHas() throws Exception {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         ListView list = new ListView(screen);
@@ -88,10 +118,11 @@ public class BrowsingRulesTest {
 
         // A place whose main picture is empty shows its next picture.
         Point place = new Point(5L, 5L, "", 14, "Teatr Wielki", "52.2436;21.0107", 2, "Opera");
-        place.setPicturesApi(Arrays.asList("http://x/teatr.png"));
+        String picture = TestApi.server().getBaseAddress() + "Pictures/teatr.png";
+        place.setPicturesApi(Arrays.asList(picture));
         View placeRow = new MyPlaceListAdapter(screen, R.layout.my_places_row, Arrays.asList(place), TestApi.db()).getView(0, null, list);
         String loading = ImageLoader.getInstance().getLoadingUriForView((ImageView) placeRow.findViewById(R.id.news_image));
-        assertTrue(loading, loading != null && loading.startsWith("http://x/teatr.png"));
+        assertTrue(loading, loading != null && loading.startsWith(picture));
     }
 
     @Test
@@ -99,7 +130,7 @@ public class BrowsingRulesTest {
         MenuActivity menu = menu();
         ViewPager pager = pager(menu);
         pager.setCurrentItem(9, false);
-        pull(menu.findViewById(R.id.news_view_pager));
+        pullAndDownload(menu);
         TestApi.waitFor(() -> pager.getCurrentItem() == 10);
         assertEquals(11, pager.getAdapter().getCount());
         find(pager, R.id.place_label, "Zielona Warszawa");

@@ -266,7 +266,9 @@ public class CommentFragment extends Fragment implements View.OnClickListener, O
     @Override
     public void onPause() {
         super.onPause();
-        if(Utils.isGeoLocalizationEnabled(getActivity())) {
+        // The provider exists only if geolocation was on at some resume; it is stopped whatever
+        // the setting is now.
+        if (mMyLocationProvider != null) {
             mMyLocationProvider.stopLocationProvider();
         }
         // Only a task still RUNNING is cancelled; a pending or finished one is left as is.

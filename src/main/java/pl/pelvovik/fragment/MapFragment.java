@@ -108,10 +108,15 @@ public class MapFragment extends Fragment implements OnLocationChange {
 	public void onPause() {
 		super.onPause();
 		// The overlay is created only in onResume, so it is still null if the fragment pauses
-		// before its first resume.
+		// before its first resume. Its location updates and the provider stop here; onResume
+		// makes new ones.
 		if (mMyLocationOverlay != null) {
 
 			mMyLocationOverlay.disableFollowLocation();
+			mMyLocationOverlay.disableMyLocation();
+		}
+		if (mMyLocationProvider != null) {
+			mMyLocationProvider.stopLocationProvider();
 		}
 	}
 
@@ -122,6 +127,8 @@ public class MapFragment extends Fragment implements OnLocationChange {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// The marker and overlay of an earlier resume are replaced below.
+		mMap.getOverlays().clear();
 
 		// A new provider and overlay are created on every resume. Updates arrive after at least 10
 		// m of movement and 10000 ms (10 s).
@@ -153,8 +160,8 @@ public class MapFragment extends Fragment implements OnLocationChange {
 
 	@Override
 	public void onLocationChanged(Location location) {
-		// Only a single point tracks distance, so for a route this does nothing.
-		if (mPoint != null)
+		// Only a single point with a location tracks distance, so for a route this does nothing.
+		if (mPoint != null && mPoint.getLocation() != null)
 			mPoint.setDistance(new GeoPoint(Utils.getPoint(mPoint.getLocation()))
 					.distanceTo(new GeoPoint(location)));
 	}

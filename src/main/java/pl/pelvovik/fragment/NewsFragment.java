@@ -14,6 +14,7 @@ import com.facebook.android.Facebook;
 
 import pl.pelvovik.activity.AddNoteActivity;
 import pl.pelvovik.api.ApiConnect;
+import pl.pelvovik.database.DaoMaster;
 import pl.pelvovik.database.DaoSession;
 import pl.pelvovik.database.News;
 import pl.pelvovik.database.NewsDao;
@@ -63,6 +64,12 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
+	 * Used when the system rebuilds the fragment; onCreateView then opens a session itself.
+	 */
+	public NewsFragment() {
+	}
+
+	/**
 	 * Metoda była dziedziczona przy tworzeniu obiektu, uzupełnia dane na
 	 * podstawie pobranych informacji
 	 */
@@ -109,6 +116,10 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
 			distance.setText(R.string.procesing);
 		}
 		content.setText(mNews.getContent());
+		if (mDaoSession == null) {
+			mDaoSession = new DaoMaster(new DaoMaster.DevOpenHelper(getActivity(), "ogarnij-miasto-db", null)
+					.getWritableDatabase()).newSession();
+		}
 		mNewsDao = mDaoSession.getNewsDao();
 		// This fragment itself receives the put or delete result in onObjectsDownload.
 		mOnEncompassedSend = NewsFragment.this;

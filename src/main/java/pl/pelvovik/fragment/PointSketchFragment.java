@@ -28,6 +28,7 @@ import pl.pelvovik.activity.ProfileActivity;
 import pl.pelvovik.api.ApiConnect;
 import pl.pelvovik.database.CommentRoute;
 import pl.pelvovik.database.CommentRouteDao;
+import pl.pelvovik.database.DaoMaster;
 import pl.pelvovik.database.DaoSession;
 import pl.pelvovik.database.Picture;
 import pl.pelvovik.database.PictureDao;
@@ -77,8 +78,20 @@ public class PointSketchFragment extends Fragment implements View.OnClickListene
         mRouteDao = daoSession.getRouteDao();
     }
 
+    /**
+     * Used when the system rebuilds the fragment; onCreateView then opens a session itself.
+     */
+    public PointSketchFragment() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mDaoSession == null) {
+            mDaoSession = new DaoMaster(new DaoMaster.DevOpenHelper(getActivity(), "ogarnij-miasto-db", null)
+                    .getWritableDatabase()).newSession();
+            mPointDao = mDaoSession.getPointDao();
+            mRouteDao = mDaoSession.getRouteDao();
+        }
         Bundle bundle = getArguments();
         // Either key may be absent, and getSerializable then returns null. A null mPoint selects
         // the route display throughout.
@@ -382,9 +395,9 @@ public class PointSketchFragment extends Fragment implements View.OnClickListene
     @Override
     public void onPause() {
         super.onPause();
-        // The provider exists only if geolocation was enabled at resume, and it is stopped only
-        // while geolocation is still enabled.
-        if (mMyLocationProvider != null && Utils.isGeoLocalizationEnabled(getActivity()))
+        // The provider exists only if geolocation was enabled at some resume; it is stopped whatever
+        // the setting is now.
+        if (mMyLocationProvider != null)
             mMyLocationProvider.stopLocationProvider();
 
     }
@@ -397,7 +410,9 @@ public class PointSketchFragment extends Fragment implements View.OnClickListene
             if (serverPoint.isEncompassed())
                 mEncompassedImageButton.setImageResource(R.drawable.ogarnij_to_black);
             else mEncompassedImageButton.setImageResource(R.drawable.ogarnij_to);
-
+        }
+        // The description and pictures follow the server whether or not the flag changed.
+        if (serverPoint != null) {
             mPoint.setDescription(serverPoint.getDescription());
             if(serverPoint.getPictures()!=null && serverPoint.getPictures().size()>0){
                 PictureDao pictureDao = mDaoSession.getPictureDao();

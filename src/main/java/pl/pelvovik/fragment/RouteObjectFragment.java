@@ -61,6 +61,7 @@ public class RouteObjectFragment extends Fragment implements OnPointDownloaded, 
     private FragmentActivity mActivity;
     private ProgressDialog mProgressDialog;
     private AllObjects mAllObject;
+    private SQLiteDatabase mSqlDatabase;
 
     @SuppressLint("NewApi")
     @Override
@@ -80,8 +81,8 @@ public class RouteObjectFragment extends Fragment implements OnPointDownloaded, 
         DisplayImageOptions options = Utils.getImageLoaderInstance();
         LinearLayout contentRouteLinearLayout = (LinearLayout)rootView.findViewById(R.id.title_box);
         DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(getActivity(), "ogarnij-miasto-db", null);
-        SQLiteDatabase db = helper.getWritableDatabase();
-        DaoMaster daoMaster = new DaoMaster(db);
+        mSqlDatabase = helper.getWritableDatabase();
+        DaoMaster daoMaster = new DaoMaster(mSqlDatabase);
         DaoSession daoSession = daoMaster.newSession();
         final PointDao pointDao = daoSession.getPointDao();
         final RouteDao routeDao = daoSession.getRouteDao();
@@ -235,6 +236,13 @@ public class RouteObjectFragment extends Fragment implements OnPointDownloaded, 
             mProgressDialog.dismiss();
         }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The handle opened with this view serves only its click handler.
+        mSqlDatabase.close();
+        super.onDestroyView();
     }
 
     @Override

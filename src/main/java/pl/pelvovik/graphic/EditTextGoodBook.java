@@ -26,11 +26,12 @@ public class EditTextGoodBook extends EditText {
 	}
 
 	/**
-	 * Style 1 is Typeface.BOLD; the face is read from assets on every construction.
+	 * Typeface.NORMAL keeps the Book face's own weight, with no synthetic bold. The face is read
+	 * from assets on every construction.
 	 */
 	public void init(){
 		Typeface tf = Typeface.createFromAsset(getContext().getAssets(), TextViewGoodBook.GOOD_BOOK);
-		setTypeface(tf, 1);
+		setTypeface(tf, Typeface.NORMAL);
 	}
 
 }

@@ -28,12 +28,13 @@ public class TextViewGoodBook extends TextView {
 	}
 
 	/**
-	 * Style 1 is Typeface.BOLD; a missing asset file throws at construction.
+	 * Typeface.NORMAL keeps the Book face's own weight, with no synthetic bold. A missing asset
+	 * file throws at construction.
 	 */
 	public void init() {
 		Typeface tf = Typeface.createFromAsset(getContext().getAssets(),
 				GOOD_BOOK);
-		setTypeface(tf, 1);
+		setTypeface(tf, Typeface.NORMAL);
 	}
 
 }

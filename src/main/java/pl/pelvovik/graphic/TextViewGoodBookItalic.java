@@ -29,12 +29,13 @@ public class TextViewGoodBookItalic extends TextView {
 	}
 
 	/**
-	 * Style 1 is Typeface.BOLD; the face is read from assets on every construction.
+	 * Typeface.NORMAL keeps the Book Italic face's own weight, with no synthetic bold. The face is
+	 * read from assets on every construction.
 	 */
 	public void init() {
 		Typeface tf = Typeface.createFromAsset(getContext().getAssets(),
 				GOOD_BOOK_ITALIC);
-		setTypeface(tf, 1);
+		setTypeface(tf, Typeface.NORMAL);
 	}
 
 }

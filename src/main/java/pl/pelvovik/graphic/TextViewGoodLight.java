@@ -28,12 +28,13 @@ public class TextViewGoodLight extends TextView {
 	}
 
 	/**
-	 * Style 1 is Typeface.BOLD. A missing asset file throws when the view is constructed.
+	 * Typeface.NORMAL keeps the Light face's own weight, with no synthetic bold. A missing asset
+	 * file throws when the view is constructed.
 	 */
 	public void init() {
 		Typeface tf = Typeface.createFromAsset(getContext().getAssets(),
 				GOOD_LIGHT);
-		setTypeface(tf, 1);
+		setTypeface(tf, Typeface.NORMAL);
 	}
 
 }

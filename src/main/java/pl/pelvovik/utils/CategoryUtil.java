@@ -49,7 +49,7 @@ public class CategoryUtil {
    * Upper-case labels where "\n" embeds a line break in the two-word ones. The names in the
    * details list come from string resources, not from these constants.
    */
-  public static final String ARCHITECTURE_TEXT = "R.string.cat_architecture";
+  public static final String ARCHITECTURE_TEXT = "ARCHITEKTURA";
   public static final String MURALS_TEXT = "MURALE";
   public static final String INSTALLATIONS_TEXT = "INSTALACJE\nARTYSTYCZNE";
   public static final String GALERIES_TEXT = "GALERIE";

@@ -35,15 +35,19 @@ public class Clustering extends GridMarkerClusterer {
 
   /**
    * Every cluster marker is tested, so overlapping markers can fire the listener more than once
-   * for a single tap; each call gets mItems. Returns true if any cluster was hit, which consumes
-   * the tap.
+   * for a single tap; each call gets the markers of the cluster that was hit. Returns true if any
+   * cluster was hit, which consumes the tap.
    */
   @Override
   public boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
     boolean handled = false;
     for (StaticCluster cluster : mClusters){
       if (cluster.getMarker().onSingleTapConfirmed(event, mapView)) {
-        mOnClusteringClick.onClusterClick(true, mItems);
+        ArrayList<Marker> clusterMarkers = new ArrayList<Marker>();
+        for (int i = 0; i < cluster.getSize(); i++) {
+          clusterMarkers.add(cluster.getItem(i));
+        }
+        mOnClusteringClick.onClusterClick(true, clusterMarkers);
         handled = true;
       }
     }
