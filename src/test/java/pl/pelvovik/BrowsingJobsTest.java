@@ -48,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
 
 import pl.pelvovik.activity.AddNoteActivity;
@@ -215,15 +214,13 @@ public class BrowsingJobsTest {
      * a whole idle could pass the ten seconds after which the menu cancels a download.
      */
     static void pullAndDownload(MenuActivity menu) {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = TestApi.holdTasks();
         pull(menu.findViewById(R.id.news_view_pager));
         for (int i = 0; i < 1000 && held.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        ShadowPausedAsyncTask.overrideExecutor(null);
         assertEquals(1, held.size());
-        held.get(0).run();
+        TestApi.runHeld(held);
     }
 
     /** A fresh session (so nothing cached) on one connection to the app's database per test. */
@@ -284,16 +281,12 @@ public class BrowsingJobsTest {
     @Test
     public void menuLoadsItsObjectsInTheBackgroundAndKeepsTheirDatabaseOverAPause() throws Exception {
         LoginActivity login = TestApi.logIn("jan", "haslo123");
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = TestApi.holdTasks();
         long start = System.nanoTime();
         MenuActivity menu = next(login, MenuActivity.class);
         assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(10));
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(menu); // the user leaves while it loads
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        for (Runnable task : held) {
-            task.run();
-        }
+        TestApi.runHeld(held);
         TestApi.waitFor(() -> pager(menu).getAdapter().getCount() == 10);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(menu);
         find(pager(menu), R.id.place_label, PKIN);

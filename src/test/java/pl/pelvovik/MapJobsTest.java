@@ -66,7 +66,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.google.gson.JsonObject;
 
@@ -144,8 +143,7 @@ public class MapJobsTest {
 
     @Test
     public void mapTakesALocationBeforeItsPointsAndListensOnlyWhileShown() throws Exception {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add); // the points download waits
+        List<Runnable> held = TestApi.holdTasks(); // the points download waits
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class).putExtra("category", 6);
         ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
         LocationManager manager = (LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE);
@@ -154,10 +152,7 @@ public class MapJobsTest {
         here.setLongitude(21.0100);
         shadowOf(manager).simulateLocation(here);
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        for (Runnable task : held) {
-            task.run();
-        }
+        TestApi.runHeld(held);
         markers(controller.get(), 1);
 
         int listening = shadowOf(manager).getLocationUpdateListeners().size();

@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import cityapi.ApiServer;
 import pl.pelvovik.activity.LoginActivity;
@@ -46,6 +49,21 @@ public final class TestApi {
     public static DaoSession db() {
         return new DaoMaster(new DaoMaster.DevOpenHelper(RuntimeEnvironment.getApplication(), "ogarnij-miasto-db", null)
                 .getWritableDatabase()).newSession();
+    }
+
+    /** From now on the app's AsyncTasks wait in the returned list instead of starting. */
+    public static List<Runnable> holdTasks() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Lets AsyncTasks start again, and runs the held ones here, in order; their results wait on the main looper. */
+    public static void runHeld(List<Runnable> held) {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable task : held) {
+            task.run();
+        }
     }
 
     /** Runs the main looper until the condition holds, as the app's AsyncTasks finish. */
