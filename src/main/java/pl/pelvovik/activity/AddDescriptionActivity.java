@@ -58,8 +58,8 @@ public class AddDescriptionActivity extends Activity implements OnClickListener 
 
 	private EditText mTagsEditText, mNameEditText;
 	private ImageButton mAcceptButton, mBackButton, mAddTagImageButton;
-	private Button mAddCategoryImageButton;
-	private EditText mDescriptionButton;
+	private Button mCategoryButton;
+	private EditText mDescriptionEditText;
 	private List<Point> mPointList;
 	private int mPosition;
 	private String mClass;
@@ -89,7 +89,7 @@ public class AddDescriptionActivity extends Activity implements OnClickListener 
 		Log.d("MM", currentLanguage);
 		setContentView(R.layout.add_description_activity);
 
-		CategoryUtil categoryName = CategoryUtil.getInstance(AddDescriptionActivity.this);
+		CategoryUtil categoryUtil = CategoryUtil.getInstance(AddDescriptionActivity.this);
 
 		mPoint = (Point) getIntent().getSerializableExtra("point");
 
@@ -106,14 +106,14 @@ public class AddDescriptionActivity extends Activity implements OnClickListener 
 
 		}
 
-		mAddCategoryImageButton = (Button) findViewById(R.id.category_add_description);
+		mCategoryButton = (Button) findViewById(R.id.category_add_description);
 		mAcceptButton = (ImageButton) findViewById(R.id.accept_add_description);
 		mBackButton = (ImageButton) findViewById(R.id.back_add_description);
 		mAddTagImageButton = (ImageButton) findViewById(R.id.add_tag);
 
 		mNameEditText = (EditText) findViewById(R.id.name_description_point);
 
-		mDescriptionButton = (EditText) findViewById(R.id.descrition_add_description);
+		mDescriptionEditText = (EditText) findViewById(R.id.descrition_add_description);
 		mTagsEditText = (EditText) findViewById(R.id.tags_edittext);
 		mTags = new ArrayList<String>();
 		mScrollLinearLayout = (LinearLayout) findViewById(R.id.scrollview_linearlayout);
@@ -167,9 +167,9 @@ public class AddDescriptionActivity extends Activity implements OnClickListener 
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 
-					if (keyCode == 66) {
+					if (keyCode == KeyEvent.KEYCODE_ENTER) {
 						addTag(null);
-					} else if (keyCode == 67) {
+					} else if (keyCode == KeyEvent.KEYCODE_DEL) {
 						// backspace on an empty field pulls the last tag back for editing
 						if (mTagsEditText.getText().toString().isEmpty()) {
 							getLastTag();
@@ -185,16 +185,16 @@ public class AddDescriptionActivity extends Activity implements OnClickListener 
 		if (mPoint != null) {
 
 			mNameEditText.setText(mPoint.getName());
-			mDescriptionButton.setText(mPoint.getDescription());
+			mDescriptionEditText.setText(mPoint.getDescription());
 			if (mPoint.getCategoryId() != null) {
 				// The category id is used directly as an index into the category text list.
-				mAddCategoryImageButton
-						.setText(getString(categoryName.getCategoriesText().get(mPoint.getCategoryId().intValue())));
+				mCategoryButton
+						.setText(getString(categoryUtil.getCategoriesText().get(mPoint.getCategoryId().intValue())));
 
 			}
 		}
 
-		mDescriptionButton.setOnEditorActionListener(new OnEditorActionListener() {
+		mDescriptionEditText.setOnEditorActionListener(new OnEditorActionListener() {
 
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -202,7 +202,7 @@ public class AddDescriptionActivity extends Activity implements OnClickListener 
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					// Pressing Done stores the description on the point straight away, before
 					// accept.
-					mPoint.setDescription(mDescriptionButton.getText().toString());
+					mPoint.setDescription(mDescriptionEditText.getText().toString());
 					handled = true;
 				}
 				return handled;
@@ -211,7 +211,7 @@ public class AddDescriptionActivity extends Activity implements OnClickListener 
 
 		mBackButton.setOnClickListener(this);
 		mAcceptButton.setOnClickListener(this);
-		mAddCategoryImageButton.setOnClickListener(this);
+		mCategoryButton.setOnClickListener(this);
 		mAddTagImageButton.setOnClickListener(this);
 
 		DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(this, "ogarnij-miasto-db", null);
@@ -256,13 +256,13 @@ public class AddDescriptionActivity extends Activity implements OnClickListener 
 	}
 
 	private void addTag(String s) {
-		String mTag = mTagsEditText.getText().toString();
+		String typedTag = mTagsEditText.getText().toString();
 
-		if (mTag != null) {
+		if (typedTag != null) {
 			// && binds tighter than ||. A tag is added either when the field holds more than a
 			// lone comma, or when a non-empty s is passed in.
-			if (!mTag.isEmpty() && !mTag.equals(",") || s != null && !s.isEmpty()) {
-				mTag = mTag.replace(",", "");
+			if (!typedTag.isEmpty() && !typedTag.equals(",") || s != null && !s.isEmpty()) {
+				typedTag = typedTag.replace(",", "");
 				TextViewGoodBook tv = new TextViewGoodBook(mContext);
 				TextView comma = new TextView(mContext);
 
@@ -276,7 +276,7 @@ public class AddDescriptionActivity extends Activity implements OnClickListener 
 
 					TextView ch = (TextView) mScrollLinearLayout.findViewById(tv.getId() - i);
 					if (ch != null) {
-						if (ch.getText().toString().equals(mTag) || ch.getText().toString().equals(s)) {
+						if (ch.getText().toString().equals(typedTag) || ch.getText().toString().equals(s)) {
 							return;
 
 						}
@@ -285,15 +285,15 @@ public class AddDescriptionActivity extends Activity implements OnClickListener 
 
 				// A trailing comma is the one that triggered the add; it is already dropped above:
 				// "park," becomes "park".
-				if (mTag.endsWith(",")) {
-					tv.setText(mTag.subSequence(0, mTag.length() - 1));
-					mTags.add(mTag.substring(0, mTag.length() - 1));
+				if (typedTag.endsWith(",")) {
+					tv.setText(typedTag.subSequence(0, typedTag.length() - 1));
+					mTags.add(typedTag.substring(0, typedTag.length() - 1));
 				} else {
 					// A null s means the typed text is the tag. Otherwise s is used, as when
 					// restoring the point's saved tags or pressing the add button.
 					if (s == null) {
-						tv.setText(mTag);
-						mTags.add(mTag);
+						tv.setText(typedTag);
+						mTags.add(typedTag);
 					} else {
 						tv.setText(s);
 						mTags.add(s);
@@ -342,14 +342,14 @@ public class AddDescriptionActivity extends Activity implements OnClickListener 
 			// The last three children are the newest tag, its comma and the trailing view. So
 			// count - 3 is the tag and count - 2 its comma, which is removed by index before the
 			// tag is removed by reference.
-			TextView getTagView = (TextView) mScrollLinearLayout.getChildAt(mScrollLinearLayout.getChildCount() - 3);
-			String getTag = getTagView.getText().toString();
+			TextView lastTagView = (TextView) mScrollLinearLayout.getChildAt(mScrollLinearLayout.getChildCount() - 3);
+			String lastTag = lastTagView.getText().toString();
 			// remove drops the first equal string, which is enough because duplicate tags are
 			// never shown.
-			mTags.remove(getTag);
+			mTags.remove(lastTag);
 			mScrollLinearLayout.removeViewAt(mScrollLinearLayout.getChildCount() - 2);
-			mScrollLinearLayout.removeView(getTagView);
-			mTagsEditText.setText(getTagView.getText().toString());
+			mScrollLinearLayout.removeView(lastTagView);
+			mTagsEditText.setText(lastTagView.getText().toString());
 
 			boolean isRequest = mTagsEditText.requestFocus();
 			if (!isRequest) {
@@ -405,11 +405,11 @@ public class AddDescriptionActivity extends Activity implements OnClickListener 
 
 		mListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				mAddCategoryImageButton.setText(categoriesDetailsList.get(arg2).getName());
+				mCategoryButton.setText(categoriesDetailsList.get(position).getName());
 
-				mPoint.setCategoryId(categoriesDetailsList.get(arg2).getId());
+				mPoint.setCategoryId(categoriesDetailsList.get(position).getId());
 
 				dialog.dismiss();
 			}
@@ -432,7 +432,7 @@ public class AddDescriptionActivity extends Activity implements OnClickListener 
 		addButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mDescriptionButton.setText(descriptionEditText.getText().toString());
+				mDescriptionEditText.setText(descriptionEditText.getText().toString());
 				mPoint.setDescription(descriptionEditText.getText().toString());
 				dialog.dismiss();
 			}
@@ -514,7 +514,7 @@ public class AddDescriptionActivity extends Activity implements OnClickListener 
 	private void onAcceptClick() {
 
 		mPoint.setName(mNameEditText.getText().toString());
-		mPoint.setDescription(mDescriptionButton.getText().toString());
+		mPoint.setDescription(mDescriptionEditText.getText().toString());
 
 		Intent intent = new Intent();
 		if (mClass.equals("Map_Activity")) {
