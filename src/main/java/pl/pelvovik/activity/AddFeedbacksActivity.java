@@ -91,7 +91,7 @@ public class AddFeedbacksActivity extends Activity implements OnClickListener {
 		mCommentNewsDao = daoSession.getCommentNewsDao();
 		mCommentRouteDao = daoSession.getCommentRouteDao();
 		
-		SharedPreferences prefs = getSharedPreferences("PREFERENCE", 0);
+		SharedPreferences prefs = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
 		// Defaults to 0 when no user id has been stored. unique() then looks for a single user
 		// with that id.
 		Long myUserId = prefs.getLong("user_id", 0);
