@@ -473,11 +473,11 @@ public class AddImageActivity extends Activity implements View.OnClickListener, 
 		if (Utils.isNetworkAvailable(this)) {
 
 			Intent returnIntent = new Intent();
-			Boolean selectedImages = false;
+			boolean mainPictureSelected = false;
 
 			for (Uri uri : mImagesUriList) {
 				if (uri.getMainPicture() != null && uri.getMainPicture()) {
-					selectedImages = true;
+					mainPictureSelected = true;
 					mPoint.setMainPicture(uri.getUri());
 					break;
 				}
@@ -486,7 +486,7 @@ public class AddImageActivity extends Activity implements View.OnClickListener, 
 				Utils.dialog(this,
 						getResources().getString(R.string.no_image_selected));
 			} else {
-				if (!selectedImages) {
+				if (!mainPictureSelected) {
 					Utils.dialog(this, getResources().getString(
 							R.string.no_main_image_selected));
 				} else {
@@ -581,8 +581,8 @@ public class AddImageActivity extends Activity implements View.OnClickListener, 
 			// requestFeature must run before the dialog's content is set, so it is called here in
 			// onCreateView.
 			window.requestFeature(Window.FEATURE_NO_TITLE);
-			// A ColorDrawable with color 0 is fully transparent, so only the layout shows.
-			window.setBackgroundDrawable(new ColorDrawable(0));
+			// A transparent window background, so only the layout shows.
+			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mChooseMainButton = (ImageButton) view
 					.findViewById(R.id.ok_button);
 			mChooseMainButton.setOnClickListener(this);
@@ -606,10 +606,10 @@ public class AddImageActivity extends Activity implements View.OnClickListener, 
 			
 			mChoosenImageView =  (ImageView)view.findViewById(R.id.rounded_imageview);
 			try {
-				int mSize = getResources().getInteger(R.integer.map_image_size);
+				int size = getResources().getInteger(R.integer.map_image_size);
 				// The image is decoded at map_image_size in both dimensions. Any failure shows the
 				// placeholder drawable.
-				Bitmap bitmap = Utils.decodeBitmapFromUri(mImagesUriList.get(mPosition).getUri(), mSize, mSize);
+				Bitmap bitmap = Utils.decodeBitmapFromUri(mImagesUriList.get(mPosition).getUri(), size, size);
 				mChoosenImageView.setImageBitmap(bitmap);
 				
 			} catch (Exception e) {
