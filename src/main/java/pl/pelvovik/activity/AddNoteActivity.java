@@ -82,8 +82,8 @@ public class AddNoteActivity extends Activity implements View.OnClickListener  {
                 "ogarnij-miasto-db", null);
         mSqlDatabase = helper.getWritableDatabase();
         DaoMaster daoMaster = new DaoMaster(mSqlDatabase);
-        DaoSession mDaoSession = daoMaster.newSession();
-        mNoteDao = mDaoSession.getNoteDao();
+        DaoSession daoSession = daoMaster.newSession();
+        mNoteDao = daoSession.getNoteDao();
 
         ImageButton backBtn = (ImageButton) findViewById(R.id.back_add_note);
         ImageButton acceptBtn = (ImageButton) findViewById(R.id.accept_add_note);
