@@ -61,15 +61,15 @@ public class AddRouteActivity extends Activity implements View.OnClickListener, 
         // index 2.
         mRouteGridView.setSelection(mPointList.size() - 2);
         Display display = getWindowManager().getDefaultDisplay();
-        android.graphics.Point rowSize = new android.graphics.Point();
-        display.getSize(rowSize);
-        int displayHeight = rowSize.y;
+        android.graphics.Point displaySize = new android.graphics.Point();
+        display.getSize(displaySize);
+        int displayHeight = displaySize.y;
         Log.d("GRID", "height: " + mRouteGridView.getHeight());
         // Small screens get a compact row layout
         if(displayHeight <= 450){
             // Row height is a fraction of the screen height. For example, a 450 px tall display
             // gives 450 / 2.25 = 200 px rows.
-            mRouteGridView.setRowHeight(new Float(displayHeight / 2.25).intValue());
+            mRouteGridView.setRowHeight((int) (displayHeight / 2.25));
             mRouteGridAdapter = new AddRouteGridAdapter(this, R.layout.route_add_row_small, mPointList);
         } else{
             mRouteGridAdapter = new AddRouteGridAdapter(this, R.layout.route_add_row, mPointList);
@@ -214,12 +214,12 @@ public class AddRouteActivity extends Activity implements View.OnClickListener, 
     @Override
     public void onRouteDownloaded(Route route) {
         if (route != null) {
-            List<Integer> points_id = new ArrayList<>();
+            List<Integer> pointIds = new ArrayList<>();
             for (Segments s : route.getSegments()) {
-                points_id.add(s.getRouteObjectId());
+                pointIds.add(s.getRouteObjectId());
             }
             Intent returnIntent = new Intent();
-            returnIntent.putExtra("points", (Serializable) points_id);
+            returnIntent.putExtra("points", (Serializable) pointIds);
             returnIntent.putExtra("route_name", route.getTitle());
             setResult(RESULT_FIRST_USER, returnIntent);
             finish();
