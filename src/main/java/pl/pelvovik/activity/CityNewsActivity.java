@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.Serializable;
 import java.util.List;
 
 import org.osmdroid.util.GeoPoint;
@@ -107,7 +106,7 @@ public class CityNewsActivity extends Activity implements OnLocationChange,
                 mLastNews = mNewsList.get(newPosition);
                 Intent intent = new Intent(CityNewsActivity.this,
                         NewsActivity.class);
-                intent.putExtra("news", (Serializable) mNewsList.get(newPosition));
+                intent.putExtra("news", mNewsList.get(newPosition));
 
                 // A null or false Read both mean unread. The news is marked read, saved, and the
                 // counter drops by one. The title is rewritten only in onResume.
