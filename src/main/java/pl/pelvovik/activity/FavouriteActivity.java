@@ -67,9 +67,9 @@ public class FavouriteActivity extends Activity implements View.OnClickListener,
         // A list opened afresh is up to date, so only a return to a list already open closes it.
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("favorite_refresh", false).commit();
         setContentView(R.layout.favourite_activity);
-        TextView mTitleTextView = (TextView) findViewById(R.id.favourite_title);
+        TextView titleTextView = (TextView) findViewById(R.id.favourite_title);
         // adding underline on text view
-        mTitleTextView.setPaintFlags(mTitleTextView.getPaintFlags()
+        titleTextView.setPaintFlags(titleTextView.getPaintFlags()
                 | Paint.UNDERLINE_TEXT_FLAG);
         ImageButton backImageButton = (ImageButton) findViewById(R.id.back_favourite);
         backImageButton.setOnClickListener(this);
@@ -80,8 +80,8 @@ public class FavouriteActivity extends Activity implements View.OnClickListener,
         display.getSize(size);
         int width = size.x;
         if (width <= 320) {
-            mTitleTextView.setPadding(5, 0, 0, 0);
-            mTitleTextView.setGravity(Gravity.LEFT);
+            titleTextView.setPadding(5, 0, 0, 0);
+            titleTextView.setGravity(Gravity.LEFT);
         }
 
         ListView favouriteListView = (ListView) findViewById(R.id.favourite_list_view);
@@ -124,7 +124,7 @@ public class FavouriteActivity extends Activity implements View.OnClickListener,
         }
 
         // Count is points plus routes, e.g. 3 + 2 shows "( 5 )". The whole title is upper-cased.
-        mTitleTextView.setText((getResources().getString(R.string.favourite) + " ( " + (mPointList
+        titleTextView.setText((getResources().getString(R.string.favourite) + " ( " + (mPointList
                 .size() + mRouteList.size()) + " )").toUpperCase());
 
         mFavouriteListAdapter = new FavouriteListAdapter(this,
@@ -152,14 +152,14 @@ public class FavouriteActivity extends Activity implements View.OnClickListener,
     protected void onResume() {
         super.onResume();
         // get shared preferences if refresh
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // When the flag is set, it is cleared with a synchronous commit and the screen closes. The
         // code below still runs, so onStop finds a provider to stop.
-        boolean refresh = mPrefs.getBoolean("favorite_refresh", false);
+        boolean refresh = prefs.getBoolean("favorite_refresh", false);
         if (refresh) {
-            SharedPreferences.Editor mEditor = mPrefs.edit();
-            mEditor.putBoolean("favorite_refresh", false);
-            mEditor.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("favorite_refresh", false);
+            editor.commit();
             finish();
         }
         NetworkService.setActivity(this);

@@ -74,7 +74,7 @@ public class FeedbacksActivity extends Activity implements View.OnClickListener,
 		mNews = (News) getIntent().getSerializableExtra("news");
 		mPointsDetails = (Point) getIntent().getSerializableExtra("point");
 		mObjectsDownload = this;
-		ListView mCommentListView = (ListView) findViewById(R.id.feedback_listview);
+		ListView commentListView = (ListView) findViewById(R.id.feedback_listview);
 		
 		DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(this,
 				"ogarnij-miasto-db", null);
@@ -82,10 +82,10 @@ public class FeedbacksActivity extends Activity implements View.OnClickListener,
 		DaoMaster daoMaster = new DaoMaster(db);
 		DaoSession daoSession = daoMaster.newSession();
 		CommentPointDao commentPointDao = daoSession.getCommentPointDao();
-		CategoryUtil categoryname = CategoryUtil.getInstance(this);
+		CategoryUtil categoryUtil = CategoryUtil.getInstance(this);
 		if (mNews != null) {
 			// The category text list is indexed by category id.
-			mTitleNewsTextView.setText(getString(categoryname.getCategoriesText().get(mNews.getCategoryId().intValue())));
+			mTitleNewsTextView.setText(getString(categoryUtil.getCategoriesText().get(mNews.getCategoryId().intValue())));
 			mDistanceNewsTextView.setText(Utils.distance(mNews.getDistance(), this));
 			mDescriptionNewsTextView.setText(mNews.getContent());
 			NewsDao newsDao = daoSession.getNewsDao();
@@ -104,15 +104,15 @@ public class FeedbacksActivity extends Activity implements View.OnClickListener,
 		}
 		
 		if (mPointsDetails != null) {
-			mTitleNewsTextView.setText(getString(categoryname.getCategoriesText().get(mPointsDetails.getCategoryId().intValue())));
+			mTitleNewsTextView.setText(getString(categoryUtil.getCategoriesText().get(mPointsDetails.getCategoryId().intValue())));
 			mDistanceNewsTextView.setText(Utils.distance(mPointsDetails.getDistance(), this));
 			mDescriptionNewsTextView.setText(mPointsDetails.getName());
 			PointDao pointDao = daoSession.getPointDao();
 			mPointsDetails = pointDao.queryBuilder()
 					.where(PointDao.Properties.Id.eq(mPointsDetails.getId())).unique();
 					// Point comments are queried directly by point id.
-					List<CommentPoint> commentNewsList = commentPointDao.queryBuilder().where(CommentPointDao.Properties.PointId.eq(mPointsDetails.getId())).list();
-					for (CommentPoint commentPoint : commentNewsList) {
+					List<CommentPoint> commentPointList = commentPointDao.queryBuilder().where(CommentPointDao.Properties.PointId.eq(mPointsDetails.getId())).list();
+					for (CommentPoint commentPoint : commentPointList) {
 						CommentsDetails commentDetails = new CommentsDetails(commentPoint.getId(),
 								commentPoint.getAdded(), commentPoint.getAuthorId(),
 								commentPoint.getContent());
@@ -129,7 +129,7 @@ public class FeedbacksActivity extends Activity implements View.OnClickListener,
 			Collections.reverse(mCommentslist);
 			mNewsFeedbacksAdapter = new NewsFeedbacksAdapter(
 				this, R.layout.feedbacks_row, mCommentslist, mObjectsDownload);
-			mCommentListView.setAdapter(mNewsFeedbacksAdapter);
+			commentListView.setAdapter(mNewsFeedbacksAdapter);
 		}
 	}
 
