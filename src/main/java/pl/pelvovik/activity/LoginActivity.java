@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -70,11 +69,11 @@ public class LoginActivity extends Activity implements OnClickListener,
 
 		mNameEditText = (EditText) findViewById(R.id.name_login);
 		mPasswordEditText = (EditText) findViewById(R.id.password_login);
-		((ImageButton) findViewById(R.id.ok_login)).setOnClickListener(this);
-		((ImageButton) findViewById(R.id.back_login)).setOnClickListener(this);
+		findViewById(R.id.ok_login).setOnClickListener(this);
+		findViewById(R.id.back_login).setOnClickListener(this);
 
-		TextView mTitle = (TextView) findViewById(R.id.title_login);
-		mTitle.setPaintFlags(mTitle.getPaintFlags()
+		TextView titleTextView = (TextView) findViewById(R.id.title_login);
+		titleTextView.setPaintFlags(titleTextView.getPaintFlags()
 				| Paint.UNDERLINE_TEXT_FLAG);
 
 		mPasswordEditText
