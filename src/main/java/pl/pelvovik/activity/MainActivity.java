@@ -214,7 +214,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		}
 
 		// The token is read before openActiveSession, and the callback posts this captured value.
-		final String cuToken = currentSession.getAccessToken();
+		final String accessToken = currentSession.getAccessToken();
 		if (currentSession.isOpened()) {
 			Session.openActiveSession(this, true, new Session.StatusCallback() {
 				@Override
@@ -231,7 +231,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 													MainActivity.this,
 													facebookJSON(
 															user,
-															cuToken,
+															accessToken,
 															(String) user.getProperty("email"))).execute();
 										}
 									}
@@ -317,12 +317,11 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				HttpEntity entityResponce = httpResponse.getEntity();
 
 				String result = EntityUtils.toString(entityResponce);
-				ResultClass mResultClass = new ResultClass();
 				Gson gson = new Gson();
-				mResultClass = gson.fromJson(result, ResultClass.class);
+				ResultClass resultClass = gson.fromJson(result, ResultClass.class);
 				// A null token or message throws here and ends in the catch block as false.
-				if (mResultClass.getAuthenticationToken().isEmpty()) {
-					if (!mResultClass.getMessage().isEmpty()) {
+				if (resultClass.getAuthenticationToken().isEmpty()) {
+					if (!resultClass.getMessage().isEmpty()) {
 						Utils.dialog(
 								MainActivity.this,
 								getResources().getString(
@@ -343,7 +342,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 							Context.MODE_PRIVATE);
 					mEditor = mPrefs.edit();
 					mEditor.putString("TOKEN",
-							mResultClass.getAuthenticationToken());
+							resultClass.getAuthenticationToken());
 					mEditor.commit();
 					state = true;
 				}
