@@ -85,7 +85,7 @@ public class MapActivity extends Activity implements View.OnClickListener, OnLoc
 	
 	private DaoMaster mDaoMaster;
 	private DaoSession mDaoSession;
-	private SQLiteDatabase mSqlDadatabe;
+	private SQLiteDatabase mSqlDatabase;
 	
 	public MapView mMap;
 	
@@ -228,8 +228,8 @@ public class MapActivity extends Activity implements View.OnClickListener, OnLoc
 
 		mSize = getResources().getInteger(R.integer.map_image_size);
 		DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(this, "ogarnij-miasto-db", null);
-		mSqlDadatabe = helper.getWritableDatabase();
-		mDaoMaster = new DaoMaster(mSqlDadatabe);
+		mSqlDatabase = helper.getWritableDatabase();
+		mDaoMaster = new DaoMaster(mSqlDatabase);
 		mDaoSession = mDaoMaster.newSession();
 		
 		ApiConnect apiConnect = new ApiConnect();
@@ -654,7 +654,7 @@ public class MapActivity extends Activity implements View.OnClickListener, OnLoc
 	public void setImageMarker(MarkerPointText markerPointText){
 		// The marker title holds the index into the list chosen by the subDescription tag, as set
 		// in addMarker.
-		int i = Integer.parseInt(markerPointText.getTitle() + "");
+		int i = Integer.parseInt(markerPointText.getTitle());
 		if(markerPointText.getSubDescription().equals(sPoint)) mPointsList.get(i).setDaoSession(mDaoSession);
 		else mPointsListOfRoutesForShow.get(i).setDaoSession(mDaoSession);
 		new SetIconMarker(i, markerPointText).execute();
@@ -690,8 +690,8 @@ public class MapActivity extends Activity implements View.OnClickListener, OnLoc
 	@Override
 	protected void onDestroy() {
 		// Closes the database opened in onCreate.
-		if(mSqlDadatabe != null && mSqlDadatabe.isOpen()){
-			mSqlDadatabe.close();
+		if(mSqlDatabase != null && mSqlDatabase.isOpen()){
+			mSqlDatabase.close();
 		}
 		mMap.getTileProvider().clearTileCache();
 		super.onDestroy();
@@ -759,7 +759,7 @@ public class MapActivity extends Activity implements View.OnClickListener, OnLoc
 	}
 
 	@Override
-	public void onClusterClick(Boolean click, ArrayList<Marker> marekerList) {
+	public void onClusterClick(Boolean click, ArrayList<Marker> markerList) {
 		if(click){
 			mMap.getController().zoomIn();
 		}
@@ -807,7 +807,7 @@ public class MapActivity extends Activity implements View.OnClickListener, OnLoc
     			mMap.invalidate();
     			mRouteImageButton.setOnClickListener(this);
     			mAddImageButton.setOnClickListener(this);
-            }else if(resultCode == 1){
+            }else if(resultCode == RESULT_FIRST_USER){
             	isNewRoute  = true;
             	setUpRoutesList(true);
             	mRouteImageButton.setOnClickListener(this);
@@ -919,14 +919,14 @@ public class MapActivity extends Activity implements View.OnClickListener, OnLoc
 		RelativeLayout head = new RelativeLayout(this);
 		head.setLayoutParams(params);
 		head.setDrawingCacheEnabled(true);
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		ImageView background;
 		if(i >= 0){
 			background= new ImageView(this);
 			background.setLayoutParams(params);
 			background.setImageResource(R.drawable.icon_route);
 			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			params2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			TextView number = new TextView(this);
 			number.setLayoutParams(params2);
 			number.setTextSize(getResources().getDimension(R.dimen.mini_text_size));
@@ -1072,7 +1072,7 @@ public class MapActivity extends Activity implements View.OnClickListener, OnLoc
 			View view = inflater.inflate(R.layout.point_map_dialog, container);
 			Window window = getDialog().getWindow();
 			window.requestFeature(Window.FEATURE_NO_TITLE);
-			window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mCameraButton = (ImageButton)view.findViewById(R.id.camera_button);
 			mCameraButton.setOnClickListener(this);
 			mCameraButton.setX(getResources().getInteger(R.integer.gallery_icon_x));
