@@ -99,7 +99,7 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 	private DaoSession mDaoSession;
 	private RouteDao mRouteDao;
 	private PointDao mPointDao;
-	private SQLiteDatabase mSqLiteBatabase;
+	private SQLiteDatabase mSqLiteDatabase;
 
 	private Tracker mTracker;
 	private boolean mCategoryChange =false;
@@ -122,7 +122,7 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 		Utils.setUpLanguage(this);
 		super.onCreate(savedInstanceState);
 		
-		mSharedPreferences = getSharedPreferences("PREFERENCE", 0);
+		mSharedPreferences = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
 		// -1 is the default and means no user is stored.
 		long id = mSharedPreferences.getLong("user_id",-1);
 		openDatabase();
@@ -138,7 +138,7 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 			if (Session.getActiveSession() != null) {
 				Session.getActiveSession().closeAndClearTokenInformation();
 			}
-			mSqLiteBatabase.close();
+			mSqLiteDatabase.close();
 			startActivity(intent);
 			finish();
 			
@@ -195,15 +195,15 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 			tut4 = (ImageView) findViewById(R.id.tut4);
 
 			overlayLayout= (RelativeLayout) findViewById(R.id.overlayLayout);
-			mainRelative = (View)findViewById(R.id.mainRelative);
+			mainRelative = findViewById(R.id.mainRelative);
 			mMenuHandler.setBackgroundColor(CategoryUtil.getInstance(this).getColors()
 					.get(mCurrentCategory));//set color in menu
 					
 			menuContent.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> l, View c, int i, long id) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// Menu items are Integer category ids. Reloading waits until the panel
 					// collapses, where mCategoryChange is checked.
-					int tempCategory = (Integer) l.getItemAtPosition(i);
+					int tempCategory = (Integer) parent.getItemAtPosition(position);
 					if(tempCategory != mCurrentCategory) {
 						mCurrentCategory = tempCategory;
 						mCategoryChange = true;
@@ -266,8 +266,8 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 					// For category 5 the menu keeps the colors set by changeColor from the shown
 					// object.
 					if(mCurrentCategory != 5) { //change menu color to current category color
-						CategoryUtil categoryColor = CategoryUtil.getInstance(mActivity);
-						mMenuHandler.setBackgroundColor(categoryColor.getColors().get(mCurrentCategory));
+						CategoryUtil categoryUtil = CategoryUtil.getInstance(mActivity);
+						mMenuHandler.setBackgroundColor(categoryUtil.getColors().get(mCurrentCategory));
 						updateButtonsImages();
 					}
 					
@@ -296,11 +296,11 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 	 * is open. onDestroy closes it, so downloads still running over a pause keep their session.
 	 */
 	private void openDatabase(){
-		if (mSqLiteBatabase == null || !mSqLiteBatabase.isOpen()) {
+		if (mSqLiteDatabase == null || !mSqLiteDatabase.isOpen()) {
 			DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(this, "ogarnij-miasto-db", null);
-			mSqLiteBatabase = helper.getWritableDatabase();
+			mSqLiteDatabase = helper.getWritableDatabase();
 		}
-		DaoMaster daoMaster = new DaoMaster(mSqLiteBatabase);
+		DaoMaster daoMaster = new DaoMaster(mSqLiteDatabase);
 		mDaoSession = daoMaster.newSession();
 	}
 	@Override
@@ -408,7 +408,7 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 	protected void onPause() {
 		// "menu position" and "category" both receive mCurrentCategory. Only "category" and
 		// "position" are read back.
-		mSharedPreferencesEditor = getSharedPreferences("PREFERENCE", 0).edit(); 
+		mSharedPreferencesEditor = getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit(); 
 		mSharedPreferencesEditor.putInt("position", mPointsViewPager.getCurrentItem());
 		mSharedPreferencesEditor.putInt("menu position", mCurrentCategory);
 		mSharedPreferencesEditor.putInt("category", mCurrentCategory);
@@ -422,8 +422,8 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 
 	@Override
 	protected void onDestroy() {
-		if (mSqLiteBatabase.isOpen()) {
-			mSqLiteBatabase.close();
+		if (mSqLiteDatabase.isOpen()) {
+			mSqLiteDatabase.close();
 		}
 		super.onDestroy();
 	}
@@ -545,13 +545,13 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 			for(Point item: mAllPointsList) {
 				try {
 					if(item.getCategoryId() == categoryId || categoryId == 5) { //finds all objects with corresponding category id and adds it to current category list
-						String picture_url;
+						String pictureUrl;
 						
-						if (item.getPicturesPoint().size() > 0) {picture_url=item.getPicturesPoint().get(0).getUrl();}
-						else {picture_url=item.getMainPicture();}
+						if (item.getPicturesPoint().size() > 0) {pictureUrl=item.getPicturesPoint().get(0).getUrl();}
+						else {pictureUrl=item.getMainPicture();}
 						// The last argument is the object type: 1 for points and 0 for routes.
 						// getObjectWithout sends it as ObjectType.
-						mCurrentCategoryPointList.add(new AllObjects(item.getId(),item.getName(),picture_url,item.getLocation(),item.getCategoryId(),0,"",1));
+						mCurrentCategoryPointList.add(new AllObjects(item.getId(),item.getName(),pictureUrl,item.getLocation(),item.getCategoryId(),0,"",1));
 					}
 				} catch(Exception ex) {
 					Log.e(TAG,"exp: " + ex.getMessage());
@@ -559,10 +559,10 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 			}	
 			for(Route route: mAllRoutesList) {
 				if(route.getCategoryId()==categoryId || categoryId==5) {
-					String picture_url;
-					if (route.getPictures().size() > 0) {picture_url=route.getPictures().get(0).getUrl();}
-					else {picture_url="";}
-					mCurrentCategoryPointList.add(new AllObjects(route.getId(),route.getTitle(),picture_url,route.getLocation(),route.getCategoryId(),0,"",0));
+					String pictureUrl;
+					if (route.getPictures().size() > 0) {pictureUrl=route.getPictures().get(0).getUrl();}
+					else {pictureUrl="";}
+					mCurrentCategoryPointList.add(new AllObjects(route.getId(),route.getTitle(),pictureUrl,route.getLocation(),route.getCategoryId(),0,"",0));
 				}
 			}
 		}
@@ -595,17 +595,16 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 	 * It returns an empty string when nothing matches.
 	 */
 	public String getObjectWithout(int cat){
-		String id="",temp="";
+		String id="";
 		int i=0;
 		for(AllObjects item : mCurrentCategoryPointList) {
 			if (item.getCategoryId()==cat) {
 				id += "&excludedId[" + i + "].Id=" + item.getObjectId() + "&excludedId[" + i + "].ObjectType=" + item.getObjectType();
 				i++;
 			}
-			temp=id;
 		}
-		Log.v(TAG,temp);
-		return temp;
+		Log.v(TAG,id);
+		return id;
 	}
 	public void counterTime(){
 		// Watches the download for 10 000 ms in 1 000 ms ticks and stops once the task has
@@ -636,31 +635,31 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 	 * list.
 	 */
 	private void updateButtonsImages(){	
-		CategoryUtil cu = CategoryUtil.getInstance(this);
+		CategoryUtil categoryUtil = CategoryUtil.getInstance(this);
 		mMenuHandler.setBackgroundColor(CategoryUtil.getInstance(this).getColors().get(mCurrentCategory));
 
-		StateListDrawable mMapButtonDrawable = new StateListDrawable(); 
-		mMapButtonDrawable.addState(new int[] {-android.R.attr.state_pressed}, 
-				getResources().getDrawable(cu.getMapButtons().get(mCurrentCategory))); 
-		mMapButtonDrawable.addState(new int[] {android.R.attr.state_pressed}, 
-				getResources().getDrawable(cu.getFocusedMapButtons().get(mCurrentCategory))); 
+		StateListDrawable mapButtonDrawable = new StateListDrawable(); 
+		mapButtonDrawable.addState(new int[] {-android.R.attr.state_pressed}, 
+				getResources().getDrawable(categoryUtil.getMapButtons().get(mCurrentCategory))); 
+		mapButtonDrawable.addState(new int[] {android.R.attr.state_pressed}, 
+				getResources().getDrawable(categoryUtil.getFocusedMapButtons().get(mCurrentCategory))); 
 
 
-		StateListDrawable mUserButtonDrawable = new StateListDrawable(); 
-		mUserButtonDrawable.addState(new int[] {-android.R.attr.state_pressed}, 
-				getResources().getDrawable(cu.getUserButtons().get(mCurrentCategory))); 
-		mUserButtonDrawable.addState(new int[] {android.R.attr.state_pressed}, 
-				getResources().getDrawable(cu.getFocusedUserButtons().get(mCurrentCategory))); 
+		StateListDrawable userButtonDrawable = new StateListDrawable(); 
+		userButtonDrawable.addState(new int[] {-android.R.attr.state_pressed}, 
+				getResources().getDrawable(categoryUtil.getUserButtons().get(mCurrentCategory))); 
+		userButtonDrawable.addState(new int[] {android.R.attr.state_pressed}, 
+				getResources().getDrawable(categoryUtil.getFocusedUserButtons().get(mCurrentCategory))); 
 		
 
 		// setBackground exists only from API 16. Older versions use setBackgroundDrawable, and the
 		// class-level NewApi suppression covers the newer call.
-		if(Build.VERSION.SDK_INT >= 16) {
-			mMapButton.setBackground(mMapButtonDrawable);
-			mUserButton.setBackground(mUserButtonDrawable);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			mMapButton.setBackground(mapButtonDrawable);
+			mUserButton.setBackground(userButtonDrawable);
 		}else {
-			mMapButton.setBackgroundDrawable(mMapButtonDrawable);
-			mUserButton.setBackgroundDrawable(mUserButtonDrawable);
+			mMapButton.setBackgroundDrawable(mapButtonDrawable);
+			mUserButton.setBackgroundDrawable(userButtonDrawable);
 		}
 	}
 	
@@ -671,20 +670,20 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 	public void changeColor(int idCategory) {
 		
 		mMenuHandler.setBackgroundColor(CategoryUtil.getInstance(this).getColors().get(idCategory));
-		CategoryUtil cu = CategoryUtil.getInstance(this);
+		CategoryUtil categoryUtil = CategoryUtil.getInstance(this);
 		StateListDrawable drawable = new StateListDrawable(); 
 		drawable.addState(new int[] {-android.R.attr.state_pressed}, 
-		        getResources().getDrawable(cu.getUserButtons().get(idCategory))); 
+		        getResources().getDrawable(categoryUtil.getUserButtons().get(idCategory))); 
 		drawable.addState(new int[] {android.R.attr.state_pressed}, 
-		        getResources().getDrawable(cu.getFocusedUserButtons().get(idCategory))); 
+		        getResources().getDrawable(categoryUtil.getFocusedUserButtons().get(idCategory))); 
 
 		StateListDrawable mapDrawable = new StateListDrawable(); 
 		mapDrawable.addState(new int[] {-android.R.attr.state_pressed}, 
-		        getResources().getDrawable(cu.getMapButtons().get(idCategory))); 
+		        getResources().getDrawable(categoryUtil.getMapButtons().get(idCategory))); 
 		mapDrawable.addState(new int[] {android.R.attr.state_pressed}, 
-		        getResources().getDrawable(cu.getFocusedMapButtons().get(idCategory))); 
+		        getResources().getDrawable(categoryUtil.getFocusedMapButtons().get(idCategory))); 
 
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mUserButton.setBackground(drawable);
 			mMapButton.setBackground(mapDrawable);
 		}else {
@@ -696,12 +695,12 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 		StateListDrawable drawable2 = new StateListDrawable(); 
 
 		drawable2.addState(new int[] {-android.R.attr.state_pressed}, 
-		        getResources().getDrawable(cu.getMapButtons().get(idCategory))); 
+		        getResources().getDrawable(categoryUtil.getMapButtons().get(idCategory))); 
 		drawable2.addState(new int[] {android.R.attr.state_pressed}, 
-		        getResources().getDrawable(cu.getFocusedMapButtons().get(idCategory))); 
+		        getResources().getDrawable(categoryUtil.getFocusedMapButtons().get(idCategory))); 
 
 
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mMapButton.setBackground(drawable2);
 		}else {
 			mMapButton.setBackgroundDrawable(drawable2);
