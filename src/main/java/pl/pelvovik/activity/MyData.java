@@ -63,7 +63,7 @@ public class MyData extends Activity implements View.OnClickListener,
 		// The user id comes from preferences and is 0 when unset. A User row with that id must
 		// exist, because unique() gives null otherwise and the setText calls below would throw.
 		Long myUserId = getSharedPreferences("PREFERENCE", MODE_PRIVATE)
-				.getLong("user_id", 0l);
+				.getLong("user_id", 0L);
 		mUser = mUserDao.queryBuilder().where(UserDao.Properties.Id.eq(myUserId))
 				.unique();
 
@@ -122,7 +122,7 @@ public class MyData extends Activity implements View.OnClickListener,
     private void updateData() {
 		String password = mPasswordEditText.getText().toString();
 		String rePassword = mPasswordRepeatEditText.getText().toString();
-		String oldPassoword = mOldPasswordEditText.getText().toString();
+		String oldPassword = mOldPasswordEditText.getText().toString();
 		String email = mEmailEditText.getText().toString();
 		String displayName = mDisplayNameEditText.getText().toString();
 		boolean change = false;
@@ -146,19 +146,19 @@ public class MyData extends Activity implements View.OnClickListener,
 						getResources().getString(R.string.error_password));
 				return;
 			}
-			if (oldPassoword.equals(password)) {
+			if (oldPassword.equals(password)) {
 				Utils.dialog(this,
 						getResources().getString(R.string.error_old_password));
 				return;
 			}
 		}
-		if (oldPassoword.isEmpty()) {
+		if (oldPassword.isEmpty()) {
 			Utils.dialog(this,
 					getResources().getString(
 							R.string.error_old_password_empty));
 		} else {
 			MyDataClass obj = new MyDataClass();
-			obj.setOldPassword(oldPassoword);
+			obj.setOldPassword(oldPassword);
 			if (!password.isEmpty()) {
 				obj.setNewPassword(password);
 				change = true;

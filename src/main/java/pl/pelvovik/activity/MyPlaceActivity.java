@@ -22,7 +22,6 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,7 +104,7 @@ public class MyPlaceActivity extends Activity implements View.OnClickListener {
 		Intent intent = new Intent(mContext, PointActivity.class);
 		// The row position indexes mPointList directly because the adapter was built on that same
 		// list.
-		intent.putExtra("point", (Serializable) mPointList.get(position)); // point
+		intent.putExtra("point", mPointList.get(position)); // point
 		startActivity(intent);
 	    }
 	});
@@ -167,9 +166,9 @@ public class MyPlaceActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View mView) {
+    public void onClick(View v) {
 	// Both back button ids simply close the screen.
-	switch (mView.getId()) {
+	switch (v.getId()) {
 
 	case R.id.back_my_place:
 	    finish();
@@ -231,7 +230,7 @@ public class MyPlaceActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	protected String doInBackground(String... f_url) {
+	protected String doInBackground(String... params) {
 	    // Stays null on any failure, and onPostExecute turns that into an empty list.
 	    String response = null;
 	    try {
@@ -248,14 +247,14 @@ public class MyPlaceActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	protected void onPostExecute(String file_url) {
-	    super.onPostExecute(file_url);
+	protected void onPostExecute(String response) {
+	    super.onPostExecute(response);
 
 	    try {
 		Gson gson = new Gson();
 		// Gson returns null for a null string, so a failed request reaches allObjectsToPoint as
 		// null.
-		AllObjectsApi allObjectsApi = gson.fromJson(file_url, AllObjectsApi.class);
+		AllObjectsApi allObjectsApi = gson.fromJson(response, AllObjectsApi.class);
 		mPointList = allObjectsToPoint(allObjectsApi);
 
 		// Dismissed before setUpContent, which may open the no-places dialog.
