@@ -22,7 +22,7 @@ import pl.pelvovik.view.R;
  */
 public class NewsActivity extends FragmentActivity {
 
-    private ViewPager mPointViewPager;
+    private ViewPager mNewsViewPager;
     
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class NewsActivity extends FragmentActivity {
 
 		// The caller must pass a Serializable News under the "news" key.
 		News news = (News) getIntent().getSerializableExtra("news");
-		mPointViewPager = (ViewPager) findViewById(R.id.news_view_pager);
+		mNewsViewPager = (ViewPager) findViewById(R.id.news_view_pager);
 
 		DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(this,"ogarnij-miasto-db", null);
 	    SQLiteDatabase sqlDatabase = helper.getWritableDatabase();
@@ -44,7 +44,7 @@ public class NewsActivity extends FragmentActivity {
 	    DaoSession daoSession = daoMaster.newSession();
 
 		NewsPagerAdapter newsPagerAdapter = new NewsPagerAdapter(getSupportFragmentManager(), news, daoSession);
-		mPointViewPager.setAdapter(newsPagerAdapter);
+		mNewsViewPager.setAdapter(newsPagerAdapter);
 
 	}
  
@@ -59,10 +59,10 @@ public class NewsActivity extends FragmentActivity {
     public void onBackPressed() {
      // Back on any page but the first scrolls to page 0. Only on the first page does it leave the
      // activity.
-     if (mPointViewPager.getCurrentItem() == 0) {
+     if (mNewsViewPager.getCurrentItem() == 0) {
        super.onBackPressed();
      } else {
-      mPointViewPager.setCurrentItem(0, true);
+      mNewsViewPager.setCurrentItem(0, true);
      }
     }
 }
