@@ -51,10 +51,10 @@ public class PointActivity extends FragmentActivity implements View.OnClickListe
     private RouteDao mRouteDao;
     private ImageView mBackgroundImageView;
     private ViewPager mPointViewPager;
-    private PointPagerAdapter mRouteObjectsPagerAdapter;
+    private PointPagerAdapter mPointPagerAdapter;
     private ImageLoader mImageLoader = ImageLoader.getInstance();
     private boolean mCanDownload;
-    private int mPoitToDowloaded = 0;
+    private int mPointsDownloaded = 0;
     private ApiConnect mApiConnect = new ApiConnect();
     private List<Point> mPointList = new ArrayList<Point>();
     private AsyncTask<String, Void, String> mGetObjects;
@@ -143,7 +143,7 @@ public class PointActivity extends FragmentActivity implements View.OnClickListe
             if (mPoint.getPictures() != null && mPoint.getPictures().size() > 0 && mPoint.getPictures().size() > mPictureCount)
                 mPictureCount = mPoint.getPictures().size();
 
-            mRouteObjectsPagerAdapter = new PointPagerAdapter(getSupportFragmentManager(), mPoint, mPictureCount, mDaoSession);
+            mPointPagerAdapter = new PointPagerAdapter(getSupportFragmentManager(), mPoint, mPictureCount, mDaoSession);
         } else {
             mRouteDao = mDaoSession.getRouteDao();
             mRoute.setDaoSession(mDaoSession);
@@ -152,7 +152,7 @@ public class PointActivity extends FragmentActivity implements View.OnClickListe
             if (isExistRoute()) {
                 if (mRoute.getPictures() != null && mRoute.getPictures().size() > 0 && mRoute.getPictures().size() > mPictureCount)
                     mPictureCount = mRoute.getPictures().size();
-                mRouteObjectsPagerAdapter = new PointPagerAdapter(getSupportFragmentManager(), mRoute, mPictureCount, mDaoSession);
+                mPointPagerAdapter = new PointPagerAdapter(getSupportFragmentManager(), mRoute, mPictureCount, mDaoSession);
             } else {
                 // The route is not stored locally, so its objects are downloaded one at a time,
                 // starting with segment 0. onPointDownloaded requests the rest, and this needs at
@@ -161,10 +161,10 @@ public class PointActivity extends FragmentActivity implements View.OnClickListe
 
                 if (mRoute.getPictures() != null && mRoute.getPictures().size() > 0 && mRoute.getPictures().size() > mPictureCount)
                     mPictureCount = mRoute.getPictures().size();
-                mRouteObjectsPagerAdapter = new PointPagerAdapter(getSupportFragmentManager(), mRoute, mPictureCount, mDaoSession);
+                mPointPagerAdapter = new PointPagerAdapter(getSupportFragmentManager(), mRoute, mPictureCount, mDaoSession);
             }
         }
-        mPointViewPager.setAdapter(mRouteObjectsPagerAdapter);
+        mPointViewPager.setAdapter(mPointPagerAdapter);
         // Pages run from 0 to mPictureCount + 4, which is mPictureCount + 5 pages, and the limit
         // is one less. With 2 pictures there are 7 pages and the limit is 7, so every page stays
         // created.
@@ -180,17 +180,17 @@ public class PointActivity extends FragmentActivity implements View.OnClickListe
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 // Jump between the edge pages so the pager wraps around
-                if (i == ViewPager.SCROLL_STATE_DRAGGING) {
-                    int currentposition = mPointViewPager.getCurrentItem();
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
+                    int currentPosition = mPointViewPager.getCurrentItem();
 
                     // With 2 pictures, dragging from page 6 jumps to page 1 and dragging from page
                     // 0 jumps to page 5. The jump has no animation, so the edge pages are never
                     // settled on.
-                    if (currentposition == mPictureCount + 4) {
+                    if (currentPosition == mPictureCount + 4) {
                         mPointViewPager.setCurrentItem(1, false);
-                    } else if (currentposition == 0) {
+                    } else if (currentPosition == 0) {
                         mPointViewPager.setCurrentItem(mPictureCount + 3,
                                 false);
                     }
@@ -239,14 +239,14 @@ public class PointActivity extends FragmentActivity implements View.OnClickListe
      */
     @Override
     public void onPointDownloaded(Point point) {
-        mPoitToDowloaded++;
+        mPointsDownloaded++;
         mPointList.add(point);
-        if (mPoitToDowloaded == mRoute.getSegments().size()) {
+        if (mPointsDownloaded == mRoute.getSegments().size()) {
             mRoute.setPointList(mPointList);
-            mRouteObjectsPagerAdapter.setRoute(mRoute);
-            mRouteObjectsPagerAdapter.notifyDataSetChanged();
+            mPointPagerAdapter.setRoute(mRoute);
+            mPointPagerAdapter.notifyDataSetChanged();
         } else {
-            mGetObjects = mApiConnect.getObject(this, this, mRoute.getSegments().get(mPoitToDowloaded).getRouteObjectId(), 0, true);
+            mGetObjects = mApiConnect.getObject(this, this, mRoute.getSegments().get(mPointsDownloaded).getRouteObjectId(), 0, true);
         }
     }
 
@@ -255,33 +255,33 @@ public class PointActivity extends FragmentActivity implements View.OnClickListe
         Gson gson = new Gson();
         Comments commentsDetails = gson.fromJson(result, Comments.class);
         mRoute.setCommentsDetailsList(Arrays.asList(commentsDetails.getComments()));
-        mRouteObjectsPagerAdapter.notifyDataSetChanged();
+        mPointPagerAdapter.notifyDataSetChanged();
     }
 
     public boolean isExistRoute() {
         // greenDAO's unique() returns null when no row matches the id.
-        Route routeDao = mRouteDao.queryBuilder().where(RouteDao.Properties.Id.eq(mRoute.getId())).unique();
-        if (routeDao != null)
+        Route storedRoute = mRouteDao.queryBuilder().where(RouteDao.Properties.Id.eq(mRoute.getId())).unique();
+        if (storedRoute != null)
             return true;
         return false;
     }
 
     @Override
     public void onBackPressed() {
-        int currentPossition = mPointViewPager.getCurrentItem();
+        int currentPosition = mPointViewPager.getCurrentItem();
         // Page 1, the first real page, leaves the activity. Page 0 jumps without animation, and
         // any other page steps back one page with animation.
-        if (currentPossition == 1 || currentPossition == mPointViewPager.getChildCount() - 1) {
+        if (currentPosition == 1 || currentPosition == mPointViewPager.getChildCount() - 1) {
             finish();
             super.onBackPressed();
-        } else if (currentPossition == 0) {
+        } else if (currentPosition == 0) {
             mPointViewPager.setCurrentItem(mPointViewPager.getChildCount() - 3, false);
         } else
-            mPointViewPager.setCurrentItem(currentPossition - 1, true);
+            mPointViewPager.setCurrentItem(currentPosition - 1, true);
     }
 
-    public void goToMapFrgament() {
-        Log.v("PointActivity", "goToMapFrgament()");
+    public void goToMapFragment() {
+        Log.v("PointActivity", "goToMapFragment()");
         mPointViewPager.setCurrentItem(2, false);
     }
 
@@ -293,15 +293,15 @@ public class PointActivity extends FragmentActivity implements View.OnClickListe
     }
 
     public void setUpBackground(String fileUrl) {
-        String backgroudUrl = fileUrl;
+        String backgroundUrl = fileUrl;
         if (fileUrl.startsWith("/storage/"))
-            backgroudUrl = "file://" + fileUrl;
+            backgroundUrl = "file://" + fileUrl;
         DisplayImageOptions options = Utils.getImageLoaderInstance();
-        mImageLoader.displayImage(backgroudUrl, mBackgroundImageView, options);
+        mImageLoader.displayImage(backgroundUrl, mBackgroundImageView, options);
     }
 
     public void refreshFragment() {
-        mRouteObjectsPagerAdapter.notifyDataSetChanged();
+        mPointPagerAdapter.notifyDataSetChanged();
     }
 
     @SuppressWarnings("unused")

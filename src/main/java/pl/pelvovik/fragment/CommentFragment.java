@@ -208,7 +208,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener, O
                 // The cast assumes the host is PointActivity. With any other host the exception is
                 // only logged.
                 try {
-                    ((PointActivity) getActivity()).goToMapFrgament();
+                    ((PointActivity) getActivity()).goToMapFragment();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -145,7 +145,7 @@ public class PointSketchFragment extends Fragment implements View.OnClickListene
             case R.id.distance_icon_imageView:
             case R.id.distance_point:
                 try { // Go to map
-                    ((PointActivity) getActivity()).goToMapFrgament();
+                    ((PointActivity) getActivity()).goToMapFragment();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
