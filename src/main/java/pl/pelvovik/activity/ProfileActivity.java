@@ -56,7 +56,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
     private PointDao mPointDao;
     private List<Point> mPointsList;
     private List<Route> mRouteList;
-    private User u;
+    private User mUser;
     private SharedPreferences.Editor editor;
     private SharedPreferences prefs;
     private List<News> mListNews;
@@ -68,10 +68,10 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mPreferences = getSharedPreferences("PREFERENCE", 0);
+        mPreferences = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
         String lang = mPreferences.getString("languages", "pl");
         // "en" maps to language id 2, and any other value, including the default "pl", maps to 1.
-        mLanguageId = (lang.equals("en")) ? 2l : 1l;
+        mLanguageId = (lang.equals("en")) ? 2L : 1L;
         // Runs before setContentView, so the layout is inflated afterwards.
         Utils.setUpLanguage(getApplicationContext());
         setContentView(R.layout.profile_activity);
@@ -79,12 +79,12 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
 
         mNewsButton = (Button) findViewById(R.id.news);
         mLanguageButton = (Button) findViewById(R.id.language);
-        Button mPlaceButton = (Button) findViewById(R.id.my_places);
-        Button mLogoutButton = (Button) findViewById(R.id.log_out);
-        Button mSearchButton = (Button) findViewById(R.id.search_place_route);
-        Button mGeolocalizationButton = (Button) findViewById(R.id.geolocalization_notification);
-        Button mProfil = (Button) findViewById(R.id.profile_data);
-        mGeolocalizationButton.setOnClickListener(this);
+        Button placeButton = (Button) findViewById(R.id.my_places);
+        Button logoutButton = (Button) findViewById(R.id.log_out);
+        Button searchButton = (Button) findViewById(R.id.search_place_route);
+        Button geolocalizationButton = (Button) findViewById(R.id.geolocalization_notification);
+        Button profileDataButton = (Button) findViewById(R.id.profile_data);
+        geolocalizationButton.setOnClickListener(this);
 
         ImageButton backButton = (ImageButton) findViewById(R.id.back_profile);
         TextView profilTitle = (TextView) findViewById(R.id.profile_title);
@@ -93,14 +93,14 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
 
         profilTitle.setPaintFlags(profilTitle.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-        mProfil.setOnClickListener(this);
+        profileDataButton.setOnClickListener(this);
         mNewsButton.setOnClickListener(this);
         mLanguageButton.setOnClickListener(this);
-        mSearchButton.setOnClickListener(this);
+        searchButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
         mFavouriteButton.setOnClickListener(this);
-        mPlaceButton.setOnClickListener(this);
-        mLogoutButton.setOnClickListener(this);
+        placeButton.setOnClickListener(this);
+        logoutButton.setOnClickListener(this);
         mTutorialButton.setOnClickListener(this);
     }
 
@@ -159,9 +159,9 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
         if (Utils.isNetworkAvailable(this)) {
             // A missing id reads as 0, and logout stores -1. The user row for that id is expected
             // to exist, because its language and fields are used below.
-            Long id = mPreferences.getLong("user_id", 0l);
-            u = mDaoSession.getUserDao().queryBuilder().where(UserDao.Properties.Id.eq(id)).unique();
-            mLanguageId = (u.getLanguageId() != null) ? u.getLanguageId() : 1l;
+            Long id = mPreferences.getLong("user_id", 0L);
+            mUser = mDaoSession.getUserDao().queryBuilder().where(UserDao.Properties.Id.eq(id)).unique();
+            mLanguageId = (mUser.getLanguageId() != null) ? mUser.getLanguageId() : 1L;
             dialogLanguage();
         } else {
             Utils.dialog(this, getString(R.string.no_internet_connection));
@@ -207,14 +207,14 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
         mDaoSession = daoMaster.newSession();
         mNewsDao = mDaoSession.getNewsDao();
         mPointDao = mDaoSession.getPointDao();
-        RouteDao mRouteDao = mDaoSession.getRouteDao();
+        RouteDao routeDao = mDaoSession.getRouteDao();
 
         mNewsDao = mDaoSession.getNewsDao();
         // A point or route is a favourite only when its Favourite column equals 1. The button
         // shows the sum of both lists.
         mPointsList = mPointDao.queryBuilder()
                 .where(PointDao.Properties.Favourite.eq(1)).list();
-        mRouteList = mRouteDao.queryBuilder()
+        mRouteList = routeDao.queryBuilder()
                 .where(RouteDao.Properties.Favourite.eq(1)).list();
         mListNews = mNewsDao.loadAll();
 
@@ -237,8 +237,8 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
         // Unread means read is null or false. For example, 5 news with 2 read gives 3.
         int liczbaWiadomosci = mListNews.size();
         if (mListNews != null) {
-            for (News i : mListNews) {
-                if (i.getRead() != null && i.getRead() == true) {
+            for (News news : mListNews) {
+                if (news.getRead() != null && news.getRead() == true) {
                     liczbaWiadomosci--;
                 }
             }
@@ -315,14 +315,14 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
                         // Only name, Facebook id, email, id and the new language are copied into
                         // the request.
                         User user = new User();
-                        user.setUsername(u.getUsername());
-                        user.setFacebookId(u.getFacebookId());
-                        user.setEmail(u.getEmail());
-                        user.setId(u.getId());
+                        user.setUsername(mUser.getUsername());
+                        user.setFacebookId(mUser.getFacebookId());
+                        user.setEmail(mUser.getEmail());
+                        user.setId(mUser.getId());
                         user.setLanguageId(mLanguageId);
                         api.updateUserLanguage(mActivity, user);
-                        u.setLanguageId(mLanguageId);
-                        mDaoSession.getUserDao().update(u);
+                        mUser.setLanguageId(mLanguageId);
+                        mDaoSession.getUserDao().update(mUser);
                         // Id 1 is stored as "pl" and any other id as "en", which matches the
                         // mapping in onCreate.
                         if (mLanguageId == 1)
