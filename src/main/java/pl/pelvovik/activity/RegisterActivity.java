@@ -62,7 +62,7 @@ public class RegisterActivity extends Activity implements OnClickListener,
 
 	private EditText mEmailEditText;
 
-	private EditText mPasswordEdiText;
+	private EditText mPasswordEditText;
 
 	private EditText mPasswordRepeatEditText;
 
@@ -98,19 +98,19 @@ public class RegisterActivity extends Activity implements OnClickListener,
 
 		DaoMaster daoMaster = new DaoMaster(db);
 		mDaoSession = daoMaster.newSession();
-		ScrollView mScrowView = (ScrollView) findViewById(R.id.scrollView1);
-		mScrowView.setBackgroundResource(R.drawable.background_profile);
+		ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView1);
+		scrollView.setBackgroundResource(R.drawable.background_profile);
 
 		mNameEditText = (EditText) findViewById(R.id.name_register);
 		mEmailEditText = (EditText) findViewById(R.id.email_register);
-		mPasswordEdiText = (EditText) findViewById(R.id.password_register);
+		mPasswordEditText = (EditText) findViewById(R.id.password_register);
 		mPasswordRepeatEditText = (EditText) findViewById(R.id.password_repeat_register);
 		mRegisterButton = (ImageButton) findViewById(R.id.ok_register);
 		ImageButton backImageButton = (ImageButton) findViewById(R.id.back_register);
 		backImageButton.setOnClickListener(this);
 
-		TextView mTitle = (TextView) findViewById(R.id.title_register);
-		mTitle.setPaintFlags(mTitle.getPaintFlags()
+		TextView titleTextView = (TextView) findViewById(R.id.title_register);
+		titleTextView.setPaintFlags(titleTextView.getPaintFlags()
 				| Paint.UNDERLINE_TEXT_FLAG);
 
 		Display display = getWindowManager().getDefaultDisplay();
@@ -121,12 +121,12 @@ public class RegisterActivity extends Activity implements OnClickListener,
 		// Wider screens keep the layout's own padding and gravity.
 		if (width <= 320) {
 
-			mTitle.setPadding(0, 0, 0, 0);
-			mTitle.setGravity(Gravity.DISPLAY_CLIP_HORIZONTAL);
+			titleTextView.setPadding(0, 0, 0, 0);
+			titleTextView.setGravity(Gravity.DISPLAY_CLIP_HORIZONTAL);
 		} else if (width <= 480) {
 
-			mTitle.setPadding(0, 0, 0, 0);
-			mTitle.setGravity(Gravity.DISPLAY_CLIP_HORIZONTAL);
+			titleTextView.setPadding(0, 0, 0, 0);
+			titleTextView.setGravity(Gravity.DISPLAY_CLIP_HORIZONTAL);
 		}
 
 		mRegisterButton.setOnClickListener(this);
@@ -180,7 +180,7 @@ public class RegisterActivity extends Activity implements OnClickListener,
 	public void register() {
 		String email = mEmailEditText.getText().toString();
 		String name = mNameEditText.getText().toString();
-		String password = mPasswordEdiText.getText().toString();
+		String password = mPasswordEditText.getText().toString();
 		String rePassword = mPasswordRepeatEditText.getText().toString();
 		String system = "Android " + android.os.Build.VERSION.RELEASE;
 		if (!email.isEmpty() && !name.isEmpty() && !password.isEmpty()
@@ -233,12 +233,12 @@ public class RegisterActivity extends Activity implements OnClickListener,
 		if (download == true) {
 			mProgressDialog.dismiss();
 			this.finish();
-			Intent mIntent = new Intent(this, MenuActivity.class);
+			Intent intent = new Intent(this, MenuActivity.class);
 			// This activity finishes first, so pressing back from the menu does not return to the
 			// registration form.
-			mIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
+			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(mIntent);
+			startActivity(intent);
 			Toast.makeText(this, R.string.register_ok, Toast.LENGTH_LONG)
 					.show();
 		}
@@ -283,8 +283,8 @@ public class RegisterActivity extends Activity implements OnClickListener,
 				httpPost.setEntity(new StringEntity(mJson, "utf-8"));
 
 				HttpResponse response = httpClient.execute(httpPost);
-				HttpEntity getEntity = response.getEntity();
-				responseBody = EntityUtils.toString(getEntity);
+				HttpEntity entity = response.getEntity();
+				responseBody = EntityUtils.toString(entity);
 			} catch (Exception e) {
 			}
 
@@ -308,24 +308,23 @@ public class RegisterActivity extends Activity implements OnClickListener,
 
 			else {
 				try {
-					ResultClass mResultJson = new ResultClass();
 					Gson gson = new Gson();
-					mResultJson = gson.fromJson(result, ResultClass.class);
+					ResultClass resultJson = gson.fromJson(result, ResultClass.class);
 					// No reply, or a missing or empty token, means the account was not created; the
 					// user is told so. The message field only decides which line is logged.
-					if (mResultJson == null || mResultJson.getAuthenticationToken() == null
-							|| mResultJson.getAuthenticationToken().isEmpty()) {
+					if (resultJson == null || resultJson.getAuthenticationToken() == null
+							|| resultJson.getAuthenticationToken().isEmpty()) {
 						if (mProgressDialog.isShowing())
 							mProgressDialog.dismiss();
 						Utils.dialog(mContext, getResources().getString(R.string.error_sending_info));
 
-						if (mResultJson == null || mResultJson.getMessage() == null || mResultJson.getMessage().isEmpty()) {
+						if (resultJson == null || resultJson.getMessage() == null || resultJson.getMessage().isEmpty()) {
 
 							Log.e("RegisterActivity", "No connection with server!");
 						} else {
 
 							Log.e("RegisterActivity",
-									mResultJson.getExceptionMessage());
+									resultJson.getExceptionMessage());
 
 						}
 
@@ -333,20 +332,20 @@ public class RegisterActivity extends Activity implements OnClickListener,
 
 						// The token is saved under key "TOKEN" in the private preferences file
 						// "TOKEN". commit() writes it synchronously before the update starts.
-						mPrefs = getSharedPreferences("TOKEN", 0);
+						mPrefs = getSharedPreferences("TOKEN", MODE_PRIVATE);
 						mEditor = mPrefs.edit();
 						mEditor.putString("TOKEN",
-								mResultJson.getAuthenticationToken());
+								resultJson.getAuthenticationToken());
 						mEditor.commit();
 
 						Utils.update(RegisterActivity.this, mDaoSession);
-						SharedPreferences mPrefera = getSharedPreferences(
-								"PREFERENCE", 0);
+						SharedPreferences preferences = getSharedPreferences(
+								"PREFERENCE", MODE_PRIVATE);
 						// The "run" flag is cleared and today's date is stored, both in the
 						// "PREFERENCE" file.
-						mPrefera.edit().putBoolean("run", false).commit();
-						mPrefera = getSharedPreferences("PREFERENCE", 0);
-						mPrefera.edit()
+						preferences.edit().putBoolean("run", false).commit();
+						preferences = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
+						preferences.edit()
 								.putString("date", Utils.getStringDateNow())
 								.commit();
 					}
