@@ -51,7 +51,7 @@ public class SearchActivity extends Activity implements OnClickListener,
 
 	private final Context mContext = this;
 
-	private ImageButton mPluseImageButton;
+	private ImageButton mPlusImageButton;
 
 	private EditText mSearchEditText;
 
@@ -80,11 +80,11 @@ public class SearchActivity extends Activity implements OnClickListener,
 		setContentView(R.layout.search_activity);
 
 		ImageButton backImageButton = (ImageButton) findViewById(R.id.back_search);
-		TextView mTITLE = (TextView) findViewById(R.id.search_title);
+		TextView titleTextView = (TextView) findViewById(R.id.search_title);
 
-		mTITLE.setText(mTITLE.getText().toString().toUpperCase());
+		titleTextView.setText(titleTextView.getText().toString().toUpperCase());
 
-		mTITLE.setPaintFlags(mTITLE.getPaintFlags()
+		titleTextView.setPaintFlags(titleTextView.getPaintFlags()
 				| Paint.UNDERLINE_TEXT_FLAG);
 
 		// The keyboard opens on entry because the search field is the only input.
@@ -97,8 +97,8 @@ public class SearchActivity extends Activity implements OnClickListener,
 		int width = size.x;
 		if (width <= 320) {
 
-			mTITLE.setPadding(5, 0, 0, 0);
-			mTITLE.setGravity(Gravity.LEFT);
+			titleTextView.setPadding(5, 0, 0, 0);
+			titleTextView.setGravity(Gravity.LEFT);
 		}
 
 		backImageButton.setOnClickListener(this);
@@ -131,15 +131,15 @@ public class SearchActivity extends Activity implements OnClickListener,
 						return handled;
 					}
 				});
-		mPluseImageButton = (ImageButton) findViewById(R.id.plus_search_imagebutton);
-		mPluseImageButton.setOnClickListener(this);
+		mPlusImageButton = (ImageButton) findViewById(R.id.plus_search_imagebutton);
+		mPlusImageButton.setOnClickListener(this);
 	}
 
 	@Override
-	public void onClick(View mView) {
-		switch (mView.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.back_search:
-			dismissProgresDialog();
+			dismissProgressDialog();
 			this.finish();
 			break;
 		case R.id.plus_search_imagebutton:
@@ -188,78 +188,78 @@ public class SearchActivity extends Activity implements OnClickListener,
 	}
 
 	@Override
-	public void onAllObjectsDownloaded(List<AllObjects> mAllListObjects) {
-		dismissProgresDialog();
+	public void onAllObjectsDownloaded(List<AllObjects> allObjectsList) {
+		dismissProgressDialog();
 		// A null list means the download failed and is reported as no connection. An empty list
 		// only reveals the "no results" text.
-		if (mAllListObjects == null) {
+		if (allObjectsList == null) {
 			Utils.dialog(mContext, getString(R.string.no_internet_connection));
-		} else if (mAllListObjects.size() == 0) {
+		} else if (allObjectsList.size() == 0) {
 			mNoResultTextView.setVisibility(View.VISIBLE);
 		} else {
-			goToResult(mAllListObjects);
+			goToResult(allObjectsList);
 
 		}
 	}
 
-	public void goToResult(List<AllObjects> mAllListObjects) {
+	public void goToResult(List<AllObjects> allObjectsList) {
 
-		if (mAllListObjects.size() == 0) {
-			InputMethodManager mImm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-			mImm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+		if (allObjectsList.size() == 0) {
+			InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
 			mNoResultTextView.setVisibility(View.VISIBLE);
 			mNoResultTextView.requestFocus();
 		} else {
 
-			InputMethodManager mImm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-			mImm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+			InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
 
 			mNoResultTextView.setVisibility(View.INVISIBLE);
 
-			Intent mIntent = new Intent(this, SearchResultActivity.class);
+			Intent intent = new Intent(this, SearchResultActivity.class);
 			// The cast requires the concrete list, and its elements, to be Serializable for the
 			// extra to be written.
-			mIntent.putExtra("points", (Serializable) mAllListObjects);
+			intent.putExtra("points", (Serializable) allObjectsList);
 
 			// This is the default label for searches outside Warsaw.
-			String mSearch = "Trójmiasto";
+			String searchLabel = "Trójmiasto";
 			if (isWarsaw) {
 
-				mSearch = getResources().getString(R.string.in_my_district);
+				searchLabel = getResources().getString(R.string.in_my_district);
 			}
 
-			mIntent.putExtra("search", mSearch);
-			mIntent.putExtra("iswarsaw", isWarsaw);
+			intent.putExtra("search", searchLabel);
+			intent.putExtra("iswarsaw", isWarsaw);
 
-			dismissProgresDialog();
-			startActivity(mIntent);
+			dismissProgressDialog();
+			startActivity(intent);
 		}
 
 	}
 
 	private boolean checkIsWarsaw(Location myLastLocation) {
-		Address mRetAddress = null;
+		Address address = null;
 		// The English locale makes the locality come back as "Warsaw" whatever the device
 		// language, which matches the comparison below.
 		Geocoder geocoder = new Geocoder(this, Locale.ENGLISH);
 		try {
-			mRetAddress = geocoder.getFromLocation(
+			address = geocoder.getFromLocation(
 					myLastLocation.getLatitude(),
 					myLastLocation.getLongitude(), 1).get(0);
 			// A null locality lands in the NullPointerException branch, and no address at all in
 			// the IndexOutOfBoundsException one, so the method returns false.
-			if (mRetAddress.getLocality().equalsIgnoreCase("warsaw")) {
+			if (address.getLocality().equalsIgnoreCase("warsaw")) {
 				return true;
 			}
-		} catch (IOException mIOE) {
+		} catch (IOException e) {
 			Log.e("SearchActivity", "checkIsWarsaw - IOException");
-			mIOE.printStackTrace();
+			e.printStackTrace();
 
-		} catch (NullPointerException mNullPointerException) {
+		} catch (NullPointerException e) {
 			Log.e("SearchActivity", "checkIsWarsaw - NullPointerException");
-			mNullPointerException.printStackTrace();
+			e.printStackTrace();
 		} catch (IndexOutOfBoundsException mIndexOutOfBoundsException) {
 			Log.e("SearchActivity", "checkIsWarsaw - no address");
 		}
@@ -278,13 +278,13 @@ public class SearchActivity extends Activity implements OnClickListener,
 				// wolna ścieżka do wyszukiwania :)
 				goSearch();
 			} else {
-				dismissProgresDialog();
+				dismissProgressDialog();
 				Utils.dialog(
 						mContext,
 						getResources().getString(R.string.no_text_to_search));
 			}
 		} else {
-			dismissProgresDialog();
+			dismissProgressDialog();
 			Utils.dialog(this,
 					getResources().getString(R.string.no_internet_connection));
 		}
@@ -305,14 +305,14 @@ public class SearchActivity extends Activity implements OnClickListener,
 			isWarsaw = false;
 		}
 
-		ApiConnect mApiConnect = new ApiConnect();
-		String mText = mSearchEditText.getText().toString();
+		ApiConnect apiConnect = new ApiConnect();
+		String text = mSearchEditText.getText().toString();
 		// Only spaces are escaped: "old town" becomes "old%20town". Other characters go into the
 		// query string unchanged.
-		mText = mText.replace(" ", "%20");
+		text = text.replace(" ", "%20");
 
 		mTracker.send(new HitBuilders.EventBuilder().setAction("search")
-				.setLabel("search " + mText).build());
+				.setLabel("search " + text).build());
 
 		if (isWarsaw) {
 			// the Warsaw check may have used the last known location
@@ -320,12 +320,12 @@ public class SearchActivity extends Activity implements OnClickListener,
 					: mMyLocationProvider.getLastKnownLocation();
 			// Location is sent as "lat;lng", e.g. "52.23;21.01", with cityId=1. Outside Warsaw the
 			// query uses cityId=3 and is ordered by title.
-			mApiConnect.searchAllObject(mContext, "nameFilter=" + mText
+			apiConnect.searchAllObject(mContext, "nameFilter=" + text
 					+ "&cityId=1" + "&location=" + searchLocation.getLatitude()
 					+ ";" + searchLocation.getLongitude());
 		} else {
 
-			mApiConnect.searchAllObject(mContext, "nameFilter=" + mText
+			apiConnect.searchAllObject(mContext, "nameFilter=" + text
 					+ "&cityId=3&orderByColumn=Title");
 		}
 
@@ -334,7 +334,7 @@ public class SearchActivity extends Activity implements OnClickListener,
 	/**
 	 * This does nothing when no dialog was created or the dialog is already closed.
 	 */
-	private void dismissProgresDialog() {
+	private void dismissProgressDialog() {
 		if (mProgressDialog != null) {
 			if (mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();

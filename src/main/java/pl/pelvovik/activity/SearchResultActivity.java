@@ -164,9 +164,9 @@ public class SearchResultActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-    public void onClick(View mView) {
+    public void onClick(View v) {
 
-        switch (mView.getId()) {
+        switch (v.getId()) {
             case R.id.back_search_result:
                 finish();
                 break;

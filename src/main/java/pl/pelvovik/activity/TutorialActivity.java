@@ -90,9 +90,9 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onClick(View mView) {
+    public void onClick(View v) {
 
-        switch (mView.getId()) {
+        switch (v.getId()) {
             case R.id.exit:
                 Intent intent = new Intent(this, MenuActivity.class);
                 startActivity(intent);
