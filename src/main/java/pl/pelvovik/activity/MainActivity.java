@@ -40,6 +40,7 @@ import pl.pelvovik.database.DaoSession;
 import pl.pelvovik.interfaces.OnObjectsDownload;
 import pl.pelvovik.models.LoginFacebook;
 import pl.pelvovik.models.ResultClass;
+import pl.pelvovik.utils.CategoryUtil;
 import pl.pelvovik.utils.CityAnalitycsApp;
 import pl.pelvovik.utils.NetworkService;
 import pl.pelvovik.utils.Utils;
@@ -74,7 +75,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				.getBoolean("run", true);
 		
 		// category and position are reset on every resume, on both branches.
-		getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putInt("category", 5).commit();
+		getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putInt("category", CategoryUtil.ALL_ID).commit();
 		getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putInt("position", 0).commit();
         if (firstrun) {
 

@@ -160,7 +160,7 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 
 			// The default category 5 shows every object.
 			mCurrentCategory = mSharedPreferences.getInt("category",
-					5); //get last category
+					CategoryUtil.ALL_ID); //get last category
 			mCurrentPosition = mSharedPreferences.getInt("position", 0);//get current position
 			
 			//init DAO
@@ -265,7 +265,7 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 
 					// For category 5 the menu keeps the colors set by changeColor from the shown
 					// object.
-					if(mCurrentCategory != 5) { //change menu color to current category color
+					if(mCurrentCategory != CategoryUtil.ALL_ID) { //change menu color to current category color
 						CategoryUtil categoryUtil = CategoryUtil.getInstance(mActivity);
 						mMenuHandler.setBackgroundColor(categoryUtil.getColors().get(mCurrentCategory));
 						updateButtonsImages();
@@ -385,11 +385,11 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 		mMyLocationProvider.setLocationUpdateMinTime(10000L);
 		mMyLocationProvider.startLocationProvider(null); //start location provider
 		
-		mCurrentCategory = mSharedPreferences.getInt("category", 5);
+		mCurrentCategory = mSharedPreferences.getInt("category", CategoryUtil.ALL_ID);
 		mCurrentPosition = mSharedPreferences.getInt("position", 0);
 		// The category 5 list is not rebuilt here. It keeps whatever onCreate or the last refresh
 		// left in it.
-		if(mCurrentCategory != 5) {
+		if(mCurrentCategory != CategoryUtil.ALL_ID) {
 			onCategoryChange();
 		}
 		// Applied after onCategoryChange, which resets the pager to 0.
@@ -465,7 +465,7 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 		if (Utils.isNetworkAvailable(this)) {
 			ApiConnect apiConnect= new ApiConnect();
 			// For category 5 the previous exclusion string is reused unchanged.
-			if (mCurrentCategory != 5){mWithoutObjects = getObjectWithout(mCurrentCategory);}
+			if (mCurrentCategory != CategoryUtil.ALL_ID){mWithoutObjects = getObjectWithout(mCurrentCategory);}
 			// The timer is started before getAll, but its first tick is delivered through the main
 			// looper. By then this method has already assigned mGetAllAsyncTask.
 			counterTime();
@@ -502,7 +502,7 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 			Log.v(TAG,"downloaded: "+downloaded);
 			// With category 5 and fewer than 11 objects, the menu colors follow the first object's
 			// category.
-			if (mCurrentCategory==5 && mCurrentCategoryPointList.size()<11){
+			if (mCurrentCategory==CategoryUtil.ALL_ID && mCurrentCategoryPointList.size()<11){
 				changeColor((mCurrentCategoryPointList.get(0).getCategoryId()));
 			}
 			if (mMyLocationProvider.getLastKnownLocation() != null){			
@@ -538,13 +538,13 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 		
 		// Stored objects are used for a real category, or for category 5 when offline. Online
 		// category 5 starts with an empty list and so always falls through to the download below.
-		if(categoryId != 5 || (categoryId == 5 && !Utils.isNetworkAvailable(this))) {
+		if(categoryId != CategoryUtil.ALL_ID || (categoryId == CategoryUtil.ALL_ID && !Utils.isNetworkAvailable(this))) {
 			// Points are queried again here, but routes come from mAllRoutesList as last loaded in
 			// onCreate or onResume.
 			mAllPointsList = mDaoSession.getPointDao().queryBuilder().list();
 			for(Point item: mAllPointsList) {
 				try {
-					if(item.getCategoryId() == categoryId || categoryId == 5) { //finds all objects with corresponding category id and adds it to current category list
+					if(item.getCategoryId() == categoryId || categoryId == CategoryUtil.ALL_ID) { //finds all objects with corresponding category id and adds it to current category list
 						String pictureUrl;
 						
 						if (item.getPicturesPoint().size() > 0) {pictureUrl=item.getPicturesPoint().get(0).getUrl();}
@@ -558,7 +558,7 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 				}
 			}	
 			for(Route route: mAllRoutesList) {
-				if(route.getCategoryId()==categoryId || categoryId==5) {
+				if(route.getCategoryId()==categoryId || categoryId==CategoryUtil.ALL_ID) {
 					String pictureUrl;
 					if (route.getPictures().size() > 0) {pictureUrl=route.getPictures().get(0).getUrl();}
 					else {pictureUrl="";}
@@ -569,7 +569,7 @@ public class MenuActivity extends FragmentActivity  implements OnClickListener,O
 		try {
 			if(mCurrentCategoryPointList.size() == 0){
 				if (Utils.isNetworkAvailable(this)) {
-					if (mCurrentCategory != 5){mWithoutObjects = getObjectWithout(categoryId);}
+					if (mCurrentCategory != CategoryUtil.ALL_ID){mWithoutObjects = getObjectWithout(categoryId);}
 					ApiConnect apiConnect= new ApiConnect();
 					try {
 						Log.v(TAG,"getAll from cat: " + categoryId);
