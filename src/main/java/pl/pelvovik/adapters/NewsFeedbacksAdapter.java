@@ -50,7 +50,7 @@ public class NewsFeedbacksAdapter extends ArrayAdapter<CommentsDetails>{
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
             View rowView = convertView;
-            CommentsDetails comments = getItem(position);
+            CommentsDetails comment = getItem(position);
             ViewHolder viewHolder;
             if (rowView == null) {
             	LayoutInflater layoutInflater = mActivity.getLayoutInflater();
@@ -64,7 +64,7 @@ public class NewsFeedbacksAdapter extends ArrayAdapter<CommentsDetails>{
             	viewHolder = (ViewHolder) rowView.getTag();
             }
             
-            Date date = comments.getAddedDate();
+            Date date = comment.getAddedDate();
             // Each bind opens its own helper and readable database; the database is closed at the
             // end of getView.
             DaoMaster.DevOpenHelper userHelper = new DaoMaster.DevOpenHelper(mActivity, "ogarnij-miasto-db", null);
@@ -76,21 +76,21 @@ public class NewsFeedbacksAdapter extends ArrayAdapter<CommentsDetails>{
     		// raises the exception caught below.
     		String userName = "";
 			try {
-				userName = userDao.queryBuilder().where(UserDao.Properties.Id.eq(comments.getAuthorId())).unique().getDisplayName();
+				userName = userDao.queryBuilder().where(UserDao.Properties.Id.eq(comment.getAuthorId())).unique().getDisplayName();
 			} catch (NullPointerException e) {
 				// unknown user: the name is fetched from the API below
 			}
 			// Without a local name, the author id is shown instead and a user request is started,
 			// with the result going to mOnObjectsDownload.
 			if(userName.isEmpty()) {
-				viewHolder.mTitleTextView.setText(comments.getAuthorId()+"");
+				viewHolder.mTitleTextView.setText(comment.getAuthorId()+"");
 				ApiConnect apiConnect = new ApiConnect();
-				apiConnect.getUserDate(mActivity, comments.getAuthorId(), mOnObjectsDownload);
+				apiConnect.getUserData(mActivity, comment.getAuthorId(), mOnObjectsDownload);
 			} else {
 				viewHolder.mTitleTextView.setText(userName);
 			}
 		
-            viewHolder.mContentTextView.setText(comments.getContent());
+            viewHolder.mContentTextView.setText(comment.getContent());
             // Day, month and four-digit year, separated by dots.
             Format formatter = new SimpleDateFormat("dd.MM.yyyy");
             viewHolder.mDateTextView.setText(formatter.format(date));

@@ -89,6 +89,7 @@ import pl.pelvovik.models.Routes;
 import pl.pelvovik.models.Segments;
 import pl.pelvovik.models.Tags;
 import pl.pelvovik.models.Uri;
+import pl.pelvovik.utils.CategoryUtil;
 import pl.pelvovik.utils.PullToRefreshViewPager;
 import pl.pelvovik.utils.Utils;
 import pl.pelvovik.view.R;
@@ -235,7 +236,7 @@ public class ApiConnect {
 	 * @param onObjectsDownload
 	 *            callback for display user data
 	 */
-	public void getUserDate(Context context, Long userId, OnObjectsDownload onObjectsDownload) {
+	public void getUserData(Context context, Long userId, OnObjectsDownload onObjectsDownload) {
 		GetUserData task = new GetUserData(context, userId, onObjectsDownload);
 		task.execute();
 	}
@@ -430,8 +431,7 @@ public class ApiConnect {
 		@Override
 		protected void onPostExecute(String result) {
 			Gson gson = new Gson();
-			Points points = new Points();
-			points = gson.fromJson(result, Points.class);
+			Points points = gson.fromJson(result, Points.class);
 			if (points != null) {
 				// Only the first entry of the reply is used. Without a session it goes to the
 				// callback, and an empty list calls nothing back. With a session it is inserted
@@ -516,11 +516,11 @@ public class ApiConnect {
 		// empty list never counts down, so the callback never fires.
 		numberOfPoints = ids.size();
 		mOnObjectsDownload = onObjectsDownload;
-		for (Long i : ids) {
-			// 1 equals PLEASE_WAIT_DIALOG, so each task may show the shared dialog. Passing the
+		for (Long id : ids) {
+			// PLEASE_WAIT_DIALOG lets each task show the shared dialog. Passing the
 			// session puts GetObject in store mode, where it reports through downloadedPoint
 			// instead of a callback.
-			GetObject task = new GetObject(context, i, daoSession, 1);
+			GetObject task = new GetObject(context, id, daoSession, PLEASE_WAIT_DIALOG);
 			task.execute();
 		}
 	}
@@ -647,9 +647,9 @@ public class ApiConnect {
 		protected AllObjectsApi doInBackground(String... params) {
 			Gson gson = new Gson();
 			AllObjectsApi allObjects = null;
-			String response = new String();
+			String response;
 			// Category 5 sends no categoryId, so objects of every category come back.
-			if (mCategoryId == 5) {
+			if (mCategoryId == CategoryUtil.ALL_ID) {
 				response = getResponse(mActivity, API_GET_ALL_ROUTE_OBJECTS + "cityId=1" + "&objectType=1");
 			} else {
 				response = getResponse(mActivity, API_GET_ALL_ROUTE_OBJECTS + "cityId=1" + "&objectType=1" + "&categoryId=" + mCategoryId);
@@ -749,8 +749,7 @@ public class ApiConnect {
 		protected void onPostExecute(String result) {
 			try {
 				Gson gson = new Gson();
-				Points points = new Points();
-				points = gson.fromJson(result, Points.class);
+				Points points = gson.fromJson(result, Points.class);
 				// An overall count of 0 skips the loop but still reports success.
 				if (points.getOverallCount() != 0) {
 					for (Point point : points.getRouteObjects()) {
@@ -854,8 +853,7 @@ public class ApiConnect {
 			Log.v(TAG, "GetCommentsAsync: " + mId + " " + result);
 
 			Gson gson = new Gson();
-			Comments comments = new Comments();
-			comments = gson.fromJson(result, Comments.class);
+			Comments comments = gson.fromJson(result, Comments.class);
 			// A count of 0 gives no callback, so callers hear nothing for an object without
 			// comments.
 			if (comments != null && comments.getOverallCount() != 0) {
@@ -883,15 +881,15 @@ public class ApiConnect {
 	// GET MY SUBSTIPTION
 	// ================================================================
 
-	public class GetMySubsctiptions extends AsyncTask<String, Void, String> {
+	public class GetMySubscriptions extends AsyncTask<String, Void, String> {
 		private final Context mContext;
 		private final SubscriptionDao mSubscriptionDao;
 		private final SubscriptionCityDao mSubscriptionCityDao;
 
-		public GetMySubsctiptions(Context context, SubscriptionDao subscriptionDao, SubscriptionCityDao subsctiptionCityDao) {
+		public GetMySubscriptions(Context context, SubscriptionDao subscriptionDao, SubscriptionCityDao subscriptionCityDao) {
 			mContext = context;
 			mSubscriptionDao = subscriptionDao;
-			mSubscriptionCityDao = subsctiptionCityDao;
+			mSubscriptionCityDao = subscriptionCityDao;
 		}
 
 		@Override
@@ -935,7 +933,7 @@ public class ApiConnect {
 	}
 
 	public void getSubscriptionsMy(Context context, SubscriptionDao subscriptionDao, SubscriptionCityDao subscriptionCityDao) {
-		GetMySubsctiptions task = new GetMySubsctiptions(context, subscriptionDao, subscriptionCityDao);
+		GetMySubscriptions task = new GetMySubscriptions(context, subscriptionDao, subscriptionCityDao);
 		task.execute();
 	}
 
@@ -995,13 +993,11 @@ public class ApiConnect {
 			if (result != null) {
 				try {
 					Gson gson = new Gson();
-					Routes routes = new Routes();
-					routes = gson.fromJson(result, Routes.class);
+					Routes routes = gson.fromJson(result, Routes.class);
 					if (mOnRoutesDownloaded != null) {
 						mOnRoutesDownloaded.onRoutesDownloaded(routes, isNewRoute);
 					} else if (routes.getOverallCount() > 0) {
-						Route route = new Route();
-						route = routes.getRoutes().get(0);
+						Route route = routes.getRoutes().get(0);
 						mOnRouteDownloaded.onRouteDownloaded(route);
 					}
 				} catch (Exception e) {
@@ -1418,18 +1414,18 @@ public class ApiConnect {
 					Log.v("PutComment", "response text: " + response);
 					return response;
 				} else if (mFlag == 1 || mFlag == 2) {
-					HttpPost httpPut = new HttpPost(mUri + mId);
-					httpPut.addHeader(new BasicHeader("Content-Type", "application/json"));
-					httpPut.addHeader(new BasicHeader("AUTH_TOKEN", mContext.getSharedPreferences(AUTH_TOKEN, Context.MODE_PRIVATE).getString(AUTH_TOKEN, null)));
+					HttpPost httpPost = new HttpPost(mUri + mId);
+					httpPost.addHeader(new BasicHeader("Content-Type", "application/json"));
+					httpPost.addHeader(new BasicHeader("AUTH_TOKEN", mContext.getSharedPreferences(AUTH_TOKEN, Context.MODE_PRIVATE).getString(AUTH_TOKEN, null)));
 
 					Gson gson = new Gson();
 					JsonObject jsonObject = new JsonObject();
 					jsonObject.addProperty("Content", mText);
 					String json = gson.toJson(jsonObject);
 					StringEntity entity = new StringEntity(json, "utf-8");
-					httpPut.setEntity(entity);
+					httpPost.setEntity(entity);
 
-					HttpResponse httpResponse = httpClient.execute(httpPut);
+					HttpResponse httpResponse = httpClient.execute(httpPost);
 					HttpEntity resp = httpResponse.getEntity();
 					response = null;
 					response = EntityUtils.toString(resp);
@@ -1510,8 +1506,8 @@ public class ApiConnect {
 				httpPut.setEntity(entity);
 
 				HttpResponse httpResponse = httpClient.execute(httpPut);
-				HttpEntity getEntity = httpResponse.getEntity();
-				response = EntityUtils.toString(getEntity);
+				HttpEntity responseEntity = httpResponse.getEntity();
+				response = EntityUtils.toString(responseEntity);
 
 				Log.v("PutRoute", response + "response");
 			} catch (Exception exc) {
@@ -1734,10 +1730,10 @@ public class ApiConnect {
 			if (mTagDao != null && result != null) {
 				try {
 					Gson gson = new Gson();
-					Tags tagsList = gson.fromJson(result, Tags.class);
+					Tags tags = gson.fromJson(result, Tags.class);
 					// The whole list is written in one transaction, and tags with a known id are
 					// overwritten.
-					mTagDao.insertOrReplaceInTx(tagsList.getTags());
+					mTagDao.insertOrReplaceInTx(tags.getTags());
 				} catch (JsonParseException e) {
 					Log.e(TAG, "GetTags exp: " + e.getMessage());
 				}
@@ -1800,7 +1796,7 @@ public class ApiConnect {
 				String uri = "";
 				// There are two paging modes, both 10 at a time. Id 5 skips as many as the list
 				// already holds. Other ids append mWithout as given.
-				if (mId != 5) {
+				if (mId != CategoryUtil.ALL_ID) {
 					uri = API_GET_ALL_ROUTE_OBJECTS + "cityId=1" + "&categoryId=" + mId + "&take=10" + mWithout;
 				} else {
 					uri = API_GET_ALL_ROUTE_OBJECTS + "cityId=1" + "&take=10" + "&skip=" + mCurrentCategoryPointList.size();
@@ -1955,8 +1951,8 @@ public class ApiConnect {
 				getRequest.addHeader(new BasicHeader("AUTH_TOKEN", mContext.getSharedPreferences(AUTH_TOKEN, Context.MODE_PRIVATE).getString(AUTH_TOKEN, null)));
 				getRequest.setURI(URI.create(ApiConnect.API_GET_DEFINITION_OF_SUBSCRIPTION + "id=" + mId));
 				HttpResponse resp = client.execute(getRequest);
-				HttpEntity getEntity = resp.getEntity();
-				response = EntityUtils.toString(getEntity);
+				HttpEntity entity = resp.getEntity();
+				response = EntityUtils.toString(entity);
 				Log.v(TAG, "SubscriptionDefinition result: " + response);
 			} catch (Exception exp) {
 				Log.e(TAG, "Exp SubscriptionDefinition=" + exp.getMessage());
@@ -1985,8 +1981,8 @@ public class ApiConnect {
 			// below, so the caller gets null rather than an exception.
 			getRequest.setURI(URI.create(uri));
 			HttpResponse resp = client.execute(getRequest);
-			HttpEntity getEntity = resp.getEntity();
-			response = EntityUtils.toString(getEntity);
+			HttpEntity entity = resp.getEntity();
+			response = EntityUtils.toString(entity);
 			Log.v(TAG, "response " + response);
 			return response;
 		} catch (Exception exp) {
@@ -2070,18 +2066,18 @@ public class ApiConnect {
 		private final Context mContext;
 		private String mOkResponse;
 		public String OK_DEL_RESPONSE = "Encompassment deleted.";
-		private final OnObjectsDownload mOnResultDownloaded;
+		private final OnObjectsDownload mOnObjectsDownload;
 		private final int mObjectType;
 		private final int mAction;
 
-		public PutEncompassment(Context context, Long id, int objectType, int action, OnObjectsDownload onResultDownloaded) {
+		public PutEncompassment(Context context, Long id, int objectType, int action, OnObjectsDownload onObjectsDownload) {
 			// object type: 0-route object 1-route 2-news;
 			// 0 - delete action; 1 - post action
 			mId = id;
 			mContext = context;
 			mObjectType = objectType;
 			mAction = action;
-			mOnResultDownloaded = onResultDownloaded;
+			mOnObjectsDownload = onObjectsDownload;
 		}
 
 		@Override
@@ -2117,17 +2113,17 @@ public class ApiConnect {
 				HttpClient client = new DefaultHttpClient();
 				HttpResponse response;
 				if (mAction == 1) {
-					HttpPost getRequest = new HttpPost(uri1 + uri2);
-					getRequest.addHeader(new BasicHeader("AUTH_TOKEN", mContext.getSharedPreferences(AUTH_TOKEN, Context.MODE_PRIVATE).getString(AUTH_TOKEN, null)));
-					response = client.execute(getRequest);
+					HttpPost postRequest = new HttpPost(uri1 + uri2);
+					postRequest.addHeader(new BasicHeader("AUTH_TOKEN", mContext.getSharedPreferences(AUTH_TOKEN, Context.MODE_PRIVATE).getString(AUTH_TOKEN, null)));
+					response = client.execute(postRequest);
 				} else {
 					HttpDelete deleteRequest = new HttpDelete(uri1 + uri2);
 					deleteRequest.addHeader(new BasicHeader("AUTH_TOKEN", mContext.getSharedPreferences(AUTH_TOKEN, Context.MODE_PRIVATE).getString(AUTH_TOKEN, null)));
 					response = client.execute(deleteRequest);
 				}
 				Log.v(TAG, "encompassment post: " + uri1 + uri2);
-				HttpEntity getEntity = response.getEntity();
-				responseText = EntityUtils.toString(getEntity);
+				HttpEntity entity = response.getEntity();
+				responseText = EntityUtils.toString(entity);
 				Log.v(TAG, "PutEncompassment response: " + responseText);
 			} catch (ClientProtocolException e) {
 				Log.e(TAG, "PutEncompassment exp: " + e.getMessage());
@@ -2162,9 +2158,9 @@ public class ApiConnect {
 			// Success means the body equals the expected message exactly. Any other text counts as
 			// failure.
 			if (result != null && result.equals(mOkResponse)) {
-				mOnResultDownloaded.onObjectsDownload(true);
+				mOnObjectsDownload.onObjectsDownload(true);
 			} else {
-				mOnResultDownloaded.onObjectsDownload(false);
+				mOnObjectsDownload.onObjectsDownload(false);
 			}
 			mProgressDialog.dismiss();
 
