@@ -448,8 +448,8 @@ public class BrowsingJobsTest {
         ViewPager pages = (ViewPager) gallery.findViewById(R.id.gallery_view_pager);
         GalleryAdapter adapter = (GalleryAdapter) pages.getAdapter();
         assertEquals(2, adapter.getCount());
-        assertEquals(TestApi.server().getBaseAddress() + "Pictures/pkin.png", adapter.getUri().get(0).getUrl());
-        assertEquals(TestApi.server().getBaseAddress() + "Pictures/zacheta.png", adapter.getUri().get(1).getUrl());
+        assertEquals(TestApi.server().getBaseAddress() + "Pictures/pkin.png", adapter.getPictureList().get(0).getUrl());
+        assertEquals(TestApi.server().getBaseAddress() + "Pictures/zacheta.png", adapter.getPictureList().get(1).getUrl());
         ImageView shown = (ImageView) find(gallery, R.id.gallery_image);
         TestApi.waitFor(() -> shown.getDrawable() != null);
     }

@@ -45,7 +45,7 @@ public class AddRouteGridAdapter extends ArrayAdapter<Point> {
 	public DisplayImageOptions mDisplayImageOptions;
 	public ImageLoader mImageLoader = ImageLoader.getInstance();
 
-	public void selectItem(int possition) {
+	public void selectItem(int position) {
 	}
 
 	public AddRouteGridAdapter(Activity activity, int layout, List<Point> pointList) {

@@ -20,7 +20,7 @@ public class CategoryListAdapter extends ArrayAdapter<CategoriesDetails> {
 	private Activity mActivity;
 	private int mLayout;
 
-	public void selectItem(int possition) {
+	public void selectItem(int position) {
 	}
 
 	public CategoryListAdapter(Activity activity, int layout,

@@ -30,17 +30,17 @@ public class FavouriteListAdapter extends ArrayAdapter<AllObjects> {
     private ImageLoader mImageLoader = ImageLoader.getInstance();
     private DisplayImageOptions mImageOptions;
     private HashMap<Integer, Drawable> mCategoryImageHashMap;
-    private CategoryUtil mCategoryName;
+    private CategoryUtil mCategoryUtil;
 
-    public void selectItem(int possition) {
+    public void selectItem(int position) {
     }
 
-    public FavouriteListAdapter(Activity activity, int layout, List<AllObjects> categories) {
-        super(activity, layout, categories);
+    public FavouriteListAdapter(Activity activity, int layout, List<AllObjects> objects) {
+        super(activity, layout, objects);
         mActivity = activity;
         mLayout = layout;
         mImageOptions = Utils.getImageLoaderInstance();
-        mCategoryName = CategoryUtil.getInstance(mActivity);
+        mCategoryUtil = CategoryUtil.getInstance(mActivity);
         mCategoryImageHashMap = Utils.getCategoryImage(activity);
     }
 
@@ -105,7 +105,7 @@ public class FavouriteListAdapter extends ArrayAdapter<AllObjects> {
 
         // The category id must have an entry in the categories text table. The result is passed to
         // getString as a string resource id.
-        holder.mCategoryTextView.setText(mActivity.getString(mCategoryName.getCategoriesText().get(point.getCategoryId())));
+        holder.mCategoryTextView.setText(mActivity.getString(mCategoryUtil.getCategoriesText().get(point.getCategoryId())));
         // HashMap.get returns null for an unknown id, which clears the icon.
         holder.mCategoryImageView.setImageDrawable((mCategoryImageHashMap.get(point.getCategoryId())));
 

@@ -16,19 +16,19 @@ import pl.pelvovik.fragment.GalleryFragment;
  */
 public class GalleryAdapter extends FragmentStatePagerAdapter {
 
-	public List<Picture> getUri() {
+	public List<Picture> getPictureList() {
 		return mPictureList;
 	}
 
-	public void setUri(List<Picture> Picture) {
-		this.mPictureList = Picture;
+	public void setPictureList(List<Picture> pictureList) {
+		this.mPictureList = pictureList;
 	}
 
 	private List<Picture> mPictureList;
 	
-	public GalleryAdapter(FragmentManager fm, List<Picture> uri) {
+	public GalleryAdapter(FragmentManager fm, List<Picture> pictureList) {
         super(fm);
-        mPictureList = uri;
+        mPictureList = pictureList;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class GalleryAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // POSITION_NONE makes notifyDataSetChanged rebuild every page, so a list set with setUri
+        // POSITION_NONE makes notifyDataSetChanged rebuild every page, so a list set with setPictureList
         // shows up after a notify.
         return POSITION_NONE;
     }

@@ -36,9 +36,9 @@ public class ImagesGridAdapter extends ArrayAdapter<Uri> {
 	private final RelativeLayout.LayoutParams mParams;
 	private final RelativeLayout.LayoutParams mParamsMain;
 
-	public ImagesGridAdapter(Activity activity, int layout, List<Uri> uri,
+	public ImagesGridAdapter(Activity activity, int layout, List<Uri> uriList,
 			TwoWayGridView imageGridView) {
-		super(activity, layout, uri);
+		super(activity, layout, uriList);
 		mActivity = activity;
 		mLayout = layout;
 
@@ -51,7 +51,7 @@ public class ImagesGridAdapter extends ArrayAdapter<Uri> {
 		mOptions = Utils.getImageLoaderInstance();
 	}
 
-	public void selectItem(int possition) {
+	public void selectItem(int position) {
 	}
 
 	class ViewHolder {
@@ -65,7 +65,7 @@ public class ImagesGridAdapter extends ArrayAdapter<Uri> {
 		final ViewHolder viewHolder;
 		View rowView = convertView;
 
-		Uri imagePath = getItem(position);
+		Uri image = getItem(position);
 
 		if (rowView == null) {
 			LayoutInflater inflater = mActivity.getLayoutInflater();
@@ -89,14 +89,14 @@ public class ImagesGridAdapter extends ArrayAdapter<Uri> {
 		}
 
 		try {
-			mImageLoader.displayImage("file://" + imagePath.getUri(), viewHolder.mImageView, mOptions);
+			mImageLoader.displayImage("file://" + image.getUri(), viewHolder.mImageView, mOptions);
 		} catch (Exception e) {
-			mImageLoader.displayImage(imagePath.getUri(), viewHolder.mImageView, mOptions);
+			mImageLoader.displayImage(image.getUri(), viewHolder.mImageView, mOptions);
 			Utils.dialog(mActivity, mActivity.getResources().getString(R.string.error_add_image));
 		}
 		
 		// if is marked as a main
-		if (imagePath.getMainPicture() != null && imagePath.getMainPicture()) {
+		if (image.getMainPicture() != null && image.getMainPicture()) {
 			viewHolder.mMainImage.setVisibility(View.VISIBLE);
 		} else {
 			// GONE, so a recycled row that was main before does not keep the marker.

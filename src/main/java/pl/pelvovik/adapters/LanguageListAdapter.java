@@ -20,12 +20,12 @@ public class LanguageListAdapter extends ArrayAdapter<Languages> {
 	private Activity mActivity;
 	private int mLayout;
 
-	public void selectItem(int possition) {
+	public void selectItem(int position) {
 	}
 
 	public LanguageListAdapter(Activity activity, int layout,
-			List<Languages> categories) {
-		super(activity, layout, categories);
+			List<Languages> languages) {
+		super(activity, layout, languages);
 		mActivity = activity;
 		mLayout = layout;
 	}

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import pl.pelvovik.activity.MenuActivity;
+import pl.pelvovik.utils.CategoryUtil;
 import pl.pelvovik.view.R;
 
 /**
@@ -55,7 +56,25 @@ public class MenuAdapter extends BaseAdapter {
 	 * These values are what getItem returns. They are not contiguous: 13 is absent.
 	 */
 	private static final List<Integer> categories = Arrays.asList(
-			5,6,7,8,9,10,11,12,14,15,16,17,18,19,20,21,22,23,24);
+			CategoryUtil.ALL_ID,
+			CategoryUtil.ARCHITECTURE_ID,
+			CategoryUtil.MURALS_ID,
+			CategoryUtil.INSTALLATIONS_ID,
+			CategoryUtil.GALERIES_ID,
+			CategoryUtil.WORKSHOPS_ID,
+			CategoryUtil.CINEMAS_ID,
+			CategoryUtil.MUSEUMS_ID,
+			CategoryUtil.THEATRES_ID,
+			CategoryUtil.SHOPS_ID,
+			CategoryUtil.RESTAURANTS_ID,
+			CategoryUtil.CAFES_ID,
+			CategoryUtil.CLUBS_ID,
+			CategoryUtil.HOTELS_ID,
+			CategoryUtil.PARKS_ID,
+			CategoryUtil.SPORTS_ID,
+			CategoryUtil.OTHERS_ID,
+			CategoryUtil.CONCERTS_ID,
+			CategoryUtil.BARS_ID);
 	
 	private static final List<Integer> categoryImages = Arrays.asList(
 			R.drawable.ikonka_wszystkie,
@@ -78,11 +97,11 @@ public class MenuAdapter extends BaseAdapter {
 			R.drawable.ikonki_koncerty,
 			R.drawable.ikonka_bary02);
 
-	public MenuAdapter(Context c) {
-		mContext = c;
+	public MenuAdapter(Context context) {
+		mContext = context;
 		
 		// calculate height size of imageview
-		Display display = ((MenuActivity) c).getWindowManager().getDefaultDisplay();
+		Display display = ((MenuActivity) context).getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
 		int height = size.y;

@@ -41,7 +41,7 @@ public class MyPlaceListAdapter extends ArrayAdapter<Point> {
     private int mLayout;
     private List<Point> mPointList;
     private DaoSession mDaoSession;
-    private CategoryUtil mCategoryName;
+    private CategoryUtil mCategoryUtil;
     private HashMap<Integer, Drawable> mCategoryImageHashMap;
     private ImageLoader mImageLoader = ImageLoader.getInstance();
     private DisplayImageOptions mImageOptions = Utils.getImageLoaderInstance();
@@ -53,7 +53,7 @@ public class MyPlaceListAdapter extends ArrayAdapter<Point> {
             mLayout = layout;
             mPointList = list;
             mDaoSession = daoSession;
-            mCategoryName = CategoryUtil.getInstance(mActivity);
+            mCategoryUtil = CategoryUtil.getInstance(mActivity);
             mCategoryImageHashMap = Utils.getCategoryImage(activity);
     }
 
@@ -75,7 +75,7 @@ public class MyPlaceListAdapter extends ArrayAdapter<Point> {
 				viewHolder.mCategoryTextView = (TextView) rowView.findViewById(R.id.category_text);
 				viewHolder.mTitleTextView = (TextView) rowView.findViewById(R.id.title);
 				viewHolder.mCameraImageButton = (ImageButton) rowView.findViewById(R.id.camera);
-				viewHolder.mSketchImagebuButton = (ImageButton) rowView.findViewById(R.id.sketch);
+				viewHolder.mSketchImageButton = (ImageButton) rowView.findViewById(R.id.sketch);
                 rowView.setTag(viewHolder);
             }else{
             	viewHolder = (ViewHolder) rowView.getTag();
@@ -117,7 +117,7 @@ public class MyPlaceListAdapter extends ArrayAdapter<Point> {
     		viewHolder.mDescriptionTextView.setText(point.getDescription());
     		// The category id is both an index into the list of label resources and the key for
     		// the icon map, so every id must be valid in both.
-    		viewHolder.mCategoryTextView.setText(mActivity.getString(mCategoryName.getCategoriesText().get(point.getCategoryId().intValue())));
+    		viewHolder.mCategoryTextView.setText(mActivity.getString(mCategoryUtil.getCategoriesText().get(point.getCategoryId().intValue())));
     		viewHolder.mCategoryImageView.setImageDrawable(mCategoryImageHashMap.get(point.getCategoryId()));
 
     		// Listeners are set again on every bind because rows are recycled; each listener
@@ -145,12 +145,12 @@ public class MyPlaceListAdapter extends ArrayAdapter<Point> {
     	    				// Stored pictures become a list of URLs set on the point, so the
     	    				// gallery receives them through the same "point" extra.
     	    				if (pictureList != null && pictureList.size() > 0) {
-    	    		    		List<String> tempList = new ArrayList<String>();
+    	    		    		List<String> pictureUrls = new ArrayList<String>();
     	    		    		for (Picture p : pictureList) {
-    	    		    			tempList.add(p.getUrl());
+    	    		    			pictureUrls.add(p.getUrl());
     	    		    		}
     	    		    		
-    	    		    		point.setPictures(tempList);
+    	    		    		point.setPictures(pictureUrls);
     	        	        	intent.putExtra("point", point);
     	        	        	mActivity.startActivity(intent);
     	        	        	
@@ -173,7 +173,7 @@ public class MyPlaceListAdapter extends ArrayAdapter<Point> {
     		// The sketch screen gets the whole list plus the row position rather than a single
     		// point. The list given to the constructor must be serializable at runtime for this
     		// cast.
-    		viewHolder.mSketchImagebuButton.setOnClickListener(new View.OnClickListener() {
+    		viewHolder.mSketchImageButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -209,6 +209,6 @@ public class MyPlaceListAdapter extends ArrayAdapter<Point> {
 		public TextView mDescriptionTextView;
 		public TextView mCategoryTextView;
 		public ImageButton mCameraImageButton;
-		public ImageButton mSketchImagebuButton;
+		public ImageButton mSketchImageButton;
 	}
 }

@@ -23,19 +23,19 @@ public class PointPagerAdapter extends FragmentStatePagerAdapter {
 
     private Point mPoint;
     private Route mRoute;
-    private int mPictruesCount = 0;
+    private int mPicturesCount = 0;
     private DaoSession mDaoSession;
 
     public PointPagerAdapter(FragmentManager fm, Point point, int picturesCount, DaoSession daoSession) {
         super(fm);
             mPoint = point;
-        mPictruesCount = picturesCount;
+        mPicturesCount = picturesCount;
         mDaoSession = daoSession;
     }
     public PointPagerAdapter(FragmentManager fm, Route route, int picturesCount, DaoSession daoSession) {
         super(fm);
             mRoute = route;
-        mPictruesCount = picturesCount;
+        mPicturesCount = picturesCount;
         mDaoSession = daoSession;
     }
 
@@ -43,7 +43,7 @@ public class PointPagerAdapter extends FragmentStatePagerAdapter {
     public int getCount() {
         // Pictures plus five fixed slots. With 2 pictures there are 7 pages: 0 last picture, 1
         // sketch, 2 map, 3 comments, 4 and 5 pictures 0 and 1, 6 sketch again.
-        return mPictruesCount + 3 + 2;
+        return mPicturesCount + 3 + 2;
     }
 
     @Override
@@ -56,7 +56,7 @@ public class PointPagerAdapter extends FragmentStatePagerAdapter {
         Fragment fragment;
 
         // The sketch page sits at position 1 and again at the last position.
-        if (i == 1 || i == mPictruesCount + 4) {
+        if (i == 1 || i == mPicturesCount + 4) {
         	PointSketchFragment pointFragment = new PointSketchFragment(mDaoSession);
 			fragment = pointFragment;
 			Bundle bundle = new Bundle();
@@ -70,7 +70,7 @@ public class PointPagerAdapter extends FragmentStatePagerAdapter {
 	        }
 			bundle.putInt("fragment_position", i);
 			pointFragment.setArguments(bundle);
-		} else if (i == 3 || (i == 0 && mPictruesCount == 0)) {
+		} else if (i == 3 || (i == 0 && mPicturesCount == 0)) {
 			CommentFragment commentFragment = new CommentFragment();
         	Bundle bundle = new Bundle();
         	
@@ -93,11 +93,11 @@ public class PointPagerAdapter extends FragmentStatePagerAdapter {
 	        }
 			mapFragment.setArguments(bundle);
 			bundle.putInt("fragment_position", i);
-		} else if (i >= 4 || (i == 0 && mPictruesCount != 0)) {
+		} else if (i >= 4 || (i == 0 && mPicturesCount != 0)) {
 			GalleryFragment galleryFragment = new GalleryFragment();
             fragment = galleryFragment;
             Bundle bundle = new Bundle();
-            // Gallery pages need at least mPictruesCount pictures: point pictures are URL strings,
+            // Gallery pages need at least mPicturesCount pictures: point pictures are URL strings,
             // route pictures are objects read through getUrl.
             if (mPoint != null) {
             	Picture tmpPicture = new Picture();

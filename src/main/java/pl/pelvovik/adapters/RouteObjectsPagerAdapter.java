@@ -50,8 +50,8 @@ public class RouteObjectsPagerAdapter extends FragmentStatePagerAdapter {
 	/**
 	 * Replaces the list and notifies the pager, which then rebuilds all pages from the new list.
 	 */
-	public void setPoints(List<AllObjects> mPoints) {
-		this.mPoints = mPoints;
+	public void setPoints(List<AllObjects> points) {
+		this.mPoints = points;
 		notifyDataSetChanged();
 	}
 }

@@ -29,7 +29,7 @@ public class SearchListAdapter extends ArrayAdapter<AllObjects> {
 	private DisplayImageOptions mImageOptions = Utils.getImageLoaderInstance();
 	private Activity mActivity;
 	private int mLayout;
-	private CategoryUtil mCategoryName;
+	private CategoryUtil mCategoryUtil;
 	private HashMap<Integer, Drawable> mCategoryImageHashMap;
 
 	public SearchListAdapter(Activity context, int resource,
@@ -37,7 +37,7 @@ public class SearchListAdapter extends ArrayAdapter<AllObjects> {
 		super(context, resource, objects);
 		this.mActivity = context;
 		this.mLayout = resource;
-		this.mCategoryName = CategoryUtil.getInstance(this.mActivity);
+		this.mCategoryUtil = CategoryUtil.getInstance(this.mActivity);
 		this.mCategoryImageHashMap = Utils.getCategoryImage(context);
 	}
 
@@ -98,7 +98,7 @@ public class SearchListAdapter extends ArrayAdapter<AllObjects> {
 		// Every category id must have an entry in the categories text map. The looked-up value is
 		// passed to getString as a string resource id.
 		viewHolder.mCategoryTextView.setText(mActivity
-				.getString(mCategoryName.getCategoriesText().get(
+				.getString(mCategoryUtil.getCategoriesText().get(
 						point.getCategoryId())));
 
 		viewHolder.mCategoryImageView.setImageDrawable(mCategoryImageHashMap

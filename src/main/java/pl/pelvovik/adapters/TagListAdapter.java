@@ -66,8 +66,8 @@ public class TagListAdapter extends ArrayAdapter<Tag> {
         // row's current position.
         viewHolder.mCheckBox.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                CheckBox c = (CheckBox) v;
-                if (c.isChecked()) {
+                CheckBox checkBox = (CheckBox) v;
+                if (checkBox.isChecked()) {
                     mListTag.get(position).setSelected(true);
                 } else {
                     mListTag.get(position).setSelected(false);
