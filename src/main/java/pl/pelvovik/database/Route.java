@@ -263,16 +263,16 @@ public class Route implements Serializable {
     }
 
     public List<pl.pelvovik.models.Segments> getSegments() {
-        List<pl.pelvovik.models.Segments> SegmentsT;
+        List<pl.pelvovik.models.Segments> segments;
         try {
             // The result is a fixed-size view backed by the array. Element writes go through to
             // Segments, and add or remove throw UnsupportedOperationException.
-            SegmentsT = Arrays.asList(Segments);
+            segments = Arrays.asList(Segments);
         } catch (NullPointerException e) {
             Log.e("Route", "getSegments() exp: " + e.getMessage());
-            SegmentsT = new ArrayList<>();
+            segments = new ArrayList<>();
         }
-        return SegmentsT;
+        return segments;
     }
 
     public void setSegments(pl.pelvovik.models.Segments[] segments) {

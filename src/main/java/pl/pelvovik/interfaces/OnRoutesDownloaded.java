@@ -3,8 +3,9 @@ package pl.pelvovik.interfaces;
 import pl.pelvovik.models.Routes;
 
 /**
- * Callback that receives Routes, plus a flag for whether the first part arrived.
+ * Callback that receives Routes, plus a flag for whether they were asked for after a new route
+ * was saved.
  */
 public interface OnRoutesDownloaded {
-	void onRoutesDownloaded(Routes routes, Boolean firstPartReceived);
+	void onRoutesDownloaded(Routes routes, Boolean isNewRoute);
 }

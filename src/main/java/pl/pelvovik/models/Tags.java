@@ -19,7 +19,7 @@ public class Tags {
     /**
      * Replaces the tag list. The list is stored as given, not copied.
      */
-    public void setRouteObjects(List<Tag> tagsList) {
+    public void setTags(List<Tag> tagsList) {
         this.Tags = tagsList;
     }
 
