@@ -87,13 +87,13 @@ public class CommentFragment extends Fragment implements View.OnClickListener, O
         mPlusImageButton.setOnClickListener(this);
         mBackImageButton.setOnClickListener(this);
         mOnObjectsDownload = this;
-        ListView mCommentListView = (ListView) rootView.findViewById(R.id.feedback_listview);
-        CategoryUtil categoryname = CategoryUtil.getInstance(getActivity());
+        ListView commentListView = (ListView) rootView.findViewById(R.id.feedback_listview);
+        CategoryUtil categoryUtil = CategoryUtil.getInstance(getActivity());
         mOnCommentsDownloaded = this;
         if (mNews != null) {
 
             // Category ids are used directly as list indexes, so an id outside the list throws.
-            mCategoryTextView.setText(getString(categoryname.getCategoriesText().get(mNews.getCategoryId().intValue())));
+            mCategoryTextView.setText(getString(categoryUtil.getCategoriesText().get(mNews.getCategoryId().intValue())));
 
             if (Utils.isGeoLocalizationEnabled(getActivity())) {
                 mDistanceNewsTextView.setText(Utils.distance(mNews.getDistance(), getActivity()));
@@ -108,7 +108,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener, O
 
         } else if (mPoint != null) {
 
-            mCategoryTextView.setText(getString(categoryname.getCategoriesText().get(mPoint.getCategoryId().intValue())));
+            mCategoryTextView.setText(getString(categoryUtil.getCategoriesText().get(mPoint.getCategoryId().intValue())));
             if (mPoint.getDistance() != null) {
 
                 if (Utils.isGeoLocalizationEnabled(getActivity())) {
@@ -127,7 +127,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener, O
 
         } else if (mRoute != null) {
 
-            mCategoryTextView.setText(getString(categoryname.getCategoriesText().get(mRoute.getCategoryId().intValue())));
+            mCategoryTextView.setText(getString(categoryUtil.getCategoriesText().get(mRoute.getCategoryId().intValue())));
             String distance = null;
             // On first creation onResume has not run yet, so mMyLocationProvider is still null.
             // The distance then shows the processing text until onLocationChanged fires.
@@ -136,8 +136,8 @@ public class CommentFragment extends Fragment implements View.OnClickListener, O
                     // Here the route's own location takes priority over its first point.
                     // onLocationChanged uses the opposite order.
                     distance = Utils.distance(Utils.getPoint(mRoute.getLocation()).distanceTo(new GeoPoint(mMyLocationProvider.getLastKnownLocation())), getActivity());
-                } else if (mRoute.getPointList().size() > 0 && (((Point) mRoute.getPointList().get(0)).getDistance() != null)) {
-                    distance = Utils.distance(((Point) mRoute.getPointList().get(0)).getDistance(), getActivity());
+                } else if (mRoute.getPointList().size() > 0 && (mRoute.getPointList().get(0).getDistance() != null)) {
+                    distance = Utils.distance(mRoute.getPointList().get(0).getDistance(), getActivity());
                 }
             }
             if (distance != null && !distance.isEmpty()) {
@@ -164,7 +164,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener, O
             // Reverses relative to the order the list was filled.
             Collections.reverse(mCommentsList);
             mNewsFeedbacksAdapter = new NewsFeedbacksAdapter(getActivity(), R.layout.feedbacks_row, mCommentsList,mOnObjectsDownload);
-            mCommentListView.setAdapter(mNewsFeedbacksAdapter);
+            commentListView.setAdapter(mNewsFeedbacksAdapter);
             if(mCommentsList.size()>0){
                 mNoCommentsTextView.setVisibility(View.GONE);
             }else{
@@ -287,8 +287,8 @@ public class CommentFragment extends Fragment implements View.OnClickListener, O
         } else if (mRoute != null) {
             // For routes, the first point is preferred to the route location here.
             if (mRoute.getPointList().size() > 0) {
-                ((Point) mRoute.getPointList().get(0)).setDistance(Utils.getPoint(((Point) mRoute.getPointList().get(0)).getLocation()).distanceTo(new GeoPoint(location)));
-                mDistanceNewsTextView.setText(Utils.distance(((Point) mRoute.getPointList().get(0)).getDistance(), getActivity()));
+                mRoute.getPointList().get(0).setDistance(Utils.getPoint(mRoute.getPointList().get(0).getLocation()).distanceTo(new GeoPoint(location)));
+                mDistanceNewsTextView.setText(Utils.distance(mRoute.getPointList().get(0).getDistance(), getActivity()));
             } else if (mRoute.getLocation() != null) {
                 mDistanceNewsTextView.setText(Utils.distance(Utils.getPoint(mRoute.getLocation()).distanceTo(new GeoPoint(location)), getActivity()));
             }

@@ -29,7 +29,7 @@ public class GalleryFragment extends Fragment {
         // The "uri" argument holds a Picture object, not a URI.
         mPicture = (Picture) bundle.getSerializable("uri");
         View rootView = inflater.inflate(R.layout.gallery_fragment, container, false);
-        DisplayImageOptions options = Utils.getImageLoaderInstance();
+        DisplayImageOptions options = Utils.getDisplayImageOptions();
         TouchImageView galleryImageView = (TouchImageView) rootView.findViewById(R.id.gallery_image);
         // Lets the user zoom out to half the fitted size.
         galleryImageView.setMinZoom(0.5f);

@@ -152,8 +152,8 @@ public class MapFragment extends Fragment implements OnLocationChange {
 					mRoute.getCategoryId());
 		}
 		// The overlay must exist before the check below adds it to the map overlays.
-		myLocatyion();
-		mContext.getSharedPreferences("geolocalization", 0);
+		myLocation();
+		mContext.getSharedPreferences("geolocalization", Context.MODE_PRIVATE);
 		if (Utils.isGeoLocalizationEnabled(getActivity()))
 			mMap.getOverlays().add(mMyLocationOverlay);
 	}
@@ -166,7 +166,7 @@ public class MapFragment extends Fragment implements OnLocationChange {
 					.distanceTo(new GeoPoint(location)));
 	}
 
-	private void myLocatyion() {
+	private void myLocation() {
 		/* Local Position Overlay */
 		mMyLocationOverlay = new CurrentLocationOverlay(mContext, mMap);
 		mMyLocationOverlay.enableMyLocation();

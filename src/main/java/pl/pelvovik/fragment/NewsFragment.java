@@ -38,7 +38,7 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
 	/**
 	 * Przycisk do obsługi notatki odnośnie obecnego Newsa
 	 */
-	private ImageView mCommentNewsImageView;
+	private ImageView mNoteImageView;
 
 	/**
 	 * Obiekt do komunikacji z bazą danych SQL dla modułu News
@@ -88,11 +88,11 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
 				.findViewById(R.id.facebook_news);
 		mEmbraceImageButton = (ImageButton) rootView
 				.findViewById(R.id.embrace_news);
-		mCommentNewsImageView = (ImageView) rootView
+		mNoteImageView = (ImageView) rootView
 				.findViewById(R.id.note_news_image_button);
 		backImageButton.setOnClickListener(this);
 		mEmbraceImageButton.setOnClickListener(this);
-		mCommentNewsImageView.setOnClickListener(this);
+		mNoteImageView.setOnClickListener(this);
 		facebookImageButton.setOnClickListener(this);
 		TextView title = (TextView) rootView.findViewById(R.id.title_news);
 		TextView category = (TextView) rootView
@@ -101,10 +101,10 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
 				.findViewById(R.id.distance_news);
 		TextView content = (TextView) rootView
 				.findViewById(R.id.description_news);
-		CategoryUtil categoryName = CategoryUtil.getInstance(getActivity());
+		CategoryUtil categoryUtil = CategoryUtil.getInstance(getActivity());
 		// The category id is used as an index into the category text list, so it must be within
 		// that list's range.
-		category.setText(getString(categoryName.getCategoriesText().get(
+		category.setText(getString(categoryUtil.getCategoriesText().get(
 				mNews.getCategoryId().intValue())));
 		title.setText(mNews.getTitle());
 		// The distance is shown only when geolocation is enabled. Otherwise the processing text
@@ -137,8 +137,8 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
 	 * Metoda obsuguje wciśnięcie przycisków po stronie uzytkownika
 	 */
 	@Override
-	public void onClick(View mView) {
-		switch (mView.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.back_news:
 			getActivity().onBackPressed();
 			break;
@@ -160,12 +160,12 @@ public class NewsFragment extends Fragment implements View.OnClickListener,
 			// The request is chosen from the current flag: delete if encompassed, put otherwise.
 			// The flag and icon stay unchanged until the callback reports success.
 			if (Utils.isNetworkAvailable(this.getActivity())) {
-			ApiConnect apiEncomassment = new ApiConnect();
+			ApiConnect apiConnect = new ApiConnect();
 			if (mNews.getEncompassed() != null && mNews.getEncompassed()) {
-				apiEncomassment.deleteEncompassment(this.getActivity(),
+				apiConnect.deleteEncompassment(this.getActivity(),
 						mNews.getId(), 2, mOnEncompassedSend);
 			} else {
-				apiEncomassment.putEncompassment(this.getActivity(),
+				apiConnect.putEncompassment(this.getActivity(),
 						mNews.getId(), 2, mOnEncompassedSend);
 			}
 			}else{

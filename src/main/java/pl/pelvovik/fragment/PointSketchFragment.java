@@ -59,7 +59,7 @@ public class PointSketchFragment extends Fragment implements View.OnClickListene
     private ImageButton mEncompassedImageButton, mFavouriteImageButton, mNoteImageButton;
     private TextView mDistanceTextView, mCategoryTextView, mTitleTextView, mDescriptionTextView;
     private MyLocationProvider mMyLocationProvider;
-    private CategoryUtil mCategoryName;
+    private CategoryUtil mCategoryUtil;
     private OnObjectsDownload mOnEncompassedSend;
     private Facebook mFacebook;
     private Point mPoint;
@@ -127,7 +127,7 @@ public class PointSketchFragment extends Fragment implements View.OnClickListene
         ImageView distanceImageView = (ImageView) rootView.findViewById(R.id.distance_icon_imageView);
         distanceImageView.setOnClickListener(this);
 
-        mCategoryName = CategoryUtil.getInstance(getActivity());
+        mCategoryUtil = CategoryUtil.getInstance(getActivity());
 
         // This fragment is the callback for the encompass requests, so their result arrives in
         // onObjectsDownload.
@@ -267,11 +267,11 @@ public class PointSketchFragment extends Fragment implements View.OnClickListene
         }
         // Setting "favorite_refresh" in the default preferences signals that favourites changed.
         // Routes set pointFavoriteChangedBoolean instead and do not write this key.
-        SharedPreferences mPrefs = PreferenceManager
-                .getDefaultSharedPreferences((PointActivity) getActivity());
-        SharedPreferences.Editor mEditor = mPrefs.edit();
-        mEditor.putBoolean("favorite_refresh", true);
-        mEditor.commit();
+        SharedPreferences preferences = PreferenceManager
+                .getDefaultSharedPreferences(getActivity());
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("favorite_refresh", true);
+        editor.commit();
     }
 
     public void favouriteRoute() {
@@ -313,8 +313,8 @@ public class PointSketchFragment extends Fragment implements View.OnClickListene
             mDaoSession.getRouteDao().insert(mRoute);
             CommentRouteDao commentRouteDao = mDaoSession.getCommentRouteDao();
             // getCommentsDetailsList must not be null at this point.
-            for (CommentsDetails com: mRoute.getCommentsDetailsList()) {
-                commentRouteDao.insert(new CommentRoute(null, com.getAdded(), com.getAuthorId(), com.getContent(), mRoute.getId()));
+            for (CommentsDetails commentsDetails: mRoute.getCommentsDetailsList()) {
+                commentRouteDao.insert(new CommentRoute(null, commentsDetails.getAdded(), commentsDetails.getAuthorId(), commentsDetails.getContent(), mRoute.getId()));
             }
         }
     }
@@ -350,7 +350,7 @@ public class PointSketchFragment extends Fragment implements View.OnClickListene
             // Updates come at most about every 10 m and every 10 s (10000 ms). The provider is
             // created anew on each resume and stopped in onPause.
             mMyLocationProvider.setLocationUpdateMinDistance(10f);
-            mMyLocationProvider.setLocationUpdateMinTime(10000l);
+            mMyLocationProvider.setLocationUpdateMinTime(10000L);
             mMyLocationProvider.startLocationProvider(null);
         }
 
@@ -371,7 +371,7 @@ public class PointSketchFragment extends Fragment implements View.OnClickListene
 
             // The category id is used directly as a position in the category text list, so every
             // id must be a valid index there.
-            mCategoryTextView.setText(getString(mCategoryName.getCategoriesText().get(mPoint.getCategoryId().intValue())));
+            mCategoryTextView.setText(getString(mCategoryUtil.getCategoriesText().get(mPoint.getCategoryId().intValue())));
             mTitleTextView.setText(mPoint.getName());
 
         } else {
@@ -387,7 +387,7 @@ public class PointSketchFragment extends Fragment implements View.OnClickListene
                 mFavouriteImageButton.setImageResource(R.drawable.ulubione_02);
             else mFavouriteImageButton.setImageResource(R.drawable.ulubione_01);
 
-            mCategoryTextView.setText(getString(mCategoryName.getCategoriesText().get(mRoute.getCategoryId().intValue())));
+            mCategoryTextView.setText(getString(mCategoryUtil.getCategoriesText().get(mRoute.getCategoryId().intValue())));
             mTitleTextView.setText(mRoute.getTitle());
         }
     }

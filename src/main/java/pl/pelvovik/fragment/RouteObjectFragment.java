@@ -52,7 +52,7 @@ import pl.pelvovik.view.R;
  */
 @SuppressLint("NewApi")
 public class RouteObjectFragment extends Fragment implements OnPointDownloaded, OnRouteDownloaded {
-    private ImageView mNewsBackground;
+    private ImageView mBackgroundImageView;
     private OnRouteDownloaded mOnRouteDownloaded;
     private TextView mCategoryLabel;
     private TextView mDistanceLabel;
@@ -76,9 +76,9 @@ public class RouteObjectFragment extends Fragment implements OnPointDownloaded, 
         // Kept as the listener handed to ApiConnect.getRoute from inside the click handler.
         mOnRouteDownloaded = this;
         assert rootView != null;
-        mNewsBackground = (ImageView)rootView.findViewById(R.id.background_route_object);
+        mBackgroundImageView = (ImageView)rootView.findViewById(R.id.background_route_object);
         mActivity = getActivity();
-        DisplayImageOptions options = Utils.getImageLoaderInstance();
+        DisplayImageOptions options = Utils.getDisplayImageOptions();
         LinearLayout contentRouteLinearLayout = (LinearLayout)rootView.findViewById(R.id.title_box);
         DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(getActivity(), "ogarnij-miasto-db", null);
         mSqlDatabase = helper.getWritableDatabase();
@@ -86,7 +86,6 @@ public class RouteObjectFragment extends Fragment implements OnPointDownloaded, 
         DaoSession daoSession = daoMaster.newSession();
         final PointDao pointDao = daoSession.getPointDao();
         final RouteDao routeDao = daoSession.getRouteDao();
-        final Fragment fragment = this;
         contentRouteLinearLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -94,29 +93,29 @@ public class RouteObjectFragment extends Fragment implements OnPointDownloaded, 
                 // Object type 1 is a point; every other value is handled as a route.
                 if(mAllObject.getObjectType()==1)
                 {
-                    Point mPoint = null;
+                    Point point = null;
                     try {
                         // uniqueOrThrow throws DaoException when no row matches; the catch leaves
-                        // mPoint null so the download path below runs.
-                        mPoint = pointDao.queryBuilder()
+                        // point null so the download path below runs.
+                        point = pointDao.queryBuilder()
                                 .where(PointDao.Properties.Id.eq(mAllObject.getObjectId())).uniqueOrThrow();
                     } catch (DaoException e) {
                         Log.e("RouteObjectFragment", e.getMessage());
                     }
-                    if(mPoint == null){
+                    if(point == null){
                         // Not stored locally: fetch it, and the result arrives in
                         // onPointDownloaded.
                         if (Utils.isNetworkAvailable(getActivity())) {
                             ApiConnect apiConnect = new ApiConnect();
-                            apiConnect.getObject(getActivity(),(OnPointDownloaded)fragment, mAllObject.getObjectId(), 1);
+                            apiConnect.getObject(getActivity(),RouteObjectFragment.this, mAllObject.getObjectId(), 1);
                         } else {
                             Utils.dialog(getActivity(), getResources().getString(R.string.no_internet_connection));
                         }
                     }else{
-                        goToActivity(mPoint,null);
+                        goToActivity(point,null);
                     }
                 }else{
-                    Route mRoute = routeDao.queryBuilder()
+                    Route route = routeDao.queryBuilder()
                             .where(RouteDao.Properties.Id.eq(mAllObject.getObjectId())).unique();
                     // Routes are always requested from the API; the result arrives in
                     // onRouteDownloaded.
@@ -146,11 +145,11 @@ public class RouteObjectFragment extends Fragment implements OnPointDownloaded, 
         titleBox.setLayoutParams(box);
         ImageView imageDistance = (ImageView)rootView.findViewById(R.id.distance_icon);
         mDistanceLabel = (TextView)rootView.findViewById(R.id.distance_label);
-        ViewGroup.LayoutParams distance_icon = imageDistance.getLayoutParams();
+        ViewGroup.LayoutParams distanceIconParams = imageDistance.getLayoutParams();
         // Square icon at 35% of the box height, e.g. 384 * 0.35 = 134 pixels after truncation.
-        distance_icon.height = (int) (box.height*0.35);
-        distance_icon.width = (int) (box.height*0.35);
-        imageDistance.setLayoutParams(distance_icon);
+        distanceIconParams.height = (int) (box.height*0.35);
+        distanceIconParams.width = (int) (box.height*0.35);
+        imageDistance.setLayoutParams(distanceIconParams);
         // Distance is only shown with geolocation on; getDistance must hold an integer string or
         // Integer.valueOf throws NumberFormatException.
         if(Utils.isGeoLocalizationEnabled(getActivity()))
@@ -173,7 +172,7 @@ public class RouteObjectFragment extends Fragment implements OnPointDownloaded, 
             // background stays.
             if(mAllObject.getImageUri()!=null && !mAllObject.getImageUri().isEmpty())
             {
-                mImageLoader.displayImage(mAllObject.getImageUri(), mNewsBackground, options);
+                mImageLoader.displayImage(mAllObject.getImageUri(), mBackgroundImageView, options);
             }else if(mAllObject.ObjectType == 1) {
                 Point point = pointDao.queryBuilder().where(PointDao.Properties.Id.eq(mAllObject.ObjectId)).unique();
                 // the point may not be stored locally yet
@@ -181,12 +180,12 @@ public class RouteObjectFragment extends Fragment implements OnPointDownloaded, 
                     PictureDao pictureDao = daoSession.getPictureDao();
                     List<Picture> pictures = pictureDao.queryBuilder().where(PictureDao.Properties.PointId.eq(point.getId())).list();
                     if (point.getMainPicture() !=null) {
-                        mImageLoader.displayImage(point.getMainPicture(), mNewsBackground, options);
+                        mImageLoader.displayImage(point.getMainPicture(), mBackgroundImageView, options);
                     }else if(point.getPictures() != null && point.getPictures().size() > 0) {
-                        mImageLoader.displayImage(point.getPictures().get(0), mNewsBackground, options);
+                        mImageLoader.displayImage(point.getPictures().get(0), mBackgroundImageView, options);
 
                     } else if (pictures.size() > 0) {
-                        mImageLoader.displayImage(pictures.get(0).getUrl(), mNewsBackground, options);
+                        mImageLoader.displayImage(pictures.get(0).getUrl(), mBackgroundImageView, options);
                     }
                 }
             }
@@ -197,10 +196,10 @@ public class RouteObjectFragment extends Fragment implements OnPointDownloaded, 
     }
 
     /**
-     * Opens PointActivity with one of mPoint or mRoute; mPoint wins when both are given, and
-     * mRoute must be non-null otherwise. The screen view is sent even when offline.
+     * Opens PointActivity with one of point or route; point wins when both are given, and
+     * route must be non-null otherwise. The screen view is sent even when offline.
      */
-    public void goToActivity(Point mPoint, Route mRoute) {
+    public void goToActivity(Point point, Route route) {
         Tracker tracker = ((CityAnalitycsApp) mActivity.getApplication()).getTracker();
         tracker.setScreenName("Favourite_Activity");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -209,18 +208,18 @@ public class RouteObjectFragment extends Fragment implements OnPointDownloaded, 
             // The dialog stays up until onStop, which runs once PointActivity covers this screen.
             mProgressDialog = Utils.progressDialog(getActivity());
             Intent intent = new Intent(getActivity(), PointActivity.class);
-            if (mPoint != null) {
+            if (point != null) {
                 tracker.send(new HitBuilders.EventBuilder()
                         .setAction("Show object ")
-                        .setLabel("Point id: " + mPoint.getId()).build());
-                intent.putExtra("point", mPoint);
+                        .setLabel("Point id: " + point.getId()).build());
+                intent.putExtra("point", point);
                 intent.putExtra("can_download", true);
 
             } else {
                 tracker.send(new HitBuilders.EventBuilder()
                         .setAction("Show object ")
-                        .setLabel("Route id: " + mRoute.getId()).build());
-                intent.putExtra("route", mRoute);
+                        .setLabel("Route id: " + route.getId()).build());
+                intent.putExtra("route", route);
                 intent.putExtra("can_download", true);
             }
             startActivity(intent);
