@@ -33,7 +33,7 @@ public class TextViewGoodBold extends TextView {
 	public void init() {
 		Typeface tf = Typeface.createFromAsset(getContext().getAssets(),
 				GOOD_BOLD);
-		setTypeface(tf, 1);
+		setTypeface(tf, Typeface.BOLD);
 	}
 
 }

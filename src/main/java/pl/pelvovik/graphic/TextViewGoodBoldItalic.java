@@ -34,7 +34,7 @@ public class TextViewGoodBoldItalic extends TextView {
 	public void init() {
 		Typeface tf = Typeface.createFromAsset(getContext().getAssets(),
 				GOOD_BOLD_ITALIC);
-		setTypeface(tf, 1);
+		setTypeface(tf, Typeface.BOLD);
 	}
 
 }
