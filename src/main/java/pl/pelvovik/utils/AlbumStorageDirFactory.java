@@ -3,5 +3,5 @@ package pl.pelvovik.utils;
 import java.io.File;
 
 public abstract class AlbumStorageDirFactory {
-    public abstract File getAlbumStorageDir(String appTag);
+    public abstract File getAlbumStorageDir(String albumName);
 }

@@ -72,7 +72,7 @@ public class CategoryUtil {
 
   private static CategoryUtil instance = null;
 
-  private final List<CategoriesDetails> categoriesDatailsList = new ArrayList<CategoriesDetails>();
+  private final List<CategoriesDetails> categoriesDetailsList = new ArrayList<CategoriesDetails>();
   private final SparseIntArray colors;
   private final SparseIntArray icons;
   private final SparseIntArray userButtons;
@@ -258,25 +258,25 @@ public class CategoryUtil {
 
     // Names are resolved once here with c's configuration, so a later locale change does not show
     // up in this list. The list order is the order of these adds, with ALL_ID last.
-    categoriesDatailsList.add(new CategoriesDetails(ARCHITECTURE_ID, c.getString(R.string.cat_architecture)));
-    categoriesDatailsList.add(new CategoriesDetails(MURALS_ID, c.getString(R.string.cat_mural)));
-    categoriesDatailsList.add(new CategoriesDetails(INSTALLATIONS_ID, c.getString(R.string.cat_installations)));
-    categoriesDatailsList.add(new CategoriesDetails(GALERIES_ID, c.getString(R.string.cat_gallery)));
-    categoriesDatailsList.add(new CategoriesDetails(WORKSHOPS_ID, c.getString(R.string.cat_workshop)));
-    categoriesDatailsList.add(new CategoriesDetails(CINEMAS_ID, c.getString(R.string.cat_cinema)));
-    categoriesDatailsList.add(new CategoriesDetails(MUSEUMS_ID, c.getString(R.string.cat_museum)));
-    categoriesDatailsList.add(new CategoriesDetails(THEATRES_ID, c.getString(R.string.cat_theatre)));
-    categoriesDatailsList.add(new CategoriesDetails(SHOPS_ID, c.getString(R.string.cat_shops)));
-    categoriesDatailsList.add(new CategoriesDetails(RESTAURANTS_ID, c.getString(R.string.cat_restaurant)));
-    categoriesDatailsList.add(new CategoriesDetails(CAFES_ID, c.getString(R.string.cat_cafe)));
-    categoriesDatailsList.add(new CategoriesDetails(CLUBS_ID, c.getString(R.string.cat_club)));
-    categoriesDatailsList.add(new CategoriesDetails(HOTELS_ID, c.getString(R.string.cat_hotel)));
-    categoriesDatailsList.add(new CategoriesDetails(PARKS_ID, c.getString(R.string.cat_park)));
-    categoriesDatailsList.add(new CategoriesDetails(SPORTS_ID, c.getString(R.string.cat_sport)));
-    categoriesDatailsList.add(new CategoriesDetails(OTHERS_ID, c.getString(R.string.cat_others)));
-    categoriesDatailsList.add(new CategoriesDetails(CONCERTS_ID, c.getString(R.string.cat_concert)));
-    categoriesDatailsList.add(new CategoriesDetails(BARS_ID, c.getString(R.string.cat_bar)));
-    categoriesDatailsList.add(new CategoriesDetails(ALL_ID, c.getString(R.string.cat_all)));
+    categoriesDetailsList.add(new CategoriesDetails(ARCHITECTURE_ID, c.getString(R.string.cat_architecture)));
+    categoriesDetailsList.add(new CategoriesDetails(MURALS_ID, c.getString(R.string.cat_mural)));
+    categoriesDetailsList.add(new CategoriesDetails(INSTALLATIONS_ID, c.getString(R.string.cat_installations)));
+    categoriesDetailsList.add(new CategoriesDetails(GALERIES_ID, c.getString(R.string.cat_gallery)));
+    categoriesDetailsList.add(new CategoriesDetails(WORKSHOPS_ID, c.getString(R.string.cat_workshop)));
+    categoriesDetailsList.add(new CategoriesDetails(CINEMAS_ID, c.getString(R.string.cat_cinema)));
+    categoriesDetailsList.add(new CategoriesDetails(MUSEUMS_ID, c.getString(R.string.cat_museum)));
+    categoriesDetailsList.add(new CategoriesDetails(THEATRES_ID, c.getString(R.string.cat_theatre)));
+    categoriesDetailsList.add(new CategoriesDetails(SHOPS_ID, c.getString(R.string.cat_shops)));
+    categoriesDetailsList.add(new CategoriesDetails(RESTAURANTS_ID, c.getString(R.string.cat_restaurant)));
+    categoriesDetailsList.add(new CategoriesDetails(CAFES_ID, c.getString(R.string.cat_cafe)));
+    categoriesDetailsList.add(new CategoriesDetails(CLUBS_ID, c.getString(R.string.cat_club)));
+    categoriesDetailsList.add(new CategoriesDetails(HOTELS_ID, c.getString(R.string.cat_hotel)));
+    categoriesDetailsList.add(new CategoriesDetails(PARKS_ID, c.getString(R.string.cat_park)));
+    categoriesDetailsList.add(new CategoriesDetails(SPORTS_ID, c.getString(R.string.cat_sport)));
+    categoriesDetailsList.add(new CategoriesDetails(OTHERS_ID, c.getString(R.string.cat_others)));
+    categoriesDetailsList.add(new CategoriesDetails(CONCERTS_ID, c.getString(R.string.cat_concert)));
+    categoriesDetailsList.add(new CategoriesDetails(BARS_ID, c.getString(R.string.cat_bar)));
+    categoriesDetailsList.add(new CategoriesDetails(ALL_ID, c.getString(R.string.cat_all)));
   }
 
   /**
@@ -308,7 +308,7 @@ public class CategoryUtil {
   }
 
   public List<CategoriesDetails> getCategoriesDetailsList() {
-    return categoriesDatailsList;
+    return categoriesDetailsList;
   }
 
   public SparseIntArray getIcons() {

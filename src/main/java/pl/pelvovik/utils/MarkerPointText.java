@@ -25,10 +25,10 @@ public class MarkerPointText extends Marker{
   protected Paint mTextPaint;
   private int mPositionPixelsX;
   private int mSize = 0;
-  private int mPluseMarker = 0;
+  private int mPlusMarker = 0;
   private OnMarkerPointTextClick mOnMarkerPointTextClick;
 
-  public MarkerPointText (MapView mapView, String number, float textSize, int pluseMarker) {
+  public MarkerPointText (MapView mapView, String number, float textSize, int plusMarker) {
     super(mapView);
 
     mTextSize = textSize;
@@ -40,7 +40,7 @@ public class MarkerPointText extends Marker{
     mTextPaint.setAntiAlias(true);
 
     mTitleText = number;
-    mPluseMarker = pluseMarker;
+    mPlusMarker = plusMarker;
   }
 
   /**
@@ -51,8 +51,8 @@ public class MarkerPointText extends Marker{
   public void draw(Canvas canvas, MapView mapView, boolean shadow) {
     super.draw(canvas, mapView, shadow);
     if (mSize > 0 && mTitleText != null && !mTitleText.isEmpty()) {
-      // Text width plus pluseMarker on each side. Wrapping starts once this reaches mSize.
-      float textSizePixels = mTextPaint.measureText(mTitleText) + mPluseMarker*2;
+      // Text width plus plusMarker on each side. Wrapping starts once this reaches mSize.
+      float textSizePixels = mTextPaint.measureText(mTitleText) + mPlusMarker*2;
       // Text does not fit into the available size: wrap it into several lines
       if (!(mSize > textSizePixels)) {
         Paint rectPaint = new Paint();
@@ -72,12 +72,12 @@ public class MarkerPointText extends Marker{
         }
         titleLines.add(tempString);
         // Picks the longest line by character count, not measured width, to size the box.
-        int maxLineLenght = titleLines.get(0).length();
-        int maxLineLenghtId = 0;
+        int maxLineLength = titleLines.get(0).length();
+        int maxLineLengthIndex = 0;
         for (int i = 0; i < titleLines.size(); i++) {
-          if (titleLines.get(i).length() > maxLineLenght) {
-            maxLineLenght = titleLines.get(i).length();
-            maxLineLenghtId = i;
+          if (titleLines.get(i).length() > maxLineLength) {
+            maxLineLength = titleLines.get(i).length();
+            maxLineLengthIndex = i;
           }
         }
 
@@ -87,11 +87,11 @@ public class MarkerPointText extends Marker{
         // The box runs from two text heights above y down past the last line. Example: with
         // textSize 20 and 3 lines, top is y-40, baselines are y-15, y+5 and y+25, and bottom is
         // y+35.
-        RectF rectBoudles = new RectF(mPositionPixels.x - mPositionPixelsX, mPositionPixels.y - mTextSize - mTextSize,
-            mPositionPixels.x - mPositionPixelsX + mTextPaint.measureText(titleLines.get(maxLineLenghtId)) + 15f,
+        RectF rectBounds = new RectF(mPositionPixels.x - mPositionPixelsX, mPositionPixels.y - mTextSize - mTextSize,
+            mPositionPixels.x - mPositionPixelsX + mTextPaint.measureText(titleLines.get(maxLineLengthIndex)) + 15f,
             (float) (mPositionPixels.y + mTextSize * (titleLines.size() - 1 - 0.25)));
         int cornerRadius = 15;
-        canvas.drawRoundRect(rectBoudles, cornerRadius, cornerRadius, rectPaint);
+        canvas.drawRoundRect(rectBounds, cornerRadius, cornerRadius, rectPaint);
 
         for (int i = 0; i < titleLines.size(); i++) {
           canvas.drawText(titleLines.get(i), mPositionPixels.x - mPositionPixelsX,
@@ -102,13 +102,13 @@ public class MarkerPointText extends Marker{
         rectPaint.setColor(Color.argb(127,255,255,255));
         // Single line: the box spans y-textSize to y+textSize/4 with the baseline at y. With
         // textSize 20 that is y-20 to y+5.
-        RectF rectBoudles = new RectF(mPositionPixels.x - mPositionPixelsX, mPositionPixels.y - mTextSize,
+        RectF rectBounds = new RectF(mPositionPixels.x - mPositionPixelsX, mPositionPixels.y - mTextSize,
             mPositionPixels.x - mPositionPixelsX + mTextPaint.measureText(mTitleText) + 15f,
             (float) (mPositionPixels.y + mTextSize * (1 - 0.75)));
         int cornerRadius = 15;
-        canvas.drawRoundRect(rectBoudles, cornerRadius, cornerRadius, rectPaint);
+        canvas.drawRoundRect(rectBounds, cornerRadius, cornerRadius, rectPaint);
 
-        canvas.drawText(""+ mTitleText, mPositionPixels.x - mPositionPixelsX , mPositionPixels.y, mTextPaint);
+        canvas.drawText(mTitleText, mPositionPixels.x - mPositionPixelsX , mPositionPixels.y, mTextPaint);
       }
     }
   }
@@ -125,8 +125,8 @@ public class MarkerPointText extends Marker{
     mTitleText = number;
   }
 
-  public void setOnMarkerPointTextClickListener(OnMarkerPointTextClick markCl) {
-    mOnMarkerPointTextClick = markCl;
+  public void setOnMarkerPointTextClickListener(OnMarkerPointTextClick listener) {
+    mOnMarkerPointTextClick = listener;
   }
 
   /**
