@@ -72,7 +72,7 @@ public class AddFeedbacksActivity extends Activity implements OnClickListener {
 
 		setContentView(R.layout.feedbacks_add);
 		
-		DisplayImageOptions options = Utils.getImageLoaderInstance();
+		DisplayImageOptions options = Utils.getDisplayImageOptions();
 		
 		ImageView backgroundImageView = (ImageView) findViewById(R.id.feedback_add_background);
 		

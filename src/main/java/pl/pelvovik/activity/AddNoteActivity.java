@@ -55,7 +55,7 @@ public class AddNoteActivity extends Activity implements View.OnClickListener  {
         mPoint = (Point) getIntent().getSerializableExtra("point");
         if(mPoint != null) {
             ImageView imageView = (ImageView) findViewById(R.id.add_note_backgroundImageView);
-            DisplayImageOptions options = Utils.getImageLoaderInstance();
+            DisplayImageOptions options = Utils.getDisplayImageOptions();
             // Background priority is the first API picture, then the first point picture, then the
             // main picture. If none exist, no background is shown.
             if(mPoint.getPicturesApi().size() == 0) {

@@ -239,7 +239,7 @@ public class MapActivity extends Activity implements View.OnClickListener, OnLoc
 		mGridMarkerClusterer = new Clustering(this);
 		mPointsRouteMarkerClusterer = new Clustering(this);
 		mRouteMarkerClusterer = new Clustering(this);
-		mDisplayImageOptions = Utils.getImageLoaderInstance();
+		mDisplayImageOptions = Utils.getDisplayImageOptions();
 		
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Set once the last tutorial page is closed, so the overlay is skipped on later visits.

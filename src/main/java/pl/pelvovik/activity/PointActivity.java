@@ -296,7 +296,7 @@ public class PointActivity extends FragmentActivity implements View.OnClickListe
         String backgroundUrl = fileUrl;
         if (fileUrl.startsWith("/storage/"))
             backgroundUrl = "file://" + fileUrl;
-        DisplayImageOptions options = Utils.getImageLoaderInstance();
+        DisplayImageOptions options = Utils.getDisplayImageOptions();
         mImageLoader.displayImage(backgroundUrl, mBackgroundImageView, options);
     }
 

@@ -53,7 +53,7 @@ public class AddRouteGridAdapter extends ArrayAdapter<Point> {
 		mActivity = activity;
 		mLayout = layout;
 		mPointList = pointList;
-		mDisplayImageOptions = Utils.getImageLoaderInstance();
+		mDisplayImageOptions = Utils.getDisplayImageOptions();
 	}
 	
 	class ViewHolder {

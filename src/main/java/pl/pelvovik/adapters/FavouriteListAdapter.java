@@ -39,7 +39,7 @@ public class FavouriteListAdapter extends ArrayAdapter<AllObjects> {
         super(activity, layout, objects);
         mActivity = activity;
         mLayout = layout;
-        mImageOptions = Utils.getImageLoaderInstance();
+        mImageOptions = Utils.getDisplayImageOptions();
         mCategoryUtil = CategoryUtil.getInstance(mActivity);
         mCategoryImageHashMap = Utils.getCategoryImage(activity);
     }

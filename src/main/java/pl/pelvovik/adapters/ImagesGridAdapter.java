@@ -48,7 +48,7 @@ public class ImagesGridAdapter extends ArrayAdapter<Uri> {
 		int sizeMain = mActivity.getResources().getDisplayMetrics().heightPixels / 6;
 		mParams = new RelativeLayout.LayoutParams(size, size);
 		mParamsMain = new RelativeLayout.LayoutParams(sizeMain, sizeMain);
-		mOptions = Utils.getImageLoaderInstance();
+		mOptions = Utils.getDisplayImageOptions();
 	}
 
 	public void selectItem(int position) {

@@ -44,7 +44,7 @@ public class MyPlaceListAdapter extends ArrayAdapter<Point> {
     private CategoryUtil mCategoryUtil;
     private HashMap<Integer, Drawable> mCategoryImageHashMap;
     private ImageLoader mImageLoader = ImageLoader.getInstance();
-    private DisplayImageOptions mImageOptions = Utils.getImageLoaderInstance();
+    private DisplayImageOptions mImageOptions = Utils.getDisplayImageOptions();
      
 
     public MyPlaceListAdapter(Activity activity, int layout, List<Point> list, DaoSession daoSession) {

@@ -26,7 +26,7 @@ import pl.pelvovik.view.R;
 public class SearchListAdapter extends ArrayAdapter<AllObjects> {
 
 	private ImageLoader mImageLoader = ImageLoader.getInstance();
-	private DisplayImageOptions mImageOptions = Utils.getImageLoaderInstance();
+	private DisplayImageOptions mImageOptions = Utils.getDisplayImageOptions();
 	private Activity mActivity;
 	private int mLayout;
 	private CategoryUtil mCategoryUtil;

@@ -188,7 +188,7 @@ public final class Utils {
 	 * Shared display options for Universal Image Loader: memory and disk cache, and the default
 	 * picture for a missing or failed image.
 	 */
-	public static synchronized DisplayImageOptions getImageLoaderInstance() {
+	public static synchronized DisplayImageOptions getDisplayImageOptions() {
 		if (sDisplayImageOptions == null) {
 			sDisplayImageOptions = new DisplayImageOptions.Builder()
 					.cacheInMemory(true)
